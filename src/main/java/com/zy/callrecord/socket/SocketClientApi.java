@@ -1,0 +1,5 @@
+package com.zy.callrecord.socket;
+
+public interface SocketClientApi {
+    void pushLocalSimCardInfo();
+}
