@@ -108,7 +108,7 @@ class CallPhoneUtils {
                             .addAction("确定") { dialog, _ ->
                                 if (FeaturePermissionHelper.hasAdminFeatures()) {
                                     val accountFirstFragment = AccountFirstFragment()
-                                    MainFragment.getInstance()?.start(accountFirstFragment)
+                                    MainFragment.instance?.start(accountFirstFragment)
                                 }
                                 dialog.dismiss()
                             }
@@ -254,15 +254,15 @@ class CallPhoneUtils {
             // This check avoids starting a second copy of the tips service while one is running.
             if (!ServiceHelper.isServiceRunning(context, FloatingCallTipsService::class.java)) {
                 LogUtils.d(TAG, "calling 启动一个FloatingCallTipsService（来去电弹窗提醒） SDK_INT：" + Build.VERSION.SDK_INT)
-                val intent = Intent(App.getContext(), FloatingCallTipsService::class.java)
+                val intent = Intent(App.context, FloatingCallTipsService::class.java)
                 // From Android 8.0, a background start must use startForegroundService, and the
                 // service must then call startForeground promptly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     LogUtils.d(TAG, "calling 8.0及其以上启动前台服务")
-                    App.getContext()?.startForegroundService(intent)
+                    App.context?.startForegroundService(intent)
                 } else {
                     LogUtils.d(TAG, "calling 8.0以下启动后台服务")
-                    App.getContext()?.startService(intent)
+                    App.context?.startService(intent)
                 }
             }
         }
@@ -284,11 +284,11 @@ class CallPhoneUtils {
             // 打开一个悬浮窗
             if (!ServiceHelper.isServiceRunning(context, FloatingCallMarkPanelService::class.java)) {
                 LogUtils.e(TAG, "called FloatingCallMarkPanelService（挂机备注）")
-                val intent = Intent(App.getContext(), FloatingCallMarkPanelService::class.java)
+                val intent = Intent(App.context, FloatingCallMarkPanelService::class.java)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    App.getContext()?.startForegroundService(intent)
+                    App.context?.startForegroundService(intent)
                 } else {
-                    App.getContext()?.startService(intent)
+                    App.context?.startService(intent)
                 }
             }
         }

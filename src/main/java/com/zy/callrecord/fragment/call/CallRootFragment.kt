@@ -148,13 +148,13 @@ class CallRootFragment : BaseMainFragment(), NeedRefreshCallback {
         mAdapter.setOnItemChildClickListener { adapter, view, position ->
             when(view.id){
                 R.id.ll_call_root_record_left->{
-                    CallPhoneUtils().toCall(context,customerList[position]?.phone,null)
+                    CallPhoneUtils().toCall(context,customerList[position]?.phone ?: "",null)
                 }
                 R.id.ll_call_root_record_right->{
                     val frag = RecordDetailFragment()
                     // The delegate is held weakly, so the detail screen does not keep this
                     // fragment alive.
-                    frag.setDelegate(WeakReference<NeedRefreshCallback>(this))
+                    frag.delegate = WeakReference<NeedRefreshCallback>(this)
                     val customerVo = customerList[position]
                     // Only phone, name, tag and deleted flag are copied into the CustomerM passed
                     // on.
@@ -220,7 +220,7 @@ class CallRootFragment : BaseMainFragment(), NeedRefreshCallback {
     private fun addCustomer() {
         val frag = CreateFragment()
         // A weak reference here too, so CreateFragment does not keep this fragment alive.
-        frag.setDelegate(WeakReference<NeedRefreshCallback>(this))
+        frag.delegate = WeakReference<NeedRefreshCallback>(this)
         (parentFragment as MainFragment).start(frag)
 
     }
@@ -254,7 +254,7 @@ class CallRootFragment : BaseMainFragment(), NeedRefreshCallback {
         }
 
 
-        val data = ZdyDao.queryHistoryFromNativedDB(UserManager.getUserId(), query)
+        val data = ZdyDao.queryHistoryFromNativedDB(UserManager.userId, query)
         // The list is cleared and refilled before notifyDataSetChanged, so the adapter only ever
         // sees a complete result set.
         customerList.clear()

@@ -246,7 +246,7 @@ class RecordDetailFragment : BaseBackFragment(), NeedRefreshCallback {
                                     "播放录音：" + rc.getVoicePath(),
                                     Toast.LENGTH_SHORT
                                 ).show()
-                                mRecordPlayer.setPath(rc.getVoicePath())
+                                mRecordPlayer.path = rc.getVoicePath()
                                 mRecordPlayer.start(rootView)
                             }
                         } catch (e: Exception) {
