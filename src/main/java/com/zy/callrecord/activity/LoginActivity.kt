@@ -19,6 +19,7 @@ import com.zy.callrecord.utils.SPTool
 import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.ValidUtils
 import com.zy.callrecord.utils.helper.ServiceHelper
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.post
 import com.zy.callrecord.utils.showLoading
@@ -141,7 +142,7 @@ class LoginActivity : AppCompatActivity() {
         if (password.isEmpty()) { showToast(this, "密码不能为空"); return }
         val dialog = showLoading(this)
 
-        KYNetwork.post("https://api.crm.example/api/call/account/userlogin",
+        KYNetwork.post(KYApi.login,
                 mapOf("username" to account, "password" to password),
                 Any::class.java) {
             onSuccess { _, _, _ ->

@@ -12,6 +12,7 @@ import com.zy.callrecord.utils.AutoLayoutUtils
 import com.zy.callrecord.utils.SPTool
 import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.ValidUtils
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.post
 import com.zy.callrecord.utils.showLoading
@@ -65,7 +66,7 @@ class ModifyPasswordActivity : Activity() {
         // Dismissed from onAfter, so neither onSuccess nor onFail has to close it.
         val loading = showLoading()
 
-        val url = "https://api.crm.example/api/call/modifyMyPassword"
+        val url = KYApi.modifyMyPassword
         val params = mapOf("oldPassword" to oldPassword, "newPassword" to newPassword)
         KYNetwork.post(
             url,

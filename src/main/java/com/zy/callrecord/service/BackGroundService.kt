@@ -9,6 +9,7 @@ import com.zy.callrecord.greenDao.WorkTaskDBDao
 import com.zy.callrecord.greenDao.WorkTaskDetailDBDao
 import com.zy.callrecord.utils.LogUtils
 import com.zy.callrecord.utils.UserManager
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postObjectSync
 
@@ -77,7 +78,7 @@ class BackGroundService : Service() {
 
                 // A synchronous call that blocks the calling thread until the response arrives.
                 val model = KYNetwork.postObjectSync<List<HashMap<String, Any?>>, HashMap<*, *>>(
-                        "https://api.crm.example/api/call/callworktaskdetail/excuteDetailResult", detailDTOSList, HashMap::class.java)
+                        KYApi.excuteDetailResult, detailDTOSList, HashMap::class.java)
 
                 model?.data.let {
                     if (model?.isSuccess()!!) {

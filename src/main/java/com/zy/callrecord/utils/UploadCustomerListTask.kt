@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.zy.callrecord.App
 import com.zy.callrecord.greenDao.ServiceCustomerDBDao
 import com.zy.callrecord.greenDao.greenModel.ServiceCustomerDB
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postJsonSync
 
@@ -32,7 +33,7 @@ internal object UploadCustomerListTask : Runnable {
             val operateType: Boolean = it.operateType==0
             LogUtils.d("RequestApiManager","requestForUploadCustoemrList 开始同步的新增客户：$name | $phone | $tagId $operateType")
             //阻塞上传新增客户，根据返回结果更新本地记录的状态
-            val url = "https://api.crm.example/api/call/customer/add"
+            val url = KYApi.addCustomer
             val params = mapOf(
                 "name" to name,
                 "phone" to phone,

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.zy.callrecord.model.UserInfoM
 import com.zy.callrecord.model.mine.VoicePathM
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.get
 import java.io.File
@@ -104,7 +105,7 @@ class UserManager {
         if (shared.currentUserInfo == null
             || shared.currentUserInfo?.id.isNullOrBlank()
             ) {
-            KYNetwork.get("http://api.crm.example/api/call/userAuth", null, UserInfoM::class.java) {
+            KYNetwork.get(KYApi.userAuth, null, UserInfoM::class.java) {
                 it.onAfter {
                 }
                 it.onSuccess { result, tag, code->
@@ -144,7 +145,7 @@ class UserManager {
                 Pair("brand", brand),
                 Pair("machineType", model)
             )
-            KYNetwork.get("http://api.crm.example/api/call/machineconfig/info", map, VoicePathM::class.java) {
+            KYNetwork.get(KYApi.getPath, map, VoicePathM::class.java) {
                 it.onComplete { result, msg, code ->
                     LogUtils.e(TAG, "autoSetVoicePathInit 服务器返回 result ${Gson().toJson(result)}")
 

@@ -27,6 +27,7 @@ import com.zy.callrecord.utils.ContactUtils
 import com.zy.callrecord.utils.LogUtils
 import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.date.DateStringUtils
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postJson
 import com.zy.callrecord.utils.showLoading
@@ -75,7 +76,7 @@ class CreateFragment : BaseBackFragment() {
         if (customerM == null) {
             requireView().top_bar.setTitle("新增客户")
                 .setTextSize(20f)
-            requestUrl = "https://api.crm.example/api/call/customer/add"
+            requestUrl = KYApi.addCustomer
             customerM = CustomerM()
 
             // Duplicate lookup runs only in create mode, when the phone field loses focus.
@@ -138,7 +139,7 @@ class CreateFragment : BaseBackFragment() {
         } else {
             requireView().top_bar.setTitle("编辑客户")
                 .setTextSize(20f)
-            requestUrl = "https://api.crm.example/api/call/customer/update"
+            requestUrl = KYApi.updateCustomer
 
             // In edit mode the phone is read-only and identifies the customer for both update and
             // delete.
@@ -384,7 +385,7 @@ class CreateFragment : BaseBackFragment() {
                 val mobile = requireView().et_mobile.text.toString().trim()
                 try {
                     KYNetwork.postJson<HashMap<*, *>>(
-                        "https://api.crm.example/api/call/customer/delete", mapOf(
+                        KYApi.deleteCustomer, mapOf(
                             Pair("phone", mobile)
                         )
                     ) {

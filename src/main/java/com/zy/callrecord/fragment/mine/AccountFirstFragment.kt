@@ -35,6 +35,7 @@ import com.zy.callrecord.utils.LogUtils
 import com.zy.callrecord.utils.SPTool
 import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.helper.FeaturePermissionHelper
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postJson
 import com.zy.callrecord.utils.network.postJsonList
@@ -211,7 +212,7 @@ class AccountFirstFragment : BaseBackFragment() {
     private fun requestForPackages() {
         val loadingDialog = context?.let { showLoading(it) }
         KYNetwork.postJsonList<AccountPackageVo>(
-            "https://api.crm.example/api/order/getPackages",
+            KYApi.getAccountPackages,
             null
         ) {
             this.onAfter {
@@ -248,7 +249,7 @@ class AccountFirstFragment : BaseBackFragment() {
 
         val loadingDialog = context?.let { showLoading(it) }
         KYNetwork.postJson<Map<String, Any?>>(
-            "https://api.crm.example/api/order/placeOrder",
+            KYApi.placeOrder,
             params
         ) {
             this.onAfter {
@@ -315,7 +316,7 @@ class AccountFirstFragment : BaseBackFragment() {
 
     fun myEntResources() {
         KYNetwork.postJson<EnterpriseResorcesVo>(
-            "https://api.crm.example/api/call/enterprise/myEntResources",
+            KYApi.myEntResources,
             mapOf()
         ) {
             this.onAfter {

@@ -14,6 +14,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUITipDialog
 import com.zy.callrecord.R
 import com.zy.callrecord.base.BaseBackFragment
 import com.zy.callrecord.model.vo.HonorVo
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postJsonPageList
 import com.zy.callrecord.utils.showLoading
@@ -133,7 +134,7 @@ class HonorsListFragment : BaseBackFragment() {
         if (page == 0) {
             loading = showLoading()
         }
-        val url= "http://api.crm.example/api/call/statistics/getHonorsList"
+        val url= KYApi.getHonorsList
         val map = mapOf( "queryType" to queryType)
         KYNetwork.postJsonPageList(url, map, HashMap::class.java){
             onAfter {

@@ -28,6 +28,7 @@ import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.date.DateStringUtils
 import com.zy.callrecord.utils.helper.FeaturePermissionHelper
 import com.zy.callrecord.utils.helper.ServiceHelper
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postJson
 import com.zy.callrecord.utils.showToast
@@ -180,7 +181,7 @@ class MineRootFragment : BaseMainFragment(), NeedRefreshCallback {
 
     private fun requestForMyWork() {
         val map = mapOf<String, String?>("rangeType" to queryTimeType!!)
-        KYNetwork.postJson("http://api.crm.example/api/call/statistics/queryMyStatistics", map, MutableMap::class.java) {
+        KYNetwork.postJson(KYApi.queryMyStatistics, map, MutableMap::class.java) {
             onAfter {
             }
             onSuccess { data: MutableMap<*, *>?, msg: String, code: Int ->
@@ -263,7 +264,7 @@ class MineRootFragment : BaseMainFragment(), NeedRefreshCallback {
 
 
     private fun showStatisticsH5WebView(){
-        KYNetwork.postJson("http://api.crm.example/api/call/addressMapping/getStatisticsWebUrl", mapOf("nullParams" to ""), MutableMap::class.java) {
+        KYNetwork.postJson(KYApi.getStatisticsWebUrl, mapOf("nullParams" to ""), MutableMap::class.java) {
             onSuccess {  data: MutableMap<*, *>?, _, _ ->
                 val urlStr = java.lang.String.valueOf(data?.get("url"))
                 val intent = Intent(context, BrowserActivity::class.java)

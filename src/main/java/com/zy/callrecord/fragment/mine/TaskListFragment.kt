@@ -20,6 +20,7 @@ import com.zy.callrecord.greenDao.greenModel.WorkTaskDB
 import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.date.DateStringUtils
 import com.zy.callrecord.utils.getBizTypeByString
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.getPageList
 import com.zy.callrecord.utils.showLoading
@@ -156,7 +157,7 @@ class TaskListFragment : BaseBackFragment() {
         }
 
         KYNetwork.getPageList(
-            "http://api.example/api/call/callworktask/getWorkTaskList"
+            KYApi.getWorkTaskList
             , mapOf(
                 "page" to page,
                 "rows" to 20

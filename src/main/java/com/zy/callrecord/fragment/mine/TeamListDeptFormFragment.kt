@@ -15,6 +15,7 @@ import com.zy.callrecord.R
 import com.zy.callrecord.base.BaseBackFragment
 import com.zy.callrecord.intface.NeedRefreshCallback
 import com.zy.callrecord.utils.LogUtils
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postJson
 import com.zy.callrecord.utils.showLoading
@@ -93,7 +94,7 @@ class TeamListDeptFormFragment: BaseBackFragment() {
         // sees exceptions thrown while starting the call.
         try {
             val dialog = showLoading()
-            KYNetwork.postJson("https://api.crm.example/api/call/department/saveUserDepartment", mapOf("id" to id, "name" to name),HashMap::class.java) {
+            KYNetwork.postJson(KYApi.saveUserDepartment, mapOf("id" to id, "name" to name),HashMap::class.java) {
                 onAfter { dialog.dismiss() }
                 onSuccess { data: HashMap<*, *>?, _, _ ->
                     LogUtils.d("CreateFragment", "保存信息成功：${Gson().toJson(data)}")
@@ -138,7 +139,7 @@ class TeamListDeptFormFragment: BaseBackFragment() {
                 val dialog = showLoading()
 
                 try {
-                    KYNetwork.postJson("https://api.crm.example/api/call/department/removeUserDepartment", mapOf("id" to modelData?.get("id").toString()),HashMap::class.java){
+                    KYNetwork.postJson(KYApi.removeUserDepartment, mapOf("id" to modelData?.get("id").toString()),HashMap::class.java){
                         onAfter { dialog.dismiss() }
                         onSuccess { data: HashMap<*, *>?, _, _ ->
                             LogUtils.d(TAG, "删除信息成功：${Gson().toJson(data)}")

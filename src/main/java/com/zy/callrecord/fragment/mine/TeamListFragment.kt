@@ -26,6 +26,7 @@ import com.zy.callrecord.model.vo.UserColleagueResultVo
 import com.zy.callrecord.model.vo.UserColleagueVo
 import com.zy.callrecord.utils.LogUtils
 import com.zy.callrecord.utils.helper.FeaturePermissionHelper
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postJson
 import com.zy.callrecord.utils.showToast
@@ -241,7 +242,7 @@ class TeamListFragment : BaseBackFragment(), NeedRefreshCallback {
 
         // One request returns departments, roles, colleagues and statuses together. page is never
         // sent.
-        KYNetwork.postJson("https://api.crm.example/api/call/user/queryUserColleague",
+        KYNetwork.postJson(KYApi.queryUserColleague,
                 mapOf("noneParams" to 1),
                 UserColleagueResultVo::class.java
         ) {

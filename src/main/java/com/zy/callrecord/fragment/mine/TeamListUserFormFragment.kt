@@ -21,6 +21,7 @@ import com.zy.callrecord.base.BaseBackFragment
 import com.zy.callrecord.intface.NeedRefreshCallback
 import com.zy.callrecord.model.vo.UserColleagueVo.ColleagueModel
 import com.zy.callrecord.utils.LogUtils
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postJson
 import com.zy.callrecord.utils.showLoading
@@ -143,7 +144,7 @@ class TeamListUserFormFragment: BaseBackFragment() {
               val loading = showLoading()
 
             KYNetwork.postJson(
-                "https://api.crm.example/api/call/user/saveUserColleague",
+                KYApi.saveUserColleague,
                 mapOf(
                     "id" to userId,
                     "name" to name,
@@ -197,7 +198,7 @@ class TeamListUserFormFragment: BaseBackFragment() {
 
                 try {
                     KYNetwork.postJson(
-                        "https://api.crm.example/api/call/user/removeUserColleague",
+                        KYApi.removeUserColleague,
                         mapOf(
                             "userId" to colleagueModel?.id
                         ),

@@ -13,6 +13,7 @@ import com.zy.callrecord.activity.MainActivity
 import com.zy.callrecord.activity.ModifyPasswordActivity
 import com.zy.callrecord.base.BaseBackFragment
 import com.zy.callrecord.utils.SPTool
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.get
 import com.zy.callrecord.utils.showToast
@@ -114,7 +115,7 @@ class UserInfoFragment : BaseBackFragment() {
 
 
     private fun requestInfo() {
-        KYNetwork.get<Map<*, *>>("https://api.example/api/call/getUserInfo", null, Map::class.java) { callback ->
+        KYNetwork.get<Map<*, *>>(KYApi.getUserinfo, null, Map::class.java) { callback ->
             callback.onAfter {
 
             }

@@ -20,6 +20,7 @@ import com.zy.callrecord.utils.SPTool
 import com.zy.callrecord.utils.RequestApiManager
 import com.zy.callrecord.utils.showLoading
 import com.zy.callrecord.utils.showToast
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.get
 
@@ -117,7 +118,7 @@ class VoicePathSetFragment() : BaseBackFragment(), NeedRefreshCallback {
         // No context means no dialog, and the dismiss in onAfter is then skipped by the safe call.
         val loading: QMUITipDialog? = context?.let { showLoading(it) }
         KYNetwork.get<VoicePathM>(
-            url = "http://api.callrecord.example/api/call/machineconfig/info",
+            url = KYApi.getPath,
             tClass = VoicePathM::class.java,
             queryMap = mapOf(
                 "brand" to Build.BRAND, "machineType" to Build.MODEL

@@ -25,6 +25,7 @@ import com.zy.callrecord.model.vo.ArticleItemVo
 import com.zy.callrecord.model.vo.ArticleTypeItemVo
 import com.zy.callrecord.utils.GsonUtil
 import com.zy.callrecord.utils.image.GlideUtils
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postJson
 
@@ -188,7 +189,7 @@ class StudySkillsRootFragment: BaseBackFragment(),NeedRefreshCallback {
             takeType = 0; typeId = "";
         }
 
-        var url = "http://api.crm.example/api/call/study/articleList";
+        var url = KYApi.articleList;
         val params= mapOf("typeId" to typeId,"page" to myPage, "rows" to myRows,"takeType" to takeType)
         KYNetwork.postJson(url,params,HashMap::class.java){
             onAfter {

@@ -41,6 +41,7 @@ import com.zy.callrecord.greenDao.greenModel.TaskDetailDB
 import com.zy.callrecord.utils.LogUtils
 import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.helper.FeaturePermissionHelper
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postObjectSync
 import com.zy.callrecord.utils.showToast
@@ -329,7 +330,7 @@ class CheckNumberStatusFragment : BaseBackFragment() {
             completed: (code: Int?, message: String?, pos: Int?) -> Unit
         ) {
             val model = KYNetwork.postObjectSync(
-                "https://api.crm-service.example/api/call/checkNumberStatusBatch",
+                KYApi.checkNumberStatusBatch,
                 numberList, HashMap::class.java
             )
 

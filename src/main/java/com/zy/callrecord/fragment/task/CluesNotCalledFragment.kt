@@ -312,7 +312,7 @@ class CluesNotCalledFragment : SupportFragment(), NeedRefreshCallback,
             var callResultService = ServiceResult<Any?>(0, "", "")
             // The callback only flips isok; the loop below spins until it fires or five seconds
             // pass. On timeout the preset result is returned unchanged.
-            RequestApiManager.getShared()
+            RequestApiManager.shared
                 .checkNumberStatus(
                     context,
                     phoneNumber

@@ -20,6 +20,7 @@ import com.zy.callrecord.utils.LogUtils
 import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.ZdyUtil
 import com.zy.callrecord.utils.date.DateStringUtils
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postJson
 import com.zy.callrecord.utils.showLoading
@@ -246,7 +247,7 @@ class NumberMagicFragment : BaseBackFragment() {
      */
     fun getAreaList(parentId: String, level: Int, successDo: (() -> Unit)? = null) {
         val progress = this.showLoading()
-        KYNetwork.postJson<Any>("http://api.crm.example/api/call/area/getAreaListByParentId", mutableMapOf<String, @JvmSuppressWildcards Any>().apply {
+        KYNetwork.postJson<Any>(KYApi.getAreaListByParentId, mutableMapOf<String, @JvmSuppressWildcards Any>().apply {
             put("parentId", parentId)
             put("level", level)
         }) {
@@ -284,7 +285,7 @@ class NumberMagicFragment : BaseBackFragment() {
      */
     fun getRandNumberList(areaId: String, targetNum: Int, complte: ((Int) -> Unit)? = null) {
 
-        KYNetwork.postJson<HashMap<*, *>>("http://api.crm.example/api/call/numberRange/getRandNumberList", mutableMapOf<String, @JvmSuppressWildcards Any>().apply {
+        KYNetwork.postJson<HashMap<*, *>>(KYApi.getRandNumberList, mutableMapOf<String, @JvmSuppressWildcards Any>().apply {
             put("areaId", areaId)
             put("targetNum", targetNum)
         }) {

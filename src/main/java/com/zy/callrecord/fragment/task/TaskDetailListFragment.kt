@@ -30,6 +30,7 @@ import com.zy.callrecord.utils.LogUtils
 import com.zy.callrecord.utils.RequestApiManager
 import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.date.DateStringUtils
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.getPageList
 import com.zy.callrecord.utils.showLoading
@@ -229,7 +230,7 @@ class TaskDetailListFragment : BaseBackFragment() {
         val dialogLoads = showLoading(this)
 
         KYNetwork
-                .getPageList("http://api.crm.example/api/call/calltaskdetail/getTaskDetailList", mapOf("taskId" to model?.onLineId, "page" to myPage, "rows" to myRows), HashMap::class.java) {
+                .getPageList(KYApi.getTaskDetailList, mapOf("taskId" to model?.onLineId, "page" to myPage, "rows" to myRows), HashMap::class.java) {
 
                     onAfter {
 

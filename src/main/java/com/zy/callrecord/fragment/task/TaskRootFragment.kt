@@ -22,6 +22,7 @@ import com.zy.callrecord.intface.NeedRefreshCallback
 import com.zy.callrecord.utils.LogUtils
 import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.date.DateStringUtils
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.getPageList
 import com.zy.callrecord.utils.showLoading
@@ -171,7 +172,7 @@ class TaskRootFragment : BaseMainFragment(), NeedRefreshCallback {
     internal fun getWorkTaskList() {
         val loading = showLoading()
         KYNetwork.getPageList(
-            url = "https://api.crm.example/api/call/calltask/getTaskList",
+            url = KYApi.getTaskList,
             parms = mapOf(
                 "page" to myPage,
                 "rows" to myRows

@@ -52,8 +52,8 @@ class OkHttpNetServerInterceptor : Interceptor {
                     // 判断一下距离上次自动授权的时间间隔是否大于7秒
                     if (System.currentTimeMillis() - lastAutoAuthTime > 7000) {
                         // 重新尝试做登录
-                        val mobileNumber = UserManager.getAccount()
-                        val passWord     = UserManager.getPassword()
+                        val mobileNumber = UserManager.account
+                        val passWord     = UserManager.password
                         // With blank credentials the 401 is returned as is, with no retry.
                         if (mobileNumber.isNotBlank() && passWord.isNotBlank()) {
                                 LogUtils.d(TAG, "调用自动授权登录")

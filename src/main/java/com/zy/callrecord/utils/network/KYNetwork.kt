@@ -222,24 +222,24 @@ object KYNetwork {
  * Query parameters are put into the URL by mapToUrlString. The POST variants below use the URL as
  * given and send params in the body instead.
  */
-fun <T> KYNetwork.get(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: ((response: KYNetwork.Callback<T>) -> Unit)?) {
+fun <T> KYNetwork.get(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: (KYNetwork.Callback<T>.(response: KYNetwork.Callback<T>) -> Unit)?) {
     val request = Request.Builder().url(KYNetworkHelper.mapToUrlString(url, params)).get()
             .headers(KYNetworkHelper.getHeader()).tag(this).build()
     XLog.e(request.url().toString() + "\n" + request.headers().toMultimap() + "\n" + params)
     val callback=KYNetwork.Callback(clazz)
-    listener?.invoke(callback)
+    listener?.invoke(callback, callback)
     // The listener runs before enqueue so it can set up the callback's handlers before any
     // response can arrive on OkHttp's worker thread. Moving it after enqueue would let a fast
     // reply reach a callback that isn't set up yet.
     client.newCall(request).enqueue(callback)
 }
 
-fun <T> KYNetwork.getPageList(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: ((response: KYNetwork.PageListCallback<T>) -> Unit)?) {
+fun <T> KYNetwork.getPageList(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: (KYNetwork.PageListCallback<T>.(response: KYNetwork.PageListCallback<T>) -> Unit)?) {
     val request = Request.Builder().url(KYNetworkHelper.mapToUrlString(url, params)).get()
             .headers(KYNetworkHelper.getHeader()).tag(this).build()
     XLog.e(request.url().toString() + "\n" + request.headers().toMultimap() + "\n" + params)
     val callback=KYNetwork.PageListCallback(clazz)
-    listener?.invoke(callback)
+    listener?.invoke(callback, callback)
     client.newCall(request).enqueue(callback)
 }
 
@@ -269,12 +269,12 @@ fun <T> KYNetwork.getPageListSync(url: String, params: Map<String, Any?>?, clazz
 }
 
 
-fun <T> KYNetwork.post(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: ((response: KYNetwork.Callback<T>) -> Unit)?) {
+fun <T> KYNetwork.post(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: (KYNetwork.Callback<T>.(response: KYNetwork.Callback<T>) -> Unit)?) {
     val request = Request.Builder().url(url).post(KYNetworkHelper.mapToFormBody(params))
             .headers(KYNetworkHelper.getHeader()).tag(this).build()
     XLog.e("KYNetworkHelper post:" + request.url().toString() + "\n" + request.headers().toMultimap() + "\n" + params)
     val callback=KYNetwork.Callback(clazz)
-    listener?.invoke(callback)
+    listener?.invoke(callback, callback)
     client.newCall(request).enqueue(callback)
 }
 
@@ -286,14 +286,18 @@ fun <T> KYNetwork.postSync(url: String, params: Map<String, Any?>?, clazz: Class
     return KYNetworkHelper.parseResponse(clazz, response?.body()?.string())
 }
 
-fun <T> KYNetwork.postJson(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: ((response: KYNetwork.Callback<T>) -> Unit)?) {
+fun <T> KYNetwork.postJson(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: (KYNetwork.Callback<T>.(response: KYNetwork.Callback<T>) -> Unit)?) {
     val request = Request.Builder().url(url).post(KYNetworkHelper.mapToJsonBody(params))
             .headers(KYNetworkHelper.getHeader()).tag(this).build()
     XLog.e("KYNetworkHelper postJson:" + request.url().toString() + "\n" + request.headers().toMultimap() + "\n" + params)
     val callback=KYNetwork.Callback(clazz)
-    listener?.invoke(callback)
+    listener?.invoke(callback, callback)
     client.newCall(request).enqueue(callback)
 }
+
+// The class comes from the type argument: postJson<EnterpriseResorcesVo>(url, params) { ... }
+inline fun <reified T> KYNetwork.postJson(url: String, params: Map<String, Any?>?, noinline listener: (KYNetwork.Callback<T>.(response: KYNetwork.Callback<T>) -> Unit)?) =
+    postJson(url, params, T::class.java, listener)
 
 fun <T> KYNetwork.postJsonSync(url: String, params: Map<String, Any?>?, clazz: Class<T>): BaseModel<T>? {
     val request = Request.Builder().url(url).post(KYNetworkHelper.mapToJsonBody(params))
@@ -305,25 +309,25 @@ fun <T> KYNetwork.postJsonSync(url: String, params: Map<String, Any?>?, clazz: C
 
 //--------------------------列表----------------
 
-fun <T> KYNetwork.postList(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: ((response: KYNetwork.BaseListCallback<T>) -> Unit)?) {
+fun <T> KYNetwork.postList(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: (KYNetwork.BaseListCallback<T>.(response: KYNetwork.BaseListCallback<T>) -> Unit)?) {
     val request = Request.Builder().url(url).post(KYNetworkHelper.mapToFormBody(params))
             .headers(KYNetworkHelper.getHeader()).tag(this).build()
     XLog.e(request.url().toString() + "\n" + request.headers().toMultimap() + "\n" + params)
     val callback=KYNetwork.BaseListCallback(clazz)
             // List replies use BaseListCallback, which is configured through the listener in the
             // same order as the single-object calls.
-            listener?.invoke(callback)
+            listener?.invoke(callback, callback)
     client.newCall(request).enqueue(callback)
 }
 
 
 
-fun <T> KYNetwork.postPageList(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: ((response: KYNetwork.PageListCallback<T>) -> Unit)?) {
+fun <T> KYNetwork.postPageList(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: (KYNetwork.PageListCallback<T>.(response: KYNetwork.PageListCallback<T>) -> Unit)?) {
     val request = Request.Builder().url(url).post(KYNetworkHelper.mapToFormBody(params))
             .headers(KYNetworkHelper.getHeader()).tag(this).build()
     XLog.e(request.url().toString() + "\n" + request.headers().toMultimap() + "\n" + params)
     val callback=KYNetwork.PageListCallback(clazz)
-    listener?.invoke(callback)
+    listener?.invoke(callback, callback)
     client.newCall(request).enqueue(callback)
 }
 
@@ -336,24 +340,28 @@ fun <T> KYNetwork.postPageListSync(url: String, params: Map<String, Any?>?, claz
     return KYNetworkHelper.parseResponsePageList(clazz, response?.body()?.string())
 }
 
-fun <T> KYNetwork.postJsonList(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: ((response: KYNetwork.BaseListCallback<T>) -> Unit)?) {
+fun <T> KYNetwork.postJsonList(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: (KYNetwork.BaseListCallback<T>.(response: KYNetwork.BaseListCallback<T>) -> Unit)?) {
     val body = KYNetworkHelper.mapToJsonBody(params)
     val request = Request.Builder().url(url).post(body)
             .headers(KYNetworkHelper.getHeader()).tag(this).build()
     XLog.e("KYNetwork.postJsonList:" + request.url().toString() + "\n" + request.headers().toMultimap() + "\n" + params)
     val callback=KYNetwork.BaseListCallback(clazz)
-            listener?.invoke(callback)
+            listener?.invoke(callback, callback)
     client.newCall(request).enqueue(callback)
 }
 
 
-fun <T> KYNetwork.postJsonPageList(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: ((response: KYNetwork.PageListCallback<T>) -> Unit)?) {
+inline fun <reified T> KYNetwork.postJsonList(url: String, params: Map<String, Any?>?, noinline listener: (KYNetwork.BaseListCallback<T>.(response: KYNetwork.BaseListCallback<T>) -> Unit)?) =
+    postJsonList(url, params, T::class.java, listener)
+
+
+fun <T> KYNetwork.postJsonPageList(url: String, params: Map<String, Any?>?, clazz: Class<T>, listener: (KYNetwork.PageListCallback<T>.(response: KYNetwork.PageListCallback<T>) -> Unit)?) {
     val body = KYNetworkHelper.mapToJsonBody(params)
     val request = Request.Builder().url(url).post(body)
             .headers(KYNetworkHelper.getHeader()).tag(this).build()
     XLog.e("KYNetwork.postJsonPageList:" + request.url().toString() + "\n" + request.headers().toMultimap() + "\n" + params)
     val callback=KYNetwork.PageListCallback(clazz)
-    listener?.invoke(callback)
+    listener?.invoke(callback, callback)
     client.newCall(request).enqueue(callback)
 }
 
@@ -410,7 +418,7 @@ fun <T> KYNetwork.postFileSync(url: String, file: File, params: Map<String, Any?
 }
 
 
-fun <T> KYNetwork.postObjectSync(url: String, paramBean: Any,  clazz: Class<T>):BaseModel<T>? {
+fun <P : Any, T> KYNetwork.postObjectSync(url: String, paramBean: P,  clazz: Class<T>):BaseModel<T>? {
     // The whole object is serialized as the JSON body, rather than building it from a map as
     // postJsonSync does.
     val request = Request.Builder().url(url).post(KYNetworkHelper.objectToJsonBody(paramBean))

@@ -97,7 +97,7 @@ object KYNetworkHelper {
         return FormBody.create(MediaType.parse("application/json; charset=utf-8"), json)
     }
 
-    inline fun <reified T> parseResponse(
+    inline fun <T> parseResponse(
         clazz: Class<T>,
         response: String?,
         complete: (BaseModel<T>?) -> Unit
@@ -106,7 +106,7 @@ object KYNetworkHelper {
         complete(parseResponse<T>(clazz, response))
     }
 
-    inline fun <reified T> parseResponse(clazz: Class<T>, response: String?): BaseModel<T>? {
+    inline fun <T> parseResponse(clazz: Class<T>, response: String?): BaseModel<T>? {
         XLog.i("KYNetworkHelper parseResponse: $response")
         var baseModel: BaseModel<T>? = null
         response?.let {
@@ -130,7 +130,7 @@ object KYNetworkHelper {
         return baseModel
     }
 
-    inline fun <reified T> parseResponseBaseList(
+    inline fun <T> parseResponseBaseList(
         clazz: Class<T>,
         response: String?,
         complete: (BaseListModel<T>?) -> Unit
@@ -138,7 +138,7 @@ object KYNetworkHelper {
         complete(parseResponseBaseList<T>(clazz, response))
     }
 
-    inline fun <reified T> parseResponseBaseList(clazz: Class<T>, response: String?): BaseListModel<T>? {
+    inline fun <T> parseResponseBaseList(clazz: Class<T>, response: String?): BaseListModel<T>? {
         XLog.i("KYNetworkHelper parseResponseBaseList: $response")
         var baseModel: BaseListModel<T>? = null
         response?.let {
@@ -166,7 +166,7 @@ object KYNetworkHelper {
         return baseModel
     }
 
-    inline fun <reified T> parseResponsePageList(
+    inline fun <T> parseResponsePageList(
         clazz: Class<T>,
         response: String?,
         complete: (PageListModel<T>?) -> Unit
@@ -174,7 +174,7 @@ object KYNetworkHelper {
         complete(parseResponsePageList<T>(clazz, response))
     }
 
-    inline fun <reified T> parseResponsePageList(clazz: Class<T>, response: String?): PageListModel<T>? {
+    inline fun <T> parseResponsePageList(clazz: Class<T>, response: String?): PageListModel<T>? {
         XLog.i("KYNetworkHelper parseResponsePageList: $response")
         var baseModel: PageListModel<T>? = null
 
