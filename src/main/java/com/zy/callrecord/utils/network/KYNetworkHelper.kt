@@ -159,7 +159,7 @@ object KYNetworkHelper {
                     code = baseModelMid.code
                     data = null
                     this.successDescription = baseModelMid.successDescription
-                    this.errorDescription = baseModelMid.successDescription
+                    this.errorDescription = baseModelMid.errorDescription
                 }
             }
         }
@@ -191,7 +191,7 @@ object KYNetworkHelper {
                     code = baseModelMid.code
                     data = null
                     this.successDescription = baseModelMid.successDescription
-                    this.errorDescription = baseModelMid.successDescription
+                    this.errorDescription = baseModelMid.errorDescription
                 }
                 // Leaves only the let block; the function still returns baseModel below.
                 return@let
@@ -213,7 +213,7 @@ object KYNetworkHelper {
                     code = baseModelMid.code
                     data = null
                     this.successDescription = baseModelMid.successDescription
-                    this.errorDescription = baseModelMid.successDescription
+                    this.errorDescription = baseModelMid.errorDescription
                 }
             }
         }
