@@ -1,7 +1,9 @@
 package com.zy.callrecord.utils
 
 /**
- * The after-hook of a task-detail download; nothing waits for it.
+ * Passed to onAfter by DownloadTaskDetailListCallback; runs no code.
  */
-internal val DownloadTaskDetailAfter = {
+object DownloadTaskDetailAfter : () -> Unit {
+    override fun invoke() {
+    }
 }

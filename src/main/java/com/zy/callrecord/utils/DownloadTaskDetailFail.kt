@@ -1,8 +1,10 @@
 package com.zy.callrecord.utils
 
 /**
- * A failed task-detail download is only logged; the details are asked for again on the next run.
+ * Failure handler of a task's detail download: only logged, the task is asked again on the next sync.
  */
-internal val DownloadTaskDetailFail = { error: String, erroeCode: Int ->
-    LogUtils.d("RequestApiManager", "requestForDownloadTaskDetailList 获取线索明细失败 $erroeCode $error")
+object DownloadTaskDetailFail : (String, Int) -> Unit {
+    override fun invoke(error: String, code: Int) {
+        LogUtils.d("RequestApiManager", "requestForDownloadTaskDetailList 获取线索明细失败 $error")
+    }
 }
