@@ -154,7 +154,7 @@ object KYNetworkHelper {
                 baseModel = BaseListModel()
                 val baseModelMid =
                     Gson().fromJson<BaseModel<Any>>(it, object : TypeToken<BaseModel<Any>>() {}.type)
-                baseModel.run {
+                baseModel?.run {
                     isSuccess = baseModelMid.isSuccess
                     code = baseModelMid.code
                     data = null
@@ -208,7 +208,7 @@ object KYNetworkHelper {
                 baseModel = PageListModel()
                 val baseModelMid =
                     Gson().fromJson<BaseModel<Any>>(it, object : TypeToken<BaseModel<Any>>() {}.type)
-                baseModel.run {
+                baseModel?.run {
                     isSuccess = baseModelMid.isSuccess
                     code = baseModelMid.code
                     data = null
