@@ -20,7 +20,7 @@ public class ZdyDao {
 
     /**
      * With a blank phone this lists the user's most recently called numbers; otherwise it starts
-     * from the user's customers whose PHONE matches the given value.
+     * from the user's customers (not deleted) whose PHONE matches the given value.
      */
     public static List<CustomerVo> queryHistoryFromNativedDB(String userId, String phone) {
 
@@ -49,11 +49,11 @@ public class ZdyDao {
             // read as numbers.
             sql = new StringBuffer("select t2.NAME,t2.PHONE,t2.DELETED,t2.CUSTOMER_ID,t2.USER_ID,t2.TAG_ID,ta.TAG_NAME,t2.CHECK_TIP,IFNULL(t.DATE,0) as DATE,IFNULL(t.TYPE,0) as TYPE,IFNULL(t._id,0) as _ID,t2.AREA,IFNULL(t.DURATION,0) as DURATION,IFNULL(t.LAST_MODIFIED,0) as LAST_MODIFIED  from ");
             sql.append("SERVICE_CUSTOMER_DB").append(" t2 left join ").append("CALL_RECORD_DB")
-                    .append(" t on t2.PHONE=t.PHONE and t2.USER_ID=t.USER_ID and t2.DELETED=0 left join ")
+                    .append(" t on t2.PHONE=t.PHONE and t2.USER_ID=t.USER_ID left join ")
                     .append("TAG_DB").append(" ta on t2.TAG_ID=ta.TAG_ID and t2.USER_ID=ta.USER_ID ");
             // The phone value is the LIKE pattern exactly as given; with no % or _ in it, this
             // matches only the whole number.
-            sql.append(" where t2.USER_ID=? and t2.PHONE LIKE ? ");
+            sql.append(" where t2.USER_ID=? and t2.DELETED=0 and t2.PHONE LIKE ? ");
             sql.append(" group by t2.PHONE ")
                     .append(" order by t.DATE desc limit 50");
             // Added after userId so the bind order matches the two placeholders.

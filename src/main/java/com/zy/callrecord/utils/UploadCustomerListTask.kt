@@ -18,7 +18,7 @@ internal object UploadCustomerListTask : Runnable {
         // Only the current user's rows still marked 0 and with a phone are sent.
         var list: List<ServiceCustomerDB> = App.mDaoSession.serviceCustomerDBDao
             .queryBuilder()
-            .where(ServiceCustomerDBDao.Properties.UserId.eq(UserManager.getUserId()))
+            .where(ServiceCustomerDBDao.Properties.UserId.eq(UserManager.userId))
             .where(ServiceCustomerDBDao.Properties.OperateType.eq(0))
             .where(ServiceCustomerDBDao.Properties.Phone.isNotNull())
             .list()
