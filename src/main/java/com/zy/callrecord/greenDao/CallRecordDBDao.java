@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.zy.callrecord.greenDao.greenModel.CallRecordDB;
 
@@ -65,57 +66,46 @@ public class CallRecordDBDao extends AbstractDao<CallRecordDB, Long> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, CallRecordDB entity) {
         stmt.clearBindings();
-
         Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
         }
-
         String phone = entity.getPhone();
         if (phone != null) {
             stmt.bindString(2, phone);
         }
-
         String userId = entity.getUserId();
         if (userId != null) {
             stmt.bindString(3, userId);
         }
-
         Long date = entity.getDate();
         if (date != null) {
             stmt.bindLong(4, date);
         }
-
         Integer type = entity.getType();
         if (type != null) {
             stmt.bindLong(5, type);
         }
-
         Long duration = entity.getDuration();
         if (duration != null) {
             stmt.bindLong(6, duration);
         }
-
         Long lastModified = entity.getLastModified();
         if (lastModified != null) {
             stmt.bindLong(7, lastModified);
         }
-
         Integer operateType = entity.getOperateType();
         if (operateType != null) {
             stmt.bindLong(8, operateType);
         }
-
         String recordId = entity.getRecordId();
         if (recordId != null) {
             stmt.bindString(9, recordId);
         }
-
         String voicePath = entity.getVoicePath();
         if (voicePath != null) {
             stmt.bindString(10, voicePath);
         }
-
         String phoneAccountId = entity.getPhoneAccountId();
         if (phoneAccountId != null) {
             stmt.bindString(11, phoneAccountId);
@@ -124,62 +114,7 @@ public class CallRecordDBDao extends AbstractDao<CallRecordDB, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, CallRecordDB entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String phone = entity.getPhone();
-        if (phone != null) {
-            stmt.bindString(2, phone);
-        }
-
-        String userId = entity.getUserId();
-        if (userId != null) {
-            stmt.bindString(3, userId);
-        }
-
-        Long date = entity.getDate();
-        if (date != null) {
-            stmt.bindLong(4, date);
-        }
-
-        Integer type = entity.getType();
-        if (type != null) {
-            stmt.bindLong(5, type);
-        }
-
-        Long duration = entity.getDuration();
-        if (duration != null) {
-            stmt.bindLong(6, duration);
-        }
-
-        Long lastModified = entity.getLastModified();
-        if (lastModified != null) {
-            stmt.bindLong(7, lastModified);
-        }
-
-        Integer operateType = entity.getOperateType();
-        if (operateType != null) {
-            stmt.bindLong(8, operateType);
-        }
-
-        String recordId = entity.getRecordId();
-        if (recordId != null) {
-            stmt.bindString(9, recordId);
-        }
-
-        String voicePath = entity.getVoicePath();
-        if (voicePath != null) {
-            stmt.bindString(10, voicePath);
-        }
-
-        String phoneAccountId = entity.getPhoneAccountId();
-        if (phoneAccountId != null) {
-            stmt.bindString(11, phoneAccountId);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.zy.callrecord.greenDao.greenModel.NumberCluesDB;
 
@@ -57,37 +58,30 @@ public class NumberCluesDBDao extends AbstractDao<NumberCluesDB, Long> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, NumberCluesDB entity) {
         stmt.clearBindings();
-
         Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
         }
-
         String phone = entity.getPhone();
         if (phone != null) {
             stmt.bindString(2, phone);
         }
-
         String name = entity.getName();
         if (name != null) {
             stmt.bindString(3, name);
         }
-
         Integer status = entity.getStatus();
         if (status != null) {
             stmt.bindLong(4, status);
         }
-
         Long date = entity.getDate();
         if (date != null) {
             stmt.bindLong(5, date);
         }
-
         String userId = entity.getUserId();
         if (userId != null) {
             stmt.bindString(6, userId);
         }
-
         String createTime = entity.getCreateTime();
         if (createTime != null) {
             stmt.bindString(7, createTime);
@@ -96,42 +90,7 @@ public class NumberCluesDBDao extends AbstractDao<NumberCluesDB, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, NumberCluesDB entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String phone = entity.getPhone();
-        if (phone != null) {
-            stmt.bindString(2, phone);
-        }
-
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(3, name);
-        }
-
-        Integer status = entity.getStatus();
-        if (status != null) {
-            stmt.bindLong(4, status);
-        }
-
-        Long date = entity.getDate();
-        if (date != null) {
-            stmt.bindLong(5, date);
-        }
-
-        String userId = entity.getUserId();
-        if (userId != null) {
-            stmt.bindString(6, userId);
-        }
-
-        String createTime = entity.getCreateTime();
-        if (createTime != null) {
-            stmt.bindString(7, createTime);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

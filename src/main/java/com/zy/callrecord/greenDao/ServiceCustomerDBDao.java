@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.zy.callrecord.greenDao.greenModel.ServiceCustomerDB;
 
@@ -71,72 +72,58 @@ public class ServiceCustomerDBDao extends AbstractDao<ServiceCustomerDB, Long> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, ServiceCustomerDB entity) {
         stmt.clearBindings();
-
         Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
         }
-
         String customerId = entity.getCustomerId();
         if (customerId != null) {
             stmt.bindString(2, customerId);
         }
-
         String userId = entity.getUserId();
         if (userId != null) {
             stmt.bindString(3, userId);
         }
-
         String name = entity.getName();
         if (name != null) {
             stmt.bindString(4, name);
         }
-
         String phone = entity.getPhone();
         if (phone != null) {
             stmt.bindString(5, phone);
         }
-
         String tagId = entity.getTagId();
         if (tagId != null) {
             stmt.bindString(6, tagId);
         }
-
         String area = entity.getArea();
         if (area != null) {
             stmt.bindString(7, area);
         }
-
         String checkTip = entity.getCheckTip();
         if (checkTip != null) {
             stmt.bindString(8, checkTip);
         }
-
         String checkTime = entity.getCheckTime();
         if (checkTime != null) {
             stmt.bindString(9, checkTime);
         }
-
         String updateTime = entity.getUpdateTime();
         if (updateTime != null) {
             stmt.bindString(10, updateTime);
         }
-
         String lastContactTime = entity.getLastContactTime();
         if (lastContactTime != null) {
             stmt.bindString(11, lastContactTime);
         }
-
         Integer operateType = entity.getOperateType();
         if (operateType != null) {
             stmt.bindLong(12, operateType);
         }
-
         Integer deleted = entity.getDeleted();
         if (deleted != null) {
             stmt.bindLong(13, deleted);
         }
-
         Long lastLocalSyncTime = entity.getLastLocalSyncTime();
         if (lastLocalSyncTime != null) {
             stmt.bindLong(14, lastLocalSyncTime);
@@ -145,77 +132,7 @@ public class ServiceCustomerDBDao extends AbstractDao<ServiceCustomerDB, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, ServiceCustomerDB entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String customerId = entity.getCustomerId();
-        if (customerId != null) {
-            stmt.bindString(2, customerId);
-        }
-
-        String userId = entity.getUserId();
-        if (userId != null) {
-            stmt.bindString(3, userId);
-        }
-
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(4, name);
-        }
-
-        String phone = entity.getPhone();
-        if (phone != null) {
-            stmt.bindString(5, phone);
-        }
-
-        String tagId = entity.getTagId();
-        if (tagId != null) {
-            stmt.bindString(6, tagId);
-        }
-
-        String area = entity.getArea();
-        if (area != null) {
-            stmt.bindString(7, area);
-        }
-
-        String checkTip = entity.getCheckTip();
-        if (checkTip != null) {
-            stmt.bindString(8, checkTip);
-        }
-
-        String checkTime = entity.getCheckTime();
-        if (checkTime != null) {
-            stmt.bindString(9, checkTime);
-        }
-
-        String updateTime = entity.getUpdateTime();
-        if (updateTime != null) {
-            stmt.bindString(10, updateTime);
-        }
-
-        String lastContactTime = entity.getLastContactTime();
-        if (lastContactTime != null) {
-            stmt.bindString(11, lastContactTime);
-        }
-
-        Integer operateType = entity.getOperateType();
-        if (operateType != null) {
-            stmt.bindLong(12, operateType);
-        }
-
-        Integer deleted = entity.getDeleted();
-        if (deleted != null) {
-            stmt.bindLong(13, deleted);
-        }
-
-        Long lastLocalSyncTime = entity.getLastLocalSyncTime();
-        if (lastLocalSyncTime != null) {
-            stmt.bindLong(14, lastLocalSyncTime);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.zy.callrecord.greenDao.greenModel.TagDB;
 
@@ -53,27 +54,22 @@ public class TagDBDao extends AbstractDao<TagDB, Long> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, TagDB entity) {
         stmt.clearBindings();
-
         Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
         }
-
         String tagId = entity.getTagId();
         if (tagId != null) {
             stmt.bindString(2, tagId);
         }
-
         String tagName = entity.getTagName();
         if (tagName != null) {
             stmt.bindString(3, tagName);
         }
-
         String userId = entity.getUserId();
         if (userId != null) {
             stmt.bindString(4, userId);
         }
-
         String msgTplContent = entity.getMsgTplContent();
         if (msgTplContent != null) {
             stmt.bindString(5, msgTplContent);
@@ -82,32 +78,7 @@ public class TagDBDao extends AbstractDao<TagDB, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, TagDB entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String tagId = entity.getTagId();
-        if (tagId != null) {
-            stmt.bindString(2, tagId);
-        }
-
-        String tagName = entity.getTagName();
-        if (tagName != null) {
-            stmt.bindString(3, tagName);
-        }
-
-        String userId = entity.getUserId();
-        if (userId != null) {
-            stmt.bindString(4, userId);
-        }
-
-        String msgTplContent = entity.getMsgTplContent();
-        if (msgTplContent != null) {
-            stmt.bindString(5, msgTplContent);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

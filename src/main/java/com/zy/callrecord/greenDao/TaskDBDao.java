@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.zy.callrecord.greenDao.greenModel.TaskDB;
 
@@ -71,72 +72,58 @@ public class TaskDBDao extends AbstractDao<TaskDB, Long> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, TaskDB entity) {
         stmt.clearBindings();
-
         Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
         }
-
         String onLineId = entity.getOnLineId();
         if (onLineId != null) {
             stmt.bindString(2, onLineId);
         }
-
         String userId = entity.getUserId();
         if (userId != null) {
             stmt.bindString(3, userId);
         }
-
         String ruleId = entity.getRuleId();
         if (ruleId != null) {
             stmt.bindString(4, ruleId);
         }
-
         String title = entity.getTitle();
         if (title != null) {
             stmt.bindString(5, title);
         }
-
         String startTime = entity.getStartTime();
         if (startTime != null) {
             stmt.bindString(6, startTime);
         }
-
         String endTime = entity.getEndTime();
         if (endTime != null) {
             stmt.bindString(7, endTime);
         }
-
         String content = entity.getContent();
         if (content != null) {
             stmt.bindString(8, content);
         }
-
         String type = entity.getType();
         if (type != null) {
             stmt.bindString(9, type);
         }
-
         Integer detailSumNum = entity.getDetailSumNum();
         if (detailSumNum != null) {
             stmt.bindLong(10, detailSumNum);
         }
-
         Integer finishedNum = entity.getFinishedNum();
         if (finishedNum != null) {
             stmt.bindLong(11, finishedNum);
         }
-
         Long lastLocalSyncTime = entity.getLastLocalSyncTime();
         if (lastLocalSyncTime != null) {
             stmt.bindLong(12, lastLocalSyncTime);
         }
-
         Integer operateType = entity.getOperateType();
         if (operateType != null) {
             stmt.bindLong(13, operateType);
         }
-
         String source = entity.getSource();
         if (source != null) {
             stmt.bindString(14, source);
@@ -145,77 +132,7 @@ public class TaskDBDao extends AbstractDao<TaskDB, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, TaskDB entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String onLineId = entity.getOnLineId();
-        if (onLineId != null) {
-            stmt.bindString(2, onLineId);
-        }
-
-        String userId = entity.getUserId();
-        if (userId != null) {
-            stmt.bindString(3, userId);
-        }
-
-        String ruleId = entity.getRuleId();
-        if (ruleId != null) {
-            stmt.bindString(4, ruleId);
-        }
-
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(5, title);
-        }
-
-        String startTime = entity.getStartTime();
-        if (startTime != null) {
-            stmt.bindString(6, startTime);
-        }
-
-        String endTime = entity.getEndTime();
-        if (endTime != null) {
-            stmt.bindString(7, endTime);
-        }
-
-        String content = entity.getContent();
-        if (content != null) {
-            stmt.bindString(8, content);
-        }
-
-        String type = entity.getType();
-        if (type != null) {
-            stmt.bindString(9, type);
-        }
-
-        Integer detailSumNum = entity.getDetailSumNum();
-        if (detailSumNum != null) {
-            stmt.bindLong(10, detailSumNum);
-        }
-
-        Integer finishedNum = entity.getFinishedNum();
-        if (finishedNum != null) {
-            stmt.bindLong(11, finishedNum);
-        }
-
-        Long lastLocalSyncTime = entity.getLastLocalSyncTime();
-        if (lastLocalSyncTime != null) {
-            stmt.bindLong(12, lastLocalSyncTime);
-        }
-
-        Integer operateType = entity.getOperateType();
-        if (operateType != null) {
-            stmt.bindLong(13, operateType);
-        }
-
-        String source = entity.getSource();
-        if (source != null) {
-            stmt.bindString(14, source);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

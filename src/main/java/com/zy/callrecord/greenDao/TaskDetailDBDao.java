@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.zy.callrecord.greenDao.greenModel.TaskDetailDB;
 
@@ -71,72 +72,58 @@ public class TaskDetailDBDao extends AbstractDao<TaskDetailDB, Long> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, TaskDetailDB entity) {
         stmt.clearBindings();
-
         Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
         }
-
         String onLineId = entity.getOnLineId();
         if (onLineId != null) {
             stmt.bindString(2, onLineId);
         }
-
         String taskId = entity.getTaskId();
         if (taskId != null) {
             stmt.bindString(3, taskId);
         }
-
         String userId = entity.getUserId();
         if (userId != null) {
             stmt.bindString(4, userId);
         }
-
         String name = entity.getName();
         if (name != null) {
             stmt.bindString(5, name);
         }
-
         String customerId = entity.getCustomerId();
         if (customerId != null) {
             stmt.bindString(6, customerId);
         }
-
         String phone = entity.getPhone();
         if (phone != null) {
             stmt.bindString(7, phone);
         }
-
         String status = entity.getStatus();
         if (status != null) {
             stmt.bindString(8, status);
         }
-
         String createTime = entity.getCreateTime();
         if (createTime != null) {
             stmt.bindString(9, createTime);
         }
-
         String taskDetailId = entity.getTaskDetailId();
         if (taskDetailId != null) {
             stmt.bindString(10, taskDetailId);
         }
-
         String appUserId = entity.getAppUserId();
         if (appUserId != null) {
             stmt.bindString(11, appUserId);
         }
-
         String remark = entity.getRemark();
         if (remark != null) {
             stmt.bindString(12, remark);
         }
-
         String remake = entity.getRemake();
         if (remake != null) {
             stmt.bindString(13, remake);
         }
-
         Long createTimeStamp = entity.getCreateTimeStamp();
         if (createTimeStamp != null) {
             stmt.bindLong(14, createTimeStamp);
@@ -145,77 +132,7 @@ public class TaskDetailDBDao extends AbstractDao<TaskDetailDB, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, TaskDetailDB entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String onLineId = entity.getOnLineId();
-        if (onLineId != null) {
-            stmt.bindString(2, onLineId);
-        }
-
-        String taskId = entity.getTaskId();
-        if (taskId != null) {
-            stmt.bindString(3, taskId);
-        }
-
-        String userId = entity.getUserId();
-        if (userId != null) {
-            stmt.bindString(4, userId);
-        }
-
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(5, name);
-        }
-
-        String customerId = entity.getCustomerId();
-        if (customerId != null) {
-            stmt.bindString(6, customerId);
-        }
-
-        String phone = entity.getPhone();
-        if (phone != null) {
-            stmt.bindString(7, phone);
-        }
-
-        String status = entity.getStatus();
-        if (status != null) {
-            stmt.bindString(8, status);
-        }
-
-        String createTime = entity.getCreateTime();
-        if (createTime != null) {
-            stmt.bindString(9, createTime);
-        }
-
-        String taskDetailId = entity.getTaskDetailId();
-        if (taskDetailId != null) {
-            stmt.bindString(10, taskDetailId);
-        }
-
-        String appUserId = entity.getAppUserId();
-        if (appUserId != null) {
-            stmt.bindString(11, appUserId);
-        }
-
-        String remark = entity.getRemark();
-        if (remark != null) {
-            stmt.bindString(12, remark);
-        }
-
-        String remake = entity.getRemake();
-        if (remake != null) {
-            stmt.bindString(13, remake);
-        }
-
-        Long createTimeStamp = entity.getCreateTimeStamp();
-        if (createTimeStamp != null) {
-            stmt.bindLong(14, createTimeStamp);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

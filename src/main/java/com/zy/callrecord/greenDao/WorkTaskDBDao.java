@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.zy.callrecord.greenDao.greenModel.WorkTaskDB;
 
@@ -61,47 +62,38 @@ public class WorkTaskDBDao extends AbstractDao<WorkTaskDB, Long> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, WorkTaskDB entity) {
         stmt.clearBindings();
-
         Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
         }
-
         String onLineId = entity.getOnLineId();
         if (onLineId != null) {
             stmt.bindString(2, onLineId);
         }
-
         String userId = entity.getUserId();
         if (userId != null) {
             stmt.bindString(3, userId);
         }
-
         String title = entity.getTitle();
         if (title != null) {
             stmt.bindString(4, title);
         }
-
         String content = entity.getContent();
         if (content != null) {
             stmt.bindString(5, content);
         }
-
         Long date = entity.getDate();
         if (date != null) {
             stmt.bindLong(6, date);
         }
-
         String bizType = entity.getBizType();
         if (bizType != null) {
             stmt.bindString(7, bizType);
         }
-
         String pics = entity.getPics();
         if (pics != null) {
             stmt.bindString(8, pics);
         }
-
         Integer operateType = entity.getOperateType();
         if (operateType != null) {
             stmt.bindLong(9, operateType);
@@ -110,52 +102,7 @@ public class WorkTaskDBDao extends AbstractDao<WorkTaskDB, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, WorkTaskDB entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String onLineId = entity.getOnLineId();
-        if (onLineId != null) {
-            stmt.bindString(2, onLineId);
-        }
-
-        String userId = entity.getUserId();
-        if (userId != null) {
-            stmt.bindString(3, userId);
-        }
-
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(4, title);
-        }
-
-        String content = entity.getContent();
-        if (content != null) {
-            stmt.bindString(5, content);
-        }
-
-        Long date = entity.getDate();
-        if (date != null) {
-            stmt.bindLong(6, date);
-        }
-
-        String bizType = entity.getBizType();
-        if (bizType != null) {
-            stmt.bindString(7, bizType);
-        }
-
-        String pics = entity.getPics();
-        if (pics != null) {
-            stmt.bindString(8, pics);
-        }
-
-        Integer operateType = entity.getOperateType();
-        if (operateType != null) {
-            stmt.bindLong(9, operateType);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

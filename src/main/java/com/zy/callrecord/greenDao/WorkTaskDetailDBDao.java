@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.zy.callrecord.greenDao.greenModel.WorkTaskDetailDB;
 
@@ -53,27 +54,22 @@ public class WorkTaskDetailDBDao extends AbstractDao<WorkTaskDetailDB, Long> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, WorkTaskDetailDB entity) {
         stmt.clearBindings();
-
         Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
         }
-
         String onLineId = entity.getOnLineId();
         if (onLineId != null) {
             stmt.bindString(2, onLineId);
         }
-
         String taskOnLineId = entity.getTaskOnLineId();
         if (taskOnLineId != null) {
             stmt.bindString(3, taskOnLineId);
         }
-
         String userId = entity.getUserId();
         if (userId != null) {
             stmt.bindString(4, userId);
         }
-
         Integer operateType = entity.getOperateType();
         if (operateType != null) {
             stmt.bindLong(5, operateType);
@@ -82,32 +78,7 @@ public class WorkTaskDetailDBDao extends AbstractDao<WorkTaskDetailDB, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, WorkTaskDetailDB entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String onLineId = entity.getOnLineId();
-        if (onLineId != null) {
-            stmt.bindString(2, onLineId);
-        }
-
-        String taskOnLineId = entity.getTaskOnLineId();
-        if (taskOnLineId != null) {
-            stmt.bindString(3, taskOnLineId);
-        }
-
-        String userId = entity.getUserId();
-        if (userId != null) {
-            stmt.bindString(4, userId);
-        }
-
-        Integer operateType = entity.getOperateType();
-        if (operateType != null) {
-            stmt.bindLong(5, operateType);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

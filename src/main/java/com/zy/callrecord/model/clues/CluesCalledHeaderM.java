@@ -40,9 +40,4 @@ public class CluesCalledHeaderM extends AbstractExpandableItem<CluesCalledItemM>
     public int getItemType() {
         return 0;
     }
-
-    @Override
-    public int getLevel() {
-        return 0;
-    }
 }
