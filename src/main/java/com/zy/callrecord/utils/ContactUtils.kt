@@ -139,7 +139,7 @@ object ContactUtils {
                 // An empty insert creates the raw contact. parseId reads the numeric id from the
                 // end of the returned Uri.
                 val rawContactUri = contentResolver.insert(ContactsContract.RawContacts.CONTENT_URI, values)
-                val rawContactId = ContentUris.parseId(rawContactUri!!)
+                val rawContactId = ContentUris.parseId(rawContactUri)
                 LogUtils.d("ContactUtils", "insertContact rawContactId $rawContactId")
                 values.clear()
                 // Both the name row and the phone row must carry this RAW_CONTACT_ID to attach to
