@@ -35,7 +35,7 @@ internal class DownloadTaskDetailListCallback(private val t: TaskDB) :
                         // stay null.
                         data.name= it["name"]?.toString()?:""
                         data.onLineId = it["id"]?.toString()
-                        data.userId=UserManager.getUserId()
+                        data.userId=UserManager.userId
                         data.taskId=it["taskId"]?.toString()
                         data.status=it["status"]?.toString()?:""
                         var createTime:String?=""

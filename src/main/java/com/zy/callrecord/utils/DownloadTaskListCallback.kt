@@ -57,11 +57,11 @@ internal class DownloadTaskListCallback(val RequestApiManager: RequestApiManager
                         }catch (e:Exception){
                             e.printStackTrace()
                         }
-                        data.userId=UserManager.getUserId()
+                        data.userId=UserManager.userId
                         data.operateType=1
                         // Matches an existing row by online id and current user. Reusing its id
                         // makes insertOrReplace overwrite that row instead of adding a second one.
-                        var old = App.mDaoSession.taskDBDao.queryBuilder().where(TaskDBDao.Properties.OnLineId.eq(data.onLineId)).where(TaskDBDao.Properties.UserId.eq(UserManager.getUserId())).limit(1).list().firstOrNull()
+                        var old = App.mDaoSession.taskDBDao.queryBuilder().where(TaskDBDao.Properties.OnLineId.eq(data.onLineId)).where(TaskDBDao.Properties.UserId.eq(UserManager.userId)).limit(1).list().firstOrNull()
                         if (old!=null){
                             LogUtils.d("RequestApiManager","requestForDownloadTaskList old "+old!!.id)
                             data.id=old!!.id
@@ -79,7 +79,7 @@ internal class DownloadTaskListCallback(val RequestApiManager: RequestApiManager
             // tasks already stored locally.
             LogUtils.d("RequestApiManager","requestForDownloadTaskList 接着获取线索明细")
             //再根据该列表获取所有的线索明细
-            var list = ZdyDao.queryTaskListWithoutDetailFromNativedDB(UserManager.getUserId())
+            var list = ZdyDao.queryTaskListWithoutDetailFromNativedDB(UserManager.userId)
             LogUtils.d("RequestApiManager","requestForDownloadTaskList list："+list.size)
             LogUtils.d("RequestApiManager","requestForDownloadTaskList list："+ Gson().toJson(list))
             list.forEach {

@@ -35,11 +35,13 @@ import com.zy.callrecord.fragment.mine.AccountFirstFragment
 import com.zy.callrecord.greenDao.ServiceCustomerDBDao
 import com.zy.callrecord.greenDao.TaskDBDao
 import com.zy.callrecord.greenDao.TaskDetailDBDao
+import com.zy.callrecord.greenDao.greenModel.NumberCluesDB
 import com.zy.callrecord.greenDao.greenModel.ServiceCustomerDB
 import com.zy.callrecord.greenDao.greenModel.TaskDB
 import com.zy.callrecord.greenDao.greenModel.TaskDetailDB
 import com.zy.callrecord.utils.LogUtils
 import com.zy.callrecord.utils.UserManager
+import com.zy.callrecord.utils.date.DateStringUtils
 import com.zy.callrecord.utils.helper.FeaturePermissionHelper
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postObjectSync
@@ -215,6 +217,16 @@ class CheckNumberStatusFragment : BaseBackFragment() {
                     .create()
                 dialog?.show()
             }
+            // The numbers left in the list join the 待拨打 list.
+            App.mDaoSession.numberCluesDBDao.insertInTx(dataList.map {
+                NumberCluesDB().apply {
+                    phone = it.phone
+                    name = it.name
+                    status = 0
+                    userId = UserManager.userId
+                    createTime = DateStringUtils.getSytemNowTime()
+                }
+            })
             // The sleep keeps the loading dialog up for about one second before leaving the page.
             // It runs off the main thread so the UI stays responsive.
             Thread.sleep(1000)
@@ -288,7 +300,7 @@ class CheckNumberStatusFragment : BaseBackFragment() {
                             Handler(Looper.getMainLooper()).post {
                                 val listener = QMUIDialogAction.ActionListener { dialog, _ ->
                                     if (FeaturePermissionHelper.hasAdminFeatures())
-                                        MainFragment.getInstance()
+                                        MainFragment.instance
                                             ?.start(AccountFirstFragment())
                                     dialog.dismiss()
                                 }

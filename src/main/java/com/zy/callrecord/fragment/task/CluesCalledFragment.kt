@@ -199,7 +199,7 @@ class CluesCalledFragment :SupportFragment(),NeedRefreshCallback,CluesCalledCall
                             val customerM=CustomerM()
                             customerM.phone=data.phone
                             customerM.name=data.name
-                            recordDetailFragment.setCustomerM(customerM)
+                            recordDetailFragment.customerM = customerM
                             recordDetailFragment.delegate=WeakReference(cluesCalledFragment!!)
 
                             (cluesCalledFragment!!.activity?.supportFragmentManager?.fragments?.get(0) as MainFragment).start(recordDetailFragment)

@@ -105,7 +105,7 @@ class CluesImportHistoryFragment : BaseBackFragment(), NeedRefreshCallback {
                         // Navigation goes through the activity's first fragment, which must be a
                         // MainFragment or the cast throws.
                         val fragment = CheckNumberStatusFragment().apply {
-                            setTaskId(db.onLineId)
+                            taskId = db.onLineId
                         }
                         (activity?.supportFragmentManager?.fragments?.get(0) as MainFragment).start(
                             fragment
@@ -163,7 +163,7 @@ class CluesImportHistoryFragment : BaseBackFragment(), NeedRefreshCallback {
         // recent sync first; in SQL a null sync time fails the comparison, so such rows never
         // show.
         val list = App.mDaoSession.taskDBDao.queryBuilder()
-            .where(TaskDBDao.Properties.UserId.eq(UserManager.getUserId()))
+            .where(TaskDBDao.Properties.UserId.eq(UserManager.userId))
             .where(TaskDBDao.Properties.LastLocalSyncTime.ge(0L)).orderDesc(
                 TaskDBDao.Properties.LastLocalSyncTime
             ).list()

@@ -256,7 +256,7 @@ class CluesNotCalledFragment : SupportFragment(), NeedRefreshCallback,
     private fun toQueryFromNavitedDB() {
         val mutableList =
             ZdyCluesDao.getInstance().queryCluesCallFromNavtedDB(
-                UserManager.getUserId(),
+                UserManager.userId,
                 0
             )
         // Cleared and refilled in place, so the adapter sees the new rows after the posted notify.
@@ -312,7 +312,7 @@ class CluesNotCalledFragment : SupportFragment(), NeedRefreshCallback,
             var callResultService = ServiceResult<Any?>(0, "", "")
             // The callback only flips isok; the loop below spins until it fires or five seconds
             // pass. On timeout the preset result is returned unchanged.
-            RequestApiManager.getShared()
+            RequestApiManager.shared
                 .checkNumberStatus(
                     context,
                     phoneNumber

@@ -115,10 +115,10 @@ class CluesRootFragment : BaseMainFragment(), NeedRefreshCallback, CluesBaseFrag
         if (cluesCalledFragment == null) {
 
             val newFragments = CluesNotCalledFragment()
-            newFragments.setParentFragment( WeakReference(this))
+            newFragments.parentFragment = WeakReference(this)
 
             val newFragment2 = CluesCalledFragment()
-            newFragment2.setParentFragment( WeakReference(this))
+            newFragment2.parentFragment = WeakReference(this)
 
             mFragments[0] = newFragments
             mFragments[1] = newFragment2

@@ -24,7 +24,6 @@ import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postJson
 import com.zy.callrecord.utils.showLoading
 import java.util.Date
-import java.util.LinkedList
 import kotlin.random.Random
 import org.jetbrains.anko.textColor
 
@@ -199,7 +198,7 @@ class NumberMagicFragment : BaseBackFragment() {
                     progressDialog.dismiss()
                     // 跳转至二筛处理页面
                     val checkNumberStatusFragment = CheckNumberStatusFragment()
-                    checkNumberStatusFragment.setTaskId(taskId)
+                    checkNumberStatusFragment.taskId = taskId
 
 
                     // The result page replaces this one, with this fragment popped as well, so
@@ -249,7 +248,7 @@ class NumberMagicFragment : BaseBackFragment() {
         KYNetwork.postJson<Any>("http://api.crm.example/api/call/area/getAreaListByParentId", mutableMapOf<String, @JvmSuppressWildcards Any>().apply {
             put("parentId", parentId)
             put("level", level)
-        }) {
+        }, Any::class.java) {
             onAfter {
                 progress.dismiss()
             }
@@ -287,14 +286,14 @@ class NumberMagicFragment : BaseBackFragment() {
         KYNetwork.postJson<HashMap<*, *>>("http://api.crm.example/api/call/numberRange/getRandNumberList", mutableMapOf<String, @JvmSuppressWildcards Any>().apply {
             put("areaId", areaId)
             put("targetNum", targetNum)
-        }) {
+        }, HashMap::class.java) {
             onAfter {
 
             }
             onComplete { response, errorMsg, code ->
                 if (code == 0) {
 
-                    (response?.get("readyNumberList") as LinkedList<String>?)?.let {
+                    (response?.get("readyNumberList") as List<String>?)?.let {
                         // Numbers from readyNumberList go in before any random ones, so the random
                         // numbers never repeat them.
                         this@NumberMagicFragment.targetNumberList.addAll(it)
@@ -389,7 +388,7 @@ class NumberMagicFragment : BaseBackFragment() {
         val optionNumSize = numberList.size
         val nowDateS = DateStringUtils.getSytemNowTime()
         val stampTimes = Date().time
-        val appUserId = UserManager.getUserId()
+        val appUserId = UserManager.userId
         val taskDb = TaskDB(null, taskId, appUserId, "", title, nowDateS, nowDateS, "", "", optionNumSize,
                 0, stampTimes, 0, "MAGIC")
         var taskDetailList = arrayListOf<TaskDetailDB>()

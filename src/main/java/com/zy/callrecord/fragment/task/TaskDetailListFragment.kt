@@ -202,7 +202,7 @@ class TaskDetailListFragment : BaseBackFragment() {
         // epoch-millisecond strings.
         val dateToStart = DateStringUtils.stringCoverToDate(this.dataModel?.startTime).time.toString()
 
-        val list = ZdyDao.queryTaskDetailListFromNativedDB(UserManager.getUserId(), this.dataModel?.onLineId, dateToStart, dateToEnd, jqStatusTypeValue, page, rows)
+        val list = ZdyDao.queryTaskDetailListFromNativedDB(UserManager.userId, this.dataModel?.onLineId, dateToStart, dateToEnd, jqStatusTypeValue, page, rows)
 
         // Only page 0 is read, up to 1000 rows. A shorter result marks the list as having no more
         // data.
@@ -245,7 +245,7 @@ class TaskDetailListFragment : BaseBackFragment() {
                                 // Clearing the session cache first stops deleted entities from
                                 // being handed back from greenDAO's identity scope.
                                 App.mDaoSession.clear()
-                                ZdyDao.deleteTaskDetailFromNativedDB(UserManager.getUserId(), model?.onLineId)
+                                ZdyDao.deleteTaskDetailFromNativedDB(UserManager.userId, model?.onLineId)
                             }
                             for (ii in list) {
                                 val i = ii as Map<String, Object>
@@ -257,7 +257,7 @@ class TaskDetailListFragment : BaseBackFragment() {
                                     newShare?.phone = i["phone"]?.toString()
                                     newShare?.name = i["name"]?.toString() ?: ""
                                     newShare?.onLineId = i["id"]?.toString()
-                                    newShare?.userId = UserManager.getUserId()
+                                    newShare?.userId = UserManager.userId
                                     newShare?.taskId = i["taskId"]?.toString()
                                     newShare?.status = i["status"]?.toString() ?: ""
                                     newShare?.createTime = try {
@@ -317,7 +317,7 @@ class TaskDetailListFragment : BaseBackFragment() {
 
         //查询本地按照这几个条件查询
         var newQueryStatus = "NORMAL" //未完成
-        val listNum = ZdyDao.queryTaskDetailNumFromNativedDB(UserManager.getUserId(), this.dataModel?.onLineId, newQueryStatus)
+        val listNum = ZdyDao.queryTaskDetailNumFromNativedDB(UserManager.userId, this.dataModel?.onLineId, newQueryStatus)
 
         val taskSumNum = this.dataModel?.detailSumNum ?: 0
 

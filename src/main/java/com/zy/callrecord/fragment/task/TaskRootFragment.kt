@@ -109,7 +109,7 @@ class TaskRootFragment : BaseMainFragment(), NeedRefreshCallback {
                         // stays "?%" when the total is null or 0, or when the calculation throws.
                         if (it > 0) percent = try {
                             (BigDecimal(
-                                "" + item?.finishedNum.toDouble()
+                                "" + item?.finishedNum?.toDouble()
                             ).multiply(
                                 BigDecimal(
                                     100
@@ -146,7 +146,7 @@ class TaskRootFragment : BaseMainFragment(), NeedRefreshCallback {
             //查看详情
             if (view.id == R.id.ll_layout_content) {
                 val taskDetailListFragment = TaskDetailListFragment()
-                taskDetailListFragment.setDataModel(mCurrentTabGroupInfoDB)
+                taskDetailListFragment.dataModel = mCurrentTabGroupInfoDB
 
                 (parentFragment as MainFragment).start(
                     taskDetailListFragment
@@ -172,11 +172,11 @@ class TaskRootFragment : BaseMainFragment(), NeedRefreshCallback {
         val loading = showLoading()
         KYNetwork.getPageList(
             url = "https://api.crm.example/api/call/calltask/getTaskList",
-            parms = mapOf(
+            params = mapOf(
                 "page" to myPage,
                 "rows" to myRows
-            ), map = HashMap::class.java,
-            callback = {
+            ), clazz = HashMap::class.java,
+            listener = {
                 onAfter {
                     // Each page shows its own loading dialog, and it is dismissed after both
                     // success and failure.
@@ -230,13 +230,13 @@ class TaskRootFragment : BaseMainFragment(), NeedRefreshCallback {
 
                                    // Rows are tied to the current user, and every lookup and list
                                    // filters on it.
-                                   userId= UserManager.getUserId()
+                                   userId= UserManager.userId
                                     lastLocalSyncTime = mySyncTime
                                 }
                                 val queryDB = App.mDaoSession.taskDBDao
                                         .queryBuilder()
                                         .where(TaskDBDao.Properties.OnLineId.eq(taskDB.onLineId))
-                                        .where(TaskDBDao.Properties.UserId.eq(UserManager.getUserId()))
+                                        .where(TaskDBDao.Properties.UserId.eq(UserManager.userId))
                                         .limit(1).list().firstOrNull()
                                 // Taking the existing local id makes insertOrReplace overwrite
                                 // that user's row for this online id instead of adding a
@@ -255,7 +255,7 @@ class TaskRootFragment : BaseMainFragment(), NeedRefreshCallback {
                     //小于的话说明全部加载完事了，删除本地不要的数据
                     if ((result?.size?:0) < myRows) {
                         LogUtils.d(TAG,"getWorkTaskList 删除无效线索")
-                        ZdyDao.deleteTaskAndTaskDetailFromNativedDB(UserManager.getUserId(), mySyncTime)
+                        ZdyDao.deleteTaskAndTaskDetailFromNativedDB(UserManager.userId, mySyncTime)
                         getListFromDB()
                     } else {
                         myPage++
@@ -277,7 +277,7 @@ class TaskRootFragment : BaseMainFragment(), NeedRefreshCallback {
         DateStringUtils.dateTimeCoverToString(DateStringUtils.DATE_TIME_FORMAT,Date())
         // 获取本地数据库数据
         val dbData = App.mDaoSession.taskDBDao.queryBuilder()
-            .where(TaskDBDao.Properties.UserId.eq(UserManager.getUserId()))
+            .where(TaskDBDao.Properties.UserId.eq(UserManager.userId))
             .orderDesc(TaskDBDao.Properties.EndTime)
             .limit(200).list()
         view!!.findViewById<SmartRefreshLayout>(R.id.comon_refresh_layout)?.finishLoadMoreWithNoMoreData()
