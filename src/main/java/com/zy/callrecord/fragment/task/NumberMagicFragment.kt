@@ -249,7 +249,7 @@ class NumberMagicFragment : BaseBackFragment() {
         KYNetwork.postJson<Any>(KYApi.getAreaListByParentId, mutableMapOf<String, @JvmSuppressWildcards Any>().apply {
             put("parentId", parentId)
             put("level", level)
-        }, Any::class.java) {
+        }) {
             onAfter {
                 progress.dismiss()
             }
@@ -287,7 +287,7 @@ class NumberMagicFragment : BaseBackFragment() {
         KYNetwork.postJson<HashMap<*, *>>(KYApi.getRandNumberList, mutableMapOf<String, @JvmSuppressWildcards Any>().apply {
             put("areaId", areaId)
             put("targetNum", targetNum)
-        }, HashMap::class.java) {
+        }) {
             onAfter {
 
             }

@@ -148,7 +148,7 @@ class TaskDetailListFragment : BaseBackFragment() {
                 R.id.image_item_1 -> {
                     // After the call, the stored row is reloaded by id and marked FINISHED, then
                     // the list is rebuilt from the database.
-                    CallPhoneUtils().toCall(context, item?.phone) {
+                    CallPhoneUtils().toCall(context, item.phone) {
 
                         //拨号完成后
                         val load = App.mDaoSession.taskDetailDBDao.load(item.id)
