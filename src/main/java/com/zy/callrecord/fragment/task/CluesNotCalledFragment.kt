@@ -256,7 +256,7 @@ class CluesNotCalledFragment : SupportFragment(), NeedRefreshCallback,
     private fun toQueryFromNavitedDB() {
         val mutableList =
             ZdyCluesDao.getInstance().queryCluesCallFromNavtedDB(
-                UserManager.getUserId(),
+                UserManager.userId,
                 0
             )
         // Cleared and refilled in place, so the adapter sees the new rows after the posted notify.
