@@ -85,7 +85,7 @@ class FindPasswordActivity : SupportActivity() {
             } else {
                 val verifyCode = this.findViewById<EditText>(R.id.step2_verifyCode).text.toString()
                 val dialog = showLoading(this@FindPasswordActivity)
-                RequestApiManager.getShared().checkPhoneVerifyCode(this@FindPasswordActivity.formSendPhoneNumber, verifyCode, "FIND_PASSWORD",
+                RequestApiManager.shared.checkPhoneVerifyCode(this@FindPasswordActivity.formSendPhoneNumber, verifyCode, "FIND_PASSWORD",
                         finished = {
                             dialog.dismiss()
                         }, success = {
@@ -116,7 +116,7 @@ class FindPasswordActivity : SupportActivity() {
                             val pwd = this.findViewById<EditText>(R.id.step3_et0).text.toString()
                             val pwd2 = this.findViewById<EditText>(R.id.step3_et1).text.toString()
                             val dialog = showLoading(this@FindPasswordActivity)
-                            RequestApiManager.getShared().findPassword(this@FindPasswordActivity.formSendPhoneNumber, verifyCode, pwd, pwd2,
+                            RequestApiManager.shared.findPassword(this@FindPasswordActivity.formSendPhoneNumber, verifyCode, pwd, pwd2,
                                     finished = {
                                         dialog.dismiss()
                                     }, success = {
@@ -201,7 +201,7 @@ class FindPasswordActivity : SupportActivity() {
             }, 0)
         }
         val dialog = showLoading(this@FindPasswordActivity)
-        RequestApiManager.getShared().getPhoneVerifyCode(this@FindPasswordActivity.formSendPhoneNumber, "FIND_PASSWORD", finished = { mapResult: Any, message: String, status: Int ->
+        RequestApiManager.shared.getPhoneVerifyCode(this@FindPasswordActivity.formSendPhoneNumber, "FIND_PASSWORD", finished = { mapResult: Any, message: String, status: Int ->
             when (status) {
                 // Only status 0 reads the server limit. If the value is missing or not a number,
                 // the error is logged and the previous limit is kept.

@@ -45,8 +45,8 @@ class LoginActivity : AppCompatActivity() {
         topBar.setTitle("易Call").textSize = 20f
 
         // 账号和密码
-        findViewById<EditText>(R.id.et_username).setText(UserManager.getAccount())
-        findViewById<EditText>(R.id.et_password).setText(UserManager.getPassword())
+        findViewById<EditText>(R.id.et_username).setText(UserManager.account)
+        findViewById<EditText>(R.id.et_password).setText(UserManager.password)
 
         // 事件初始化
         eventInit()

@@ -61,7 +61,7 @@ class WxWorkPermissionShowActivity : SupportActivity() {
         // Both items are created before the user check below, because onResume reads the lateinit
         // switches.
         clickOpenInit()
-        UserManager.getShared().currentUserInfo?.let {
+        UserManager.shared.currentUserInfo?.let {
             // Users without the work IP phone are sent to the intro page and this screen closes.
             if (it.usingWorkIpPhone == 0) {
                 Toast.makeText(mainContext, "尚未开通企业微信公费电话", Toast.LENGTH_SHORT).show()
