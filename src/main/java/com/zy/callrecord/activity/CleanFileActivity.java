@@ -217,9 +217,9 @@ public class CleanFileActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1:
+                    refresh();
                     TextView deleteTipView = (TextView) findViewById(R.id.tv_deleteItemTips);
                     deleteTipView.setText("删除完成");
-                    refresh();
                     break;
                 case 0: {
                     Bundle bundle = msg.getData();
