@@ -76,7 +76,7 @@ class BackGroundService : Service() {
                 }
 
                 // A synchronous call that blocks the calling thread until the response arrives.
-                val model = KYNetwork.postObjectSync<List<HashMap<String, Any?>>, HashMap<*, *>>(
+                val model = KYNetwork.postObjectSync<HashMap<*, *>>(
                         "https://api.crm.example/api/call/callworktaskdetail/excuteDetailResult", detailDTOSList, HashMap::class.java)
 
                 model?.data.let {
