@@ -20,11 +20,11 @@ import com.zy.callrecord.utils.LogUtils
 import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.ZdyUtil
 import com.zy.callrecord.utils.date.DateStringUtils
+import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.utils.network.postJson
 import com.zy.callrecord.utils.showLoading
 import java.util.Date
-import java.util.LinkedList
 import kotlin.random.Random
 import org.jetbrains.anko.textColor
 
@@ -199,7 +199,7 @@ class NumberMagicFragment : BaseBackFragment() {
                     progressDialog.dismiss()
                     // 跳转至二筛处理页面
                     val checkNumberStatusFragment = CheckNumberStatusFragment()
-                    checkNumberStatusFragment.setTaskId(taskId)
+                    checkNumberStatusFragment.taskId = taskId
 
 
                     // The result page replaces this one, with this fragment popped as well, so
@@ -246,7 +246,7 @@ class NumberMagicFragment : BaseBackFragment() {
      */
     fun getAreaList(parentId: String, level: Int, successDo: (() -> Unit)? = null) {
         val progress = this.showLoading()
-        KYNetwork.postJson<Any>("http://api.crm.example/api/call/area/getAreaListByParentId", mutableMapOf<String, @JvmSuppressWildcards Any>().apply {
+        KYNetwork.postJson<Any>(KYApi.getAreaListByParentId, mutableMapOf<String, @JvmSuppressWildcards Any>().apply {
             put("parentId", parentId)
             put("level", level)
         }) {
@@ -284,7 +284,7 @@ class NumberMagicFragment : BaseBackFragment() {
      */
     fun getRandNumberList(areaId: String, targetNum: Int, complte: ((Int) -> Unit)? = null) {
 
-        KYNetwork.postJson<HashMap<*, *>>("http://api.crm.example/api/call/numberRange/getRandNumberList", mutableMapOf<String, @JvmSuppressWildcards Any>().apply {
+        KYNetwork.postJson<HashMap<*, *>>(KYApi.getRandNumberList, mutableMapOf<String, @JvmSuppressWildcards Any>().apply {
             put("areaId", areaId)
             put("targetNum", targetNum)
         }) {
@@ -294,7 +294,7 @@ class NumberMagicFragment : BaseBackFragment() {
             onComplete { response, errorMsg, code ->
                 if (code == 0) {
 
-                    (response?.get("readyNumberList") as LinkedList<String>?)?.let {
+                    (response?.get("readyNumberList") as List<String>?)?.let {
                         // Numbers from readyNumberList go in before any random ones, so the random
                         // numbers never repeat them.
                         this@NumberMagicFragment.targetNumberList.addAll(it)
@@ -389,7 +389,7 @@ class NumberMagicFragment : BaseBackFragment() {
         val optionNumSize = numberList.size
         val nowDateS = DateStringUtils.getSytemNowTime()
         val stampTimes = Date().time
-        val appUserId = UserManager.getUserId()
+        val appUserId = UserManager.userId
         val taskDb = TaskDB(null, taskId, appUserId, "", title, nowDateS, nowDateS, "", "", optionNumSize,
                 0, stampTimes, 0, "MAGIC")
         var taskDetailList = arrayListOf<TaskDetailDB>()
