@@ -68,7 +68,7 @@ public class CleanFileActivity extends Activity {
                     AndPermission.with(myActivity)
                             .runtime()
                             .setting()
-                            .start();
+                            .start(0);
                 } else {
                     LogUtils.i(TAG, "用户拒绝权限");
                 }
