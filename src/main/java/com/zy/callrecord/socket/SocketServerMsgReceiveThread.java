@@ -89,7 +89,7 @@ public class SocketServerMsgReceiveThread extends Thread {
                     while (iterator.hasNext()) {
                         SocketInfo socketInfo = iterator.next();
                         if (socketInfo.getSocket().isClosed()
-                        || MessagePacketUtil.isOffLine(socket)) {
+                        || MessagePacketUtil.isOffLine(socketInfo.getSocket())) {
                             LogUtils.d(TAG, "找到了异常的socket，准备移除掉");
                             iterator.remove();
                         } else {

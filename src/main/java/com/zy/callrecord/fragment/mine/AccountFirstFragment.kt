@@ -461,7 +461,7 @@ class AccountFirstFragment : BaseBackFragment() {
                 val intent = Intent(Intent.ACTION_CALL)
                 // If there is no current user or managePhone is null, string concatenation yields
                 // the number text "null".
-                intent.data = Uri.parse("tel:" + UserManager.shared.getCurrentUserInfo()?.managePhone)
+                intent.data = Uri.parse("tel:" + UserManager.shared.currentUserInfo?.managePhone)
                 startActivity(intent)
             }
             .start()

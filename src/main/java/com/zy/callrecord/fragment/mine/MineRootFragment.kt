@@ -78,7 +78,7 @@ class MineRootFragment : BaseMainFragment(), NeedRefreshCallback {
         val topBarTitle = topBar.setTitle("我的");
         topBarTitle.textSize = 20.0f
 
-        val userInfo = UserManager.getUserInfo()
+        val userInfo = UserManager.userInfo
         LogUtils.d(TAG, "onViewCreated user:" + Gson().toJson(userInfo))
         requireView().findViewById<TextView>(R.id.tv_userName).setText(userInfo?.name)
         requireView().findViewById<TextView>(R.id.tv_userPhone).setText(userInfo?.phone)

@@ -651,7 +651,7 @@ class SettingsFragment : BaseBackFragment()
             val port = qrCodeMap["port"].toString()
             val account = qrCodeMap["account"].toString()
 
-            val accountLocal = UserManager.getAccount()
+            val accountLocal = UserManager.account
             // Both sides are compared as strings, so the local account's toString form must match
             // the scanned account exactly.
             if (!accountLocal.toString().equals(account)) {
@@ -690,7 +690,7 @@ class SettingsFragment : BaseBackFragment()
                     // this thread. No client is created when no local SIM card is found.
                     SocketClient(ip, port.toInt())
                     requireActivity().runOnUiThread {
-                        Toast.makeText(MainActivity.getMainContext(), "组群成功", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(MainActivity.mainContext, "组群成功", Toast.LENGTH_SHORT).show()
                     }
                 }
 

@@ -143,7 +143,7 @@ class SimCardLisSocketFragment : BaseBackFragment() {
         val params: MutableMap<String, String> = mutableMapOf()
         params["ip"] = current
         params["port"] = SocketServer.port.toString()
-        params["account"] = UserManager.getAccount().toString()
+        params["account"] = UserManager.account.toString()
         desString = GsonUtil.toJson(params, false)
         if (!TextUtils.isEmpty(desString)) {
             val qrCodeBitmap = EncodingHandler.createQRCode(desString, 500, 500)
