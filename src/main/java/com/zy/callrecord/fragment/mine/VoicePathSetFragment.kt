@@ -118,8 +118,8 @@ class VoicePathSetFragment() : BaseBackFragment(), NeedRefreshCallback {
         val loading: QMUITipDialog? = context?.let { showLoading(it) }
         KYNetwork.get<VoicePathM>(
             url = "http://api.callrecord.example/api/call/machineconfig/info",
-            tClass = VoicePathM::class.java,
-            queryMap = mapOf(
+            clazz = VoicePathM::class.java,
+            params = mapOf(
                 "brand" to Build.BRAND, "machineType" to Build.MODEL
             )
         ) {
