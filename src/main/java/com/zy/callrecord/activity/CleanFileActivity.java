@@ -68,7 +68,7 @@ public class CleanFileActivity extends Activity {
                     AndPermission.with(myActivity)
                             .runtime()
                             .setting()
-                            .start();
+                            .start(0);
                 } else {
                     LogUtils.i(TAG, "用户拒绝权限");
                 }
@@ -217,9 +217,9 @@ public class CleanFileActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1:
+                    refresh();
                     TextView deleteTipView = (TextView) findViewById(R.id.tv_deleteItemTips);
                     deleteTipView.setText("删除完成");
-                    refresh();
                     break;
                 case 0: {
                     Bundle bundle = msg.getData();

@@ -119,8 +119,8 @@ class VoicePathSetFragment() : BaseBackFragment(), NeedRefreshCallback {
         val loading: QMUITipDialog? = context?.let { showLoading(it) }
         KYNetwork.get<VoicePathM>(
             url = KYApi.getPath,
-            tClass = VoicePathM::class.java,
-            queryMap = mapOf(
+            clazz = VoicePathM::class.java,
+            params = mapOf(
                 "brand" to Build.BRAND, "machineType" to Build.MODEL
             )
         ) {
