@@ -1,14 +1,11 @@
 package com.zy.callrecord.utils
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
 import android.net.ConnectivityManager
-import android.net.Uri
-import android.os.Looper
 import android.provider.CallLog
 import com.zy.callrecord.App
+import com.zy.callrecord.FakeCallLog
+import com.zy.callrecord.waitFor
 import com.zy.callrecord.apistub.ApiStandIn
 import com.zy.callrecord.greenDao.ServiceCustomerDBDao
 import com.zy.callrecord.greenDao.greenModel.ServiceCustomerDB
@@ -239,29 +236,5 @@ class RequestApiManagerTest {
     }
 
     /** Runs the main looper, where the replies are handed on, until the condition holds. */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
-    /** The system call log, as a provider of the calls a test sets. */
-    class FakeCallLog : ContentProvider() {
-        companion object {
-            var calls = listOf<Array<Any>>()
-        }
-
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-                MatrixCursor(arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.TYPE, CallLog.Calls.DURATION,
-                        CallLog.Calls.PHONE_ACCOUNT_ID)).apply { calls.forEach { addRow(it) } }
-
-        override fun onCreate() = true
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    }
 }
