@@ -12,6 +12,8 @@ import android.provider.CallLog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.zy.callrecord.utils.RequestApiManager
+import com.zy.callrecord.utils.UserManager
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +26,14 @@ fun waitFor(condition: () -> Boolean) {
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+/** Logs in through the app's silent login and loads the user info, as LoginActivity does (default: the seed user). */
+fun logIn(account: String = "13800000000", password: String = "demo1234") {
+    assertTrue(RequestApiManager.shared.requestForSilentLogin(account, password))
+    var done = false
+    UserManager.shared.getUserInfo { done = true }
+    waitFor { done }
 }
 
 /** Draws the activity's window (Robolectric NATIVE graphics) into target/<name>. */

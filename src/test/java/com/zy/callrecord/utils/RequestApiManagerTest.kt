@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.provider.CallLog
 import com.zy.callrecord.App
 import com.zy.callrecord.FakeCallLog
+import com.zy.callrecord.logIn
 import com.zy.callrecord.waitFor
 import com.zy.callrecord.apistub.ApiStandIn
 import com.zy.callrecord.greenDao.ServiceCustomerDBDao
@@ -210,12 +211,6 @@ class RequestApiManagerTest {
         assertEquals(Triple(6000, "网络连接错误(未检测)", "未知区域"), offline)
     }
 
-    private fun logIn(account: String = "13800000000", password: String = "demo1234") {
-        assertTrue(manager.requestForSilentLogin(account, password))
-        var done = false
-        UserManager.shared.getUserInfo { done = true }
-        waitFor { done }
-    }
 
     /** Asks for a verify code and reads it from the stand-in's log, where it is written instead of texted. */
     private fun sentCode(phone: String, type: String): String {
