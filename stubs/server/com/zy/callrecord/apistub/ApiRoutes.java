@@ -253,7 +253,8 @@ class ApiRoutes {
     private Map<String, Object> addCustomer(Map<String, Object> u, ApiStandIn.Req r) {
         if (r.s("phone").isEmpty()) return fail(5000, "手机号不能为空");
         Map<String, Object> c = db.find("customers", "userId", u.get("id"), "phone", r.s("phone"));
-        if (c != null && num(c.get("deleted")) == 0) return fail(5001, "客户已存在", customerJson(c));
+        // The phone's sync of a change made offline (operateType true) changes the customer it has.
+        if (c != null && num(c.get("deleted")) == 0 && !r.s("operateType").equals("true")) return fail(5001, "客户已存在", customerJson(c));
         if (c == null) c = db.insert("customers", "userId", u.get("id"), "phone", r.s("phone"), "lastContactTime", "");
         c.put("name", r.s("name"));
         c.put("tagId", r.s("tagId"));

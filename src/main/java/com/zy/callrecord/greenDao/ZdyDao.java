@@ -33,14 +33,14 @@ public class ZdyDao {
             // Every number with a call record appears here, even with no customer. Customer and
             // tag columns are NULL when no live customer matches, because DELETED=0 sits in the
             // join rather than the WHERE.
-            sql = new StringBuffer("select t2.NAME,t.PHONE,t2.DELETED,t2.CUSTOMER_ID,t.USER_ID,t2.TAG_ID,ta.TAG_NAME,t2.CHECK_TIP,t.DATE,t.TYPE,t._id,t2.AREA,t.DURATION,t.LAST_MODIFIED  from ");
+            sql = new StringBuffer("select t2.NAME,t.PHONE,t2.DELETED,t2.CUSTOMER_ID,t.USER_ID,t2.TAG_ID,ta.TAG_NAME,t2.CHECK_TIP,max(t.DATE) as DATE,t.TYPE,t._id,t2.AREA,t.DURATION,t.LAST_MODIFIED  from ");
             sql.append("CALL_RECORD_DB").append(" t left join ")
                     .append("SERVICE_CUSTOMER_DB")
                     .append(" t2 on t.PHONE=t2.PHONE and t.USER_ID=t2.USER_ID and t2.DELETED=0 left join ")
                     .append("TAG_DB").append(" ta on t2.TAG_ID=ta.TAG_ID and t2.USER_ID=ta.USER_ID ");
             sql.append(" where t.USER_ID=? ");
             // Grouping happens before the sort and limit, so the 50 counts distinct numbers, not
-            // calls.
+            // calls. With max(DATE) the other call columns come from each number's latest call.
             sql.append(" group by t.PHONE ")
                     .append(" order by t.DATE desc limit 50");
 

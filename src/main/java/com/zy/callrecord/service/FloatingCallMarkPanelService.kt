@@ -42,6 +42,7 @@ import com.zy.callrecord.utils.ContactUtils
 import com.zy.callrecord.utils.LogUtils
 import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.date.DateStringUtils
+import org.jetbrains.anko.doAsync
 
 class FloatingCallMarkPanelService : Service() {
 
@@ -357,22 +358,25 @@ class FloatingCallMarkPanelService : Service() {
 
 
             //备注时，将信息追加到通讯录中。
-            val contact = ContactUtils.getContactsByPhone(applicationContext, item!!.phone)
-            LogUtils.d(TAG, "saveInfo 写回手机通讯录，原联系人：" + Gson().toJson(contact))
+            // The lookup waits for its permission callback, which comes on the main thread: off it.
+            doAsync {
+                val contact = ContactUtils.getContactsByPhone(applicationContext, item!!.phone)
+                LogUtils.d(TAG, "saveInfo 写回手机通讯录，原联系人：" + Gson().toJson(contact))
 
-            val permission = AndPermission.with(applicationContext).runtime().permission("android.permission.WRITE_CONTACTS")
-            permission.onGranted {
-                if (contact == null) {
-                    ContactUtils.insertContact(applicationContext, ContactM(item.phone, item.name))
-                } else {
-                    if (contact.name != item.name) {
-                        contact.name = item.name
-                        ContactUtils.updateContact(applicationContext, contact)
+                val permission = AndPermission.with(applicationContext).runtime().permission("android.permission.WRITE_CONTACTS")
+                permission.onGranted {
+                    if (contact == null) {
+                        ContactUtils.insertContact(applicationContext, ContactM(item.phone, item.name))
+                    } else {
+                        if (contact.name != item.name) {
+                            contact.name = item.name
+                            ContactUtils.updateContact(applicationContext, contact)
+                        }
                     }
-                }
-            }.onDenied {
+                }.onDenied {
 
-            }.start()
+                }.start()
+            }
 
         } catch (e: java.lang.Exception) {
             LogUtils.e(TAG, "saveInfo Exception：" + e + ".message")

@@ -115,9 +115,8 @@ class CallPhoneUtils {
                             .show()
                     }
                     else -> {
-                        // A blank tips result always prompts, even when the user chose not to be
-                        // reminded. Only a non-blank tip is skipped by that choice.
-                        if (!checkTF3 || tips.isBlank()) {
+                        // With "仅提醒异常号码" chosen, only a number with a tip prompts.
+                        if (!checkTF3 || tips.isNotBlank()) {
 
                             val checkCallTipTypeMap =
                                 SettingsFragment.checkCallTipTypeMap

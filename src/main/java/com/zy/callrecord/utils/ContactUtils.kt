@@ -62,6 +62,7 @@ object ContactUtils {
         // 2000 limit below is measured against that.
         val startTime=SystemClock.currentThreadTimeMillis()
         var contact:ContactM?=null
+        var answered=false
         AndPermission.with(context)
                 .runtime()
                 .permission(Manifest.permission.READ_CONTACTS)
@@ -94,15 +95,17 @@ object ContactUtils {
                         }
                         cursor.close()
                     }
+                    answered=true
                 }
                 .onDenied {
+                    answered=true
                     context.runOnUiThread {
                         if (context != null)
                             context.showToast("读取通讯录权限已拒绝")
                     }
                 }.start()
         //等待授权回调查询结果，最多约 2 秒
-        while (contact==null){
+        while (contact==null&&!answered){
             val IntervalTime=SystemClock.currentThreadTimeMillis()-startTime
             LogUtils.d("ContactUtils",IntervalTime.toString())
             if(IntervalTime>2000)

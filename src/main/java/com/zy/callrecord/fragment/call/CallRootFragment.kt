@@ -121,7 +121,7 @@ class CallRootFragment : BaseMainFragment(), NeedRefreshCallback {
             override fun convert(helper: BaseViewHolder?, item: String?) {
                 helper?.run {
                     (this.setText(R.id.tv_name, item)
-                            .setText(R.id.tv_name_english, keysDesc[num]) as BaseViewHolder)
+                            .setText(R.id.tv_name_english, keysDesc[layoutPosition]) as BaseViewHolder)
                             .setVisible(R.id.line_right, layoutPosition % 3 != 2)
                     num++
                 }

@@ -320,10 +320,10 @@ class CreateFragment : BaseBackFragment() {
                                         contact = ContactM(
                                             serviceCustomerDB.phone, serviceCustomerDB.name
                                         )
-                                        ContactUtils.insertContact(context!!, contact!!)
+                                        ContactUtils.insertContact(_mActivity, contact!!)
                                     } else if (contact?.name != serviceCustomerDB.name) { //本地与云端对不上
                                         contact!!.setName(serviceCustomerDB.name)
-                                        ContactUtils.updateContact(context!!, contact!!)
+                                        ContactUtils.updateContact(_mActivity, contact!!)
                                     }
                                 }
                                 .onDenied {
