@@ -2,6 +2,9 @@ package com.zy.callrecord.utils
 
 import com.google.gson.Gson
 import com.zy.callrecord.App
+import com.zy.callrecord.fragment.MainFragment
+import com.zy.callrecord.fragment.task.CluesNotCalledFragment
+import com.zy.callrecord.fragment.task.CluesRootFragment
 import com.zy.callrecord.greenDao.greenModel.NumberCluesDB
 import com.zy.callrecord.greenDao.greenModel.TaskDB
 import com.zy.callrecord.greenDao.greenModel.TaskDetailDB
@@ -69,6 +72,9 @@ internal class DownloadTaskDetailListCallback(private val t: TaskDB) :
                         e.printStackTrace()
                     }
                 }
+                // The 待拨打 list shows the new clues at once.
+                MainFragment.instance?.findChildFragment(CluesRootFragment::class.java)
+                    ?.findChildFragment(CluesNotCalledFragment::class.java)?.onNeedRefresh()
             }
         }
         callback.onFail(DownloadTaskDetailFail)

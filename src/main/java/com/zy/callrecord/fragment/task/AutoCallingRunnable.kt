@@ -35,6 +35,6 @@ class AutoCallingRunnable(
         } else {
             activity.runOnUiThread { fragment.callNow(activity, phone) }
         }
-        activity.runOnUiThread { fragment.onNeedRefresh() }
+        activity.runOnUiThread { fragment.parentFragment?.get()?.updateTabNum() }
     }
 }

@@ -285,7 +285,7 @@ class CheckNumberStatusFragment : BaseBackFragment() {
             // Each pass takes a subList view, copies it, then clears the view, which removes those
             // numbers from the caller's list, so the loop ends once the list is empty. For
             // example, 250 numbers are sent as 100, 100, then 50.
-            while (params[0]!!.size > 0) {
+            while (params[0]!!.size > 0 && !isCancelled) {
                 if (params[0]!!.size >= 100) subList = params[0]!!.subList(0, 100)
                 else if (params[0]!!.size > 0) subList = params[0]!!.subList(0, divide)
                 val dealList = subList?.toMutableList()
@@ -293,8 +293,8 @@ class CheckNumberStatusFragment : BaseBackFragment() {
                 dealList?.let {
                     checkPhoneStatusBatch(it) { code, message, _ ->
                         if (code == 44000 || code == 44001) {
-                            // A cancelled AsyncTask skips onPostExecute, so the progress dialog is
-                            // not dismissed there and completed is not invoked.
+                            // A cancelled AsyncTask skips onPostExecute: no more batches are sent,
+                            // onCancelled dismisses the progress dialog and completed is not invoked.
                             cancel(true)
                             // The callback runs on the background thread, so the dialog is posted
                             // to the main looper.
@@ -316,6 +316,10 @@ class CheckNumberStatusFragment : BaseBackFragment() {
             }
 
             return 0
+        }
+
+        override fun onCancelled() {
+            dialog?.dismiss()
         }
 
         override fun onPreExecute() {

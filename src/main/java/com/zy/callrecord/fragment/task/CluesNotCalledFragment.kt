@@ -396,15 +396,13 @@ class CluesNotCalledFragment : SupportFragment(), NeedRefreshCallback,
                 return
             }
         }
-        // These keys are read with default 0, unlike the default 1 above. With the self key unset,
-        // this path is taken but the remote check is skipped.
         val isOpenCheckSystemSwitch = 1 == (SPTool.get(
             "call_check_call_number_status",
             0
         ) as Int)
         val isOpenCheckSelfSwitch = 1 == (SPTool.get(
             "call_check_call_number_status_self",
-            0
+            1
         ) as Int)
 
         val isOpenCheckSwitchBoth = isOpenCheckSystemSwitch && isOpenCheckSelfSwitch

@@ -29,7 +29,7 @@ class ItemChildClickListener(private val fragment: CluesNotCalledFragment) :
                             it.date = Date().time
                             App.mDaoSession.numberCluesDBDao.update(it)
                         }
-                        fragment.onNeedRefresh()
+                        fragment.parentFragment?.get()?.updateTabNum()
                     }
                 } else {
                     // 1 dials on this phone (autoCallType 0), 2 through the group (autoCallType 1).
