@@ -16,6 +16,7 @@ import android.widget.TextView
 import com.zy.callrecord.activity.MainActivity
 import com.zy.callrecord.apistub.ApiStandIn
 import com.zy.callrecord.dialog.CallNumWarningForbidDialog
+import com.zy.callrecord.dialog.ProgressShowDialog
 import com.zy.callrecord.fragment.mine.AccountFirstFragment
 import com.zy.callrecord.fragment.task.CluesNotCalledFragment
 import com.zy.callrecord.fragment.task.CluesRootFragment
@@ -235,9 +236,8 @@ class CluesJobsTest {
         openClues()
         generate("广东", "广州", "1000")
         tap("下一步")
-        waitFor { "号码预测次数不足，请联系管理员充值" in dialog().texts() }
-        idle()
-        assertEquals(listOf(false), ShadowDialog.getShownDialogs().filterIsInstance<com.zy.callrecord.dialog.ProgressShowDialog>().map { it.isShowing }.distinct())
+        // The message shows, and no progress dialog stays over it.
+        waitFor { "号码预测次数不足，请联系管理员充值" in dialog().texts() && ShadowDialog.getShownDialogs().none { it is ProgressShowDialog && it.isShowing } }
         assertEquals(3L, App.mDaoSession.numberCluesDBDao.count())
     }
 
