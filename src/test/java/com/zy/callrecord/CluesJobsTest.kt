@@ -224,10 +224,9 @@ class CluesJobsTest {
         openClues()
         generate("广东", "深圳", "1000")
         tap("下一步")
-        waitShows("待拨打(1003)")
+        waitShows("待拨打(1003)", "广东-深圳")
         val checked = App.mDaoSession.serviceCustomerDBDao.loadAll()
         assertEquals(1000, checked.count { it.checkTime != null && it.area == "广东-深圳" })
-        assertTrue(texts().contains("广东-深圳"))
         assertEquals("省市地区【广东深圳】导入1000条", App.mDaoSession.taskDBDao.loadAll().single { it.source == "MAGIC" }.title)
     }
 

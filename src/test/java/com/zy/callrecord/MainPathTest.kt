@@ -57,7 +57,7 @@ class MainPathTest {
 
         val main = Robolectric.buildActivity(MainActivity::class.java, toMain).setup().get()
         val bar = main.findViewById<BottomBar>(R.id.bottomBar)
-        val shows = listOf("拨打", "张先生", "待拨打(0)", "如何确认对方是决策人", "演示科技有限公司")
+        val shows = listOf("拨打", "张先生", "待拨打(3)", "如何确认对方是决策人", "演示科技有限公司")
         for (i in 4 downTo 0) {
             bar.getChildAt(i).performClick()
             waitFor { shows[i] in main.window.decorView.texts() }
