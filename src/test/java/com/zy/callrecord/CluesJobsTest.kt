@@ -1,6 +1,7 @@
 package com.zy.callrecord
 
 import android.Manifest
+import android.app.AlertDialog
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
@@ -14,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import com.zy.callrecord.activity.MainActivity
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog
 import com.zy.callrecord.apistub.ApiStandIn
 import com.zy.callrecord.dialog.CallNumWarningForbidDialog
 import com.zy.callrecord.dialog.ProgressShowDialog
@@ -44,7 +46,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -81,15 +82,21 @@ class CluesJobsTest {
         waitShows("待拨打($count)")
     }
 
-    private fun waitShows(vararg shown: String) = try {
-        waitFor { texts().containsAll(shown.asList()) }
-    } catch (e: AssertionError) {
-        throw AssertionError("${shown.asList()} not in ${texts()}")
+    /** Like waitFor, for texts on the screen; a pre-check of 1000 numbers takes longer than 10 s on a busy machine. */
+    private fun waitShows(vararg shown: String, seconds: Int = 10) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!texts().containsAll(shown.asList())) {
+            if (System.currentTimeMillis() > end) throw AssertionError("${shown.asList()} not in ${texts()}")
+            Thread.sleep(10)
+            idle()
+        }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun texts() = main.window.decorView.texts()
-    private fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
+    /** The last dialog shown that still shows (not the app-update AlertDialog that MainActivity may put up). */
+    private fun dialog() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it !is AlertDialog }?.window?.decorView
+    private fun dialogTexts() = dialog()?.texts() ?: listOf()
 
     private fun View.find(text: String): View? = when {
         visibility != View.VISIBLE -> null
@@ -103,19 +110,24 @@ class CluesJobsTest {
         idle()
     }
 
-    /** An item of the popup menu that shows (the + menu, a tab's menu). */
-    private fun menu(item: String) {
-        val list = shadowOf(app).latestPopupWindow.contentView as ListView
-        val index = (0 until list.count).first { list.adapter.getItem(it) == item }
-        list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
+    private fun ListView.index(item: String) = (0 until count).firstOrNull { adapter.getItem(it).toString() == item }
+
+    private fun ListView.tap(index: Int) {
+        performItemClick(adapter.getView(index, null, this), index, index.toLong())
         idle()
     }
 
-    /** An item of the picker dialog that shows (the file, province and city pickers). */
+    /** An item of the popup menu that shows (the + menu, a tab's menu). */
+    private fun menu(item: String) = (shadowOf(app).latestPopupWindow.contentView as ListView).let { it.tap(it.index(item)!!) }
+
+    /** An item of the picker dialog (the file, province and city pickers) once it shows. */
     private fun pick(item: String) {
-        val picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
-        picker.clickOnItem(picker.items.indexOfFirst { it.toString() == item })
-        idle()
+        var list: ListView? = null
+        waitFor {
+            list = ShadowDialog.getShownDialogs().lastOrNull { it is AlertDialog && it.isShowing && it.listView != null }?.let { (it as AlertDialog).listView }
+            list?.index(item) != null
+        }
+        list!!.tap(list!!.index(item)!!)
     }
 
     /** Taps a tab of the 线索 tab (again on the selected one: its menu). */
@@ -174,7 +186,6 @@ class CluesJobsTest {
         for ((item, file) in files) {
             tap("+ ")
             menu(item)
-            waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
             pick(file)
             count += 2 - files.indexOf(item to file) % 2
             waitShows("待拨打($count)")
@@ -192,7 +203,6 @@ class CluesJobsTest {
         excel(File(Environment.getExternalStorageDirectory(), "空名单.xlsx"), XSSFWorkbook(), listOf("姓名"), listOf("李雷"))
         tap("+ ")
         menu("手机目录导入")
-        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         pick("空名单.xlsx")
         waitFor { ShadowToast.getTextOfLatestToast() == "文件中没有号码" }
         assertEquals(3L, App.mDaoSession.numberCluesDBDao.count())
@@ -203,13 +213,12 @@ class CluesJobsTest {
         menu("省市地区导入")
         tap("下一步")
         assertEquals("请先点选省份", ShadowToast.getTextOfLatestToast())
-        waitFor { !ShadowDialog.getLatestDialog().isShowing }
+        waitFor { ShadowDialog.getShownDialogs().none { it is QMUITipDialog && it.isShowing } }
         tap("省份")
         pick(province)
         tap("下一步")
         assertEquals("请先点选城市", ShadowToast.getTextOfLatestToast())
         tap("城市")
-        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         pick(city)
         tap("下一步")
         assertEquals("请先点选数量", ShadowToast.getTextOfLatestToast())
@@ -224,7 +233,9 @@ class CluesJobsTest {
         openClues()
         generate("广东", "深圳", "1000")
         tap("下一步")
-        waitShows("待拨打(1003)", "广东-深圳")
+        waitShows("待拨打(1003)", seconds = 60)
+        main.findViewById<RecyclerView>(R.id.rv_content).scrollToPosition(1002)
+        waitShows("广东-深圳")
         val checked = App.mDaoSession.serviceCustomerDBDao.loadAll()
         assertEquals(1000, checked.count { it.checkTime != null && it.area == "广东-深圳" })
         assertEquals("省市地区【广东深圳】导入1000条", App.mDaoSession.taskDBDao.loadAll().single { it.source == "MAGIC" }.title)
@@ -236,7 +247,7 @@ class CluesJobsTest {
         generate("广东", "广州", "1000")
         tap("下一步")
         // The message shows, and no progress dialog stays over it.
-        waitFor { "号码预测次数不足，请联系管理员充值" in dialog().texts() && ShadowDialog.getShownDialogs().none { it is ProgressShowDialog && it.isShowing } }
+        waitFor { "号码预测次数不足，请联系管理员充值" in dialogTexts() && ShadowDialog.getShownDialogs().none { it is ProgressShowDialog && it.isShowing } }
         assertEquals(3L, App.mDaoSession.numberCluesDBDao.count())
     }
 
@@ -245,7 +256,7 @@ class CluesJobsTest {
         openClues()
         tab(0)
         menu("另存号码")
-        tap("确定", dialog())
+        tap("确定", dialog()!!)
         waitShows("待拨打(0)")
         tap("+ ")
         menu("历史导入记录")
@@ -259,7 +270,7 @@ class CluesJobsTest {
         waitFor { "导入历史" in texts() && "号码列表(3)" !in texts() }
         row("老客户回访").performLongClick()
         idle()
-        tap("确认删除：老客户回访", dialog())
+        tap("确认删除：老客户回访", dialog()!!)
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast())
         assertTrue("老客户回访" !in texts())
         main.onBackPressed()
@@ -275,24 +286,24 @@ class CluesJobsTest {
         for ((i, tool) in tools.withIndex()) {
             tab(0)
             menu(tool.first)
-            assertTrue(tool.second in dialog().texts())
-            tap("确定", dialog())
+            assertTrue(tool.second in dialogTexts())
+            tap("确定", dialog()!!)
             waitShows("待拨打(${4 - i})")
         }
         tab(0)
         menu("另存号码")
-        tap("同时并清空当前待拨打号码", dialog())
-        tap("确定", dialog())
+        tap("同时并清空当前待拨打号码", dialog()!!)
+        tap("确定", dialog()!!)
         assertEquals(3, App.mDaoSession.taskDetailDBDao.loadAll().count { it.taskId.startsWith("SaveAs") })
         assertTrue("待拨打(3)" in texts())
         tab(0)
         menu("清空号码")
-        tap("取消", dialog())
+        tap("取消", dialog()!!)
         assertTrue("待拨打(3)" in texts())
         tab(0)
         menu("清空号码")
-        assertTrue("确认清空待拨打列表吗？" in dialog().texts())
-        tap("确定", dialog())
+        assertTrue("确认清空待拨打列表吗？" in dialogTexts())
+        tap("确定", dialog()!!)
         waitShows("待拨打(0)")
     }
 
@@ -315,9 +326,9 @@ class CluesJobsTest {
     fun tapCallsTheNumberAfterItsCheckAndMovesItToCalled() {
         openClues()
         row("13900000011").performClick()
-        tap("立即拨打", dialog())
-        waitFor { "未知区域-正常号码，是否继续拨打?" in dialog().texts() }
-        tap("拨打", dialog())
+        tap("立即拨打", dialog()!!)
+        waitFor { "未知区域-正常号码，是否继续拨打?" in dialogTexts() }
+        tap("拨打", dialog()!!)
         waitShows("已拨打(+1)")
         assertEquals(listOf("13900000011"), dialled())
         assertTrue("待拨打(2)" in texts())
@@ -329,7 +340,7 @@ class CluesJobsTest {
         openClues()
         val phones = notCalledPhones()
         row(phones[0]).performClick()
-        tap("从此号码开始连拨", dialog())
+        tap("从此号码开始连拨", dialog()!!)
         val calls = mutableListOf<String>()
         for (i in 1..3) {
             waitFor { calls.addAll(dialled()); calls.size == i }
@@ -344,7 +355,7 @@ class CluesJobsTest {
         appInFrontWithCallListener()
         openClues()
         row(notCalledPhones()[0]).performClick()
-        tap("从此号码开始连拨", dialog())
+        tap("从此号码开始连拨", dialog()!!)
         waitFor { dialled().size == 1 }
         tab(1)
         callEnds()
@@ -358,17 +369,17 @@ class CluesJobsTest {
         clue("02088886666")
         openClues(4)
         row("02088886666").performClick()
-        tap("从此号码开始连拨", dialog())
-        waitFor { "号码02088886666不是有效的手机号码，无法预测" in dialog().texts() }
-        assertTrue("提醒" in dialog().texts())
-        tap("确定", dialog())
+        tap("从此号码开始连拨", dialog()!!)
+        waitFor { "号码02088886666不是有效的手机号码，无法预测" in dialogTexts() }
+        assertTrue("提醒" in dialogTexts())
+        tap("确定", dialog()!!)
         api.state.table("enterprises")[0]["numCheck"] = 0L
         row("13900000011").performClick()
-        tap("从此号码开始连拨", dialog())
-        waitFor { "号码预测次数不足，请联系管理员充值" in dialog().texts() }
+        tap("从此号码开始连拨", dialog()!!)
+        waitFor { "号码预测次数不足，请联系管理员充值" in dialogTexts() }
         assertEquals(listOf<String>(), dialled())
         assertTrue("待拨打(4)" in texts())
-        tap("确定", dialog())
+        tap("确定", dialog()!!)
         waitFor { main.supportFragmentManager.fragments.any { it is AccountFirstFragment } }
     }
 
@@ -383,15 +394,15 @@ class CluesJobsTest {
         outgoingCallToday()
         openClues()
         row(notCalledPhones()[0]).performClick()
-        tap("从此号码开始连拨", dialog())
-        waitFor { "今日呼出量过多已超1个,为避免封号,请勿继续拨打" in dialog().texts() }
+        tap("从此号码开始连拨", dialog()!!)
+        waitFor { "今日呼出量过多已超1个,为避免封号,请勿继续拨打" in dialogTexts() }
         assertEquals(listOf<String>(), dialled())
-        tap("继续拨打", dialog())
+        tap("继续拨打", dialog()!!)
         waitFor { dialled().size == 1 }
         outgoingCallToday()
         callEnds()
-        waitFor { "今日呼出量已超2个达到禁止线,为避免封号,已禁止继续拨打" in dialog().texts() }
-        assertTrue("继续拨打" !in dialog().texts())
+        waitFor { "今日呼出量已超2个达到禁止线,为避免封号,已禁止继续拨打" in dialogTexts() }
+        assertTrue("继续拨打" !in dialogTexts())
         assertEquals(listOf<String>(), dialled())
         assertTrue("待拨打(2)" in texts())
     }
@@ -418,8 +429,8 @@ class CluesJobsTest {
         assertTrue(day(yesterday) !in texts())
         tab(1)
         menu("清空记录")
-        assertTrue("确认清空已拨打列表吗？" in dialog().texts())
-        tap("确定", dialog())
+        assertTrue("确认清空已拨打列表吗？" in dialogTexts())
+        tap("确定", dialog()!!)
         waitShows("已拨打(+0)")
         assertTrue(day(today) !in texts())
     }

@@ -46,8 +46,10 @@ import com.zy.callrecord.utils.helper.ServiceHelper
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Date
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.fragment_clues_empty_tips.*
 import kotlinx.android.synthetic.main.fragment_cules_call_common_layout.*
@@ -307,20 +309,19 @@ class CluesNotCalledFragment : SupportFragment(), NeedRefreshCallback,
      */
     private fun asyncCheckGetTips(phoneNumber: String): ServiceResult<Any?> {
         synchronized(TipsCheckLock) {
-            val begin = System.currentTimeMillis()
-            var isok = false
+            val isok = CountDownLatch(1)
             var callResultService = ServiceResult<Any?>(0, "", "")
-            // The callback only flips isok; the loop below spins until it fires or five seconds
-            // pass. On timeout the preset result is returned unchanged.
+            // The callback only releases isok; the wait below ends when it fires or after five
+            // seconds. On timeout the preset result is returned unchanged.
             RequestApiManager.shared
                 .checkNumberStatus(
                     context,
                     phoneNumber
                 ) { code, message, data ->
                     callResultService = ServiceResult(code, message, data)
-                    isok = true
+                    isok.countDown()
                 }
-            while (!isok && System.currentTimeMillis() - begin < 5 * 1000);//最大超时五秒
+            isok.await(5, TimeUnit.SECONDS)//最大超时五秒
             //同步检查更新界面
             if (callResultService.code == 44000) {
                 requireActivity().runOnUiThread(TipsRunnable44000(callResultService, this, phoneNumber))
