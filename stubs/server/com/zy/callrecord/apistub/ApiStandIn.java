@@ -69,6 +69,9 @@ public class ApiStandIn {
                 req.user = state.userOfSession(req.cookie());
                 if (path.startsWith("/static/")) {
                     send(ex, 200, "text/html; charset=utf-8", routes.page(path, req));
+                } else if (path.startsWith("/Download/")) {
+                    String apk = routes.download(path);
+                    send(ex, apk == null ? 404 : 200, "application/vnd.android.package-archive", String.valueOf(apk));
                 } else if (req.user == null && !ApiRoutes.OPEN.contains(path)) {
                     send(ex, 401, "application/json; charset=utf-8", GSON.toJson(ApiRoutes.fail(401, "请先登录")));
                 } else {
