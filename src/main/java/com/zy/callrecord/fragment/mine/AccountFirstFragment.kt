@@ -133,7 +133,7 @@ class AccountFirstFragment : BaseBackFragment() {
 
         // Clicks pass 0..5, and after padding packages holds at least six entries, so these
         // indexes resolve.
-        if(index > packages.size) {
+        if(index >= packages.size) {
             return
         }
         packageIndex = index
@@ -224,6 +224,7 @@ class AccountFirstFragment : BaseBackFragment() {
                 // A null result leaves the package view unchanged; the loading dialog is only
                 // dismissed in onAfter.
                 result?.let {
+                    packages.clear()
                     packages.addAll(it)
                     viewPackagesInit()
                 }
@@ -239,7 +240,7 @@ class AccountFirstFragment : BaseBackFragment() {
 
     private fun toBuyPackage(wxapi: IWXAPI) {
 
-        if(packageIndex > packages.size) {
+        if(packageIndex >= packages.size) {
             return
         }
 

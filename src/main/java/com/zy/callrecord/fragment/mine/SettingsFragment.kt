@@ -278,7 +278,7 @@ class SettingsFragment : BaseBackFragment()
                     // stores 1 again.
                     QMUIDialog.MessageDialogBuilder(context)
                         .setTitle("操作提醒")
-                        .setMessage("停用来去电弹窗提醒，是否继续？")
+                        .setMessage("停用挂机备注，是否继续？")
                         .addAction("取消") { dialog, _ ->
                             //保持原状态
                             item0.switch.toggle()

@@ -101,6 +101,7 @@ class SimCardLisSocketFragment : BaseBackFragment() {
                         .setTitle("操作提醒")
                         .setMessage("停用临时群组，是否继续？")
                         .addAction("取消") { dialog, index ->
+                            section.removeFrom(requireView().findViewById(R.id.groupListView)) // checking again adds it back
                             simCardList.switch.isChecked = true
                             dialog.dismiss()
                             requireView().findViewById<LinearLayout>(R.id.ll_able).visibility = View.VISIBLE
@@ -212,10 +213,10 @@ class SimCardLisSocketFragment : BaseBackFragment() {
                 // rewritten for every entry, so the last one's title is shown.
                 item?.simCardInfoList?.forEachIndexed { index, simInfoBean ->
                     if (index == 0) {
-                        helper?.setText(R.id.tv_right_tip1, "卡" + simInfoBean.simSlotIndex)
+                        helper?.setText(R.id.tv_right_tip1, "卡" + (simInfoBean.simSlotIndex + 1))
                         helper?.setText(R.id.tv_right_tip11, "拨打数:" + simInfoBean.num)
                     } else if (index == 1) {
-                        helper?.setText(R.id.tv_right_tip2, "卡" + simInfoBean.simSlotIndex)
+                        helper?.setText(R.id.tv_right_tip2, "卡" + (simInfoBean.simSlotIndex + 1))
                         helper?.setText(R.id.tv_right_tip22, "拨打数:" + simInfoBean.num)
                     }
                     helper?.setText(R.id.tv_title, simInfoBean.title)
