@@ -156,7 +156,7 @@ class SettingsFragment : BaseBackFragment()
                     // Turning the switch off does not store 0 right away. 0 is written only on
                     // confirm. Cancel calls toggle() to re-check the switch, which runs this
                     // listener again with isChecked true and stores 1, so the setting stays on.
-                    QMUIDialog.MessageDialogBuilder(context)
+                    QMUIDialog.MessageDialogBuilder(context).setCancelable(false)
                         .setTitle("操作提醒")
                         .setMessage("停用拨号预判，将容易出现空号、停机或被投诉导致封号，是否继续？")
                         .addAction("取消") { dialog, _ ->
@@ -238,7 +238,7 @@ class SettingsFragment : BaseBackFragment()
                 } else {
                     // This uses the same confirm-before-off rule as the number check switch.
                     // Cancel re-checks the switch and stores 1 again.
-                    QMUIDialog.MessageDialogBuilder(context)
+                    QMUIDialog.MessageDialogBuilder(context).setCancelable(false)
                         .setTitle("操作提醒")
                         .setMessage("停用来去电弹窗提醒，是否继续？")
                         .addAction("取消") { dialog, _ ->
@@ -276,7 +276,7 @@ class SettingsFragment : BaseBackFragment()
                 } else {
                     // This uses the same confirm-before-off rule. Cancel re-checks the switch and
                     // stores 1 again.
-                    QMUIDialog.MessageDialogBuilder(context)
+                    QMUIDialog.MessageDialogBuilder(context).setCancelable(false)
                         .setTitle("操作提醒")
                         .setMessage("停用挂机备注，是否继续？")
                         .addAction("取消") { dialog, _ ->
@@ -321,7 +321,7 @@ class SettingsFragment : BaseBackFragment()
                 } else {
                     // This uses the same confirm-before-off rule. Cancel re-checks the switch and
                     // stores 1 again.
-                    QMUIDialog.MessageDialogBuilder(context)
+                    QMUIDialog.MessageDialogBuilder(context).setCancelable(false)
                         .setTitle("操作提醒")
                         .setMessage("停止自动上传通话记录，是否继续？")
                         .addAction("取消") { dialog, _ ->

@@ -149,7 +149,7 @@ class TeamListDeptFormFragment: BaseBackFragment() {
                             }
                         }
                         onFail { message, _ ->
-                            showToast(message) {}
+                            showToast(message) { button.isEnabled = true }
                         }
                     }
 

@@ -214,7 +214,7 @@ class TeamListUserFormFragment: BaseBackFragment() {
                             delegate?.get()?.onNeedRefresh()
                         }
                         onFail { msg, _ ->
-                            showToast(msg) {}
+                            showToast(msg) { button.isEnabled = true }
                         }
                     }
 

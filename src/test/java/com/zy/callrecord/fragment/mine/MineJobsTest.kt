@@ -243,6 +243,21 @@ class MineJobsTest {
     }
 
     @Test
+    fun aRemovalTheServerRefusesLeavesTheFormUsable() {
+        val main = openMine()
+        main.findViewById<View>(R.id.ll_fg_mine_team).performClick()
+        later { main.top is TeamListFragment && "李销售" in main.screen.texts() }
+        val list = main.screen.findViewById<RecyclerView>(R.id.mine_teamlist_content)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { "李销售" in it.texts() }.findViewById<View>(R.id.image_item_teamlist_edit).performClick()
+        later { "编辑成员" in main.screen.texts() }
+        api.state.table("users").removeAt(1) // removed meanwhile by another admin
+        main.screen.tap("删除")
+        dialog().tap("确定")
+        later { ShadowToast.getTextOfLatestToast() == "同事不存在" }
+        assertTrue(main.screen.findViewById<View>(R.id.btn_save).isEnabled)
+    }
+
+    @Test
     fun aboutShowsTheVersionChecksForAnUpdateAndDownloadsIt() {
         val main = openMine()
         main.findViewById<View>(R.id.ll_fg_mine_about_info).performClick()

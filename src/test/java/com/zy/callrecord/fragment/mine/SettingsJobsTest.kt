@@ -7,6 +7,7 @@ import android.os.Environment
 import android.support.v7.widget.RecyclerView
 import android.telephony.SubscriptionManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
@@ -46,6 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowToast
 
@@ -87,6 +89,7 @@ class SettingsJobsTest {
             assertEquals(row, listOf(true, 1), state())
             settings.tap(row)
             assertTrue(row, ask in dialog().texts())
+            ShadowDialog.getLatestDialog().onBackPressed() // only 取消 or 确定 closes it
             dialog().tap("取消")
             assertEquals(row, listOf(true, 1), state())
             settings.tap(row)
@@ -257,6 +260,15 @@ class SettingsJobsTest {
         main.screen.tap("移出")
         later { "当前数量：0" in main.screen.texts() }
         assertFalse(SocketServer.getInstance().clientSocketList.any())
+
+        val rows = main.screen.findViewById<ViewGroup>(R.id.groupListView).childCount
+        main.screen.tap("轮拨临时组群开启")
+        dialog().tap("取消")
+        assertEquals(rows, main.screen.findViewById<ViewGroup>(R.id.groupListView).childCount)
+        main.screen.tap("轮拨临时组群开启")
+        dialog().tap("确定")
+        assertEquals(listOf(null, View.GONE, false), listOf(SocketServer.getInstance(), main.screen.findViewById<View>(R.id.ll_able).visibility,
+            "是否加入本机组群" in main.screen.texts()))
     }
 
     @Test
