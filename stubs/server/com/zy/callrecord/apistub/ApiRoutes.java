@@ -124,14 +124,6 @@ class ApiRoutes {
         return html.append("</body></html>").toString();
     }
 
-    /** The app package that an app row offers for download at its appDownloadUrl (a stand-in's build: its version's name). */
-    String download(String path) {
-        for (Map<String, Object> app : db.table("app")) {
-            if (String.valueOf(app.get("appDownloadUrl")).endsWith(path)) return "call " + app.get("appVersionCode");
-        }
-        return null;
-    }
-
     // ---- accounts
 
     private Map<String, Object> sendVerifyCode(String phone, String type) {

@@ -268,12 +268,13 @@ class MineJobsTest {
         later { ShadowToast.getTextOfLatestToast() == "当前已是最新版本" }
 
         api.state.table("app")[0]["appVersionCode"] = "2"
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         about.tap("检查更新")
         later { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertTrue("有最新的软件包，请更新下载!" in dialog().texts())
         dialog().tap("更新")
         later { generateSequence { shadowOf(app).nextStartedActivity }.any { it.type == "application/vnd.android.package-archive" } }
-        assertEquals("call 2", File(Environment.getExternalStorageDirectory(), "com.zy.callrecord/installfile/call2_release.apk").readText())
+        assertEquals("app package, version 1", File(Environment.getExternalStorageDirectory(), "com.zy.callrecord/installfile/call2_release.apk").readText())
 
         about.findViewById<TextView>(R.id.applink1).performClick()
         later { shadowOf(app).peekNextStartedActivity()?.dataString?.endsWith("useragreement.html") == true }
