@@ -225,6 +225,7 @@ class AccountJobsTest {
         register.type(R.id.step1_phone, "13700000009")
         register.findViewById<View>(R.id.step1_btn).performClick()
         waitFor { codes("13700000009", "BIND_PHONE").size == 1 }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("137 0000 0009", register.findViewById<TextView>(R.id.tv_subTitle2_phone).text.toString())
         val getCode = register.findViewById<TextView>(R.id.step2_getCode)
         assertEquals("59s", getCode.text.toString())
@@ -234,6 +235,7 @@ class AccountJobsTest {
         assertTrue(getCode.isEnabled)
         getCode.performClick()
         waitFor { codes("13700000009", "BIND_PHONE").size == 2 }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("59s", getCode.text.toString())
 
         register.type(R.id.step2_verifyCode, codes("13700000009", "BIND_PHONE").last())
