@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 /**
  * Answers by path whatever host the app names. Every reply is the app's envelope
  * {"success", "code", "message", "errorMsg", "data"}; a request without a valid session cookie gets HTTP 401,
- * except the paths that come before a login.
+ * except the paths that come before a login, pages and the downloads of app packages (table "downloads").
  */
 public class ApiStandIn {
     static final Logger LOG = Logger.getLogger("api-stand-in");
@@ -69,6 +69,9 @@ public class ApiStandIn {
                 req.user = state.userOfSession(req.cookie());
                 if (path.startsWith("/static/")) {
                     send(ex, 200, "text/html; charset=utf-8", routes.page(path, req));
+                } else if (path.startsWith("/Download/")) {
+                    Map<String, Object> file = state.find("downloads", "path", path);
+                    send(ex, file == null ? 404 : 200, "application/vnd.android.package-archive", file == null ? "" : String.valueOf(file.get("content")));
                 } else if (req.user == null && !ApiRoutes.OPEN.contains(path)) {
                     send(ex, 401, "application/json; charset=utf-8", GSON.toJson(ApiRoutes.fail(401, "请先登录")));
                 } else {

@@ -141,11 +141,12 @@ public class TestActivity extends Activity {
         }.start();
     }
     /**
-     * Only shows "ip:port" in but_222. The view is changed on the UI thread because callers run
+     * Starts the group's SocketServer and shows "ip:port" in but_222. The view is changed on the UI thread because callers run
      * this on a worker.
      */
     final void bulidSeverSocket(int port) throws Exception {
         String ip = ZdyUtil.getInstance().getLocalIPAddress();
+        socketServer = SocketServer.getInstanceNullToCreate();
         runOnUiThread(() -> ((TextView)findViewById(R.id.but_222)).setText(ip+":"+port));
     }
 }

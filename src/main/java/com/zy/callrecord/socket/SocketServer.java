@@ -178,6 +178,7 @@ public class SocketServer {
         Integer minNum = 10000;
         for (int i = 0; i < mClientSocketList.size(); i++) {
             List<SimCardInfo> simCardInfoList = mClientSocketList.get(i).getSimCardInfoList();
+            if (simCardInfoList == null) continue; // not reported yet
             for (int j = 0; j < simCardInfoList.size(); j++) {
                 SimCardInfo simCardInfo = simCardInfoList.get(j);
                 if (simCardInfo.getNum() < SPTool.INSTANCE.get("call_call_num_forbid_tips", CallNumTipsSettingFragment.Companion.getDefaultCallNumForbid()).intValue()) {

@@ -240,6 +240,7 @@ public class AppUpdateManager {
                     ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES},6666);
                     //引导用户自己去设置页面选择权限
                     startInstallPermissionSettingActivity();
+                    return;
                 }
             }
 

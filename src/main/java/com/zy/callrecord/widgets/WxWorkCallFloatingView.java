@@ -61,9 +61,9 @@ public class WxWorkCallFloatingView extends View {
         playstatus.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A live, uninterrupted countdown thread means running, so the click stops.
-                // Otherwise it starts. playStatus is 1 while running and -1 after a stop.
-                if(durationThread!=null&&durationThread.isAlive()&&!durationThread.isInterrupted()){
+                // playStatus is 1 while running (counting down or waiting for the call's end), so
+                // the click stops; otherwise it starts. It is -1 after a stop.
+                if(playStatus==1){
                     playstatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_start_play));
                     tv_10.setText("点击开始");
 
