@@ -8,6 +8,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Environment
+import android.os.IBinder
 import android.os.Looper
 import android.provider.CallLog
 import android.provider.Settings
@@ -252,8 +253,9 @@ class ServiceJobsTest {
         val state = floating.findViewById<TextView>(R.id.tv_10)
         assertEquals("0/4", count.text)
 
-        // The outside client, bound to the service.
-        val clueApi = ICluesApi.Stub.asInterface(service.onBind(Intent()))
+        // The outside client, bound to the service: its calls cross the binder as parcels.
+        val binder = service.onBind(Intent())!!
+        val clueApi = ICluesApi.Stub.asInterface(object : IBinder by binder { override fun queryLocalInterface(d: String) = null })
         floating.findViewById<View>(R.id.iv_play_status).performClick()
         assertEquals("点击停止", state.text)
         waitFor { lastBroadcast() == "com_zy_iclues_start" } // the 4 s count-down ended
