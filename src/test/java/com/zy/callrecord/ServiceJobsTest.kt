@@ -78,6 +78,7 @@ class ServiceJobsTest {
 
     @Before
     fun setUp() {
+        api.state.table("app")[0]["appVersionCode"] = "2" // this app is version 1
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         Robolectric.setupContentProvider(FakeCallLog::class.java, CallLog.AUTHORITY)
@@ -215,7 +216,7 @@ class ServiceJobsTest {
 
     @Test
     fun littleFreeSpacePromptsAndNoNewerVersionIsNotOffered() {
-        api.state.table("app")[0]["appVersionCode"] = "0"
+        api.state.table("app")[0]["appVersionCode"] = "1" // the same version as this app's
         voiceFolder(1000)
         ShadowStatFs.registerStats(FileUtils.getRootDir(), 1000, 100, 100)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -361,7 +362,7 @@ class ServiceJobsTest {
         latestAlert("软件版本更新")!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         var install: Intent? = null
         waitFor { install = shadowOf(app).nextStartedActivity; install != null }
-        val apk = File(FileUtils.getRootDir(), "com.zy.callrecord/installfile/call1_release.apk")
+        val apk = File(FileUtils.getRootDir(), "com.zy.callrecord/installfile/call2_release.apk")
         assertEquals("app package, version 1", apk.readText())
         assertEquals(Intent.ACTION_VIEW, install!!.action)
         assertEquals(FileProvider.getUriForFile(app, "com.zy.callrecord_release.fileprovider", apk), install!!.data)

@@ -146,6 +146,7 @@ public class TestActivity extends Activity {
      */
     final void bulidSeverSocket(int port) throws Exception {
         String ip = ZdyUtil.getInstance().getLocalIPAddress();
+        SocketServer.port = port;
         socketServer = SocketServer.getInstanceNullToCreate();
         runOnUiThread(() -> ((TextView)findViewById(R.id.but_222)).setText(ip+":"+port));
     }
