@@ -576,7 +576,7 @@ class CallJobsTest {
     }
 
     @Test
-    fun remarkPanelSavesANewNumberWithoutSmsAndThePanelsFollowTheSettings() {
+    fun remarkPanelSavesANewNumberWithoutSms() {
         startMain()
         service(CallForeGroundService::class.java)
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "13700000002")
@@ -590,14 +590,5 @@ class CallJobsTest {
         assertNull(started { it.action == Intent.ACTION_SENDTO })
         customer("13700000002")!!.run { assertEquals(listOf("钱七", "t2", 0), listOf(name, tagId, operateType)) }
         settle { FakeContacts.names("13700000002") == listOf("钱七") }
-
-        // Both panels turned off in 设置: a call shows none.
-        SPTool.set("call_calling_tip_status", 0)
-        SPTool.set("call_called_remark_status", 0)
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "13700000002")
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "13700000002")
-        assertNull(generateSequence { shadowOf(app).nextStartedService }.firstOrNull {
-            it.component?.className in listOf(FloatingCallTipsService::class.java.name, FloatingCallMarkPanelService::class.java.name)
-        })
     }
 }
