@@ -30,6 +30,7 @@ class ICluesApiImpl:ICluesApi.Stub() {
         while (c.moveToNext()) {
             phone=c.getString(0)
         }
+        c.close()
         return phone
     }
 

@@ -84,6 +84,7 @@ public class ZdyCluesDao {
         while (cursor.moveToNext()) {
             count=cursor.getLong(countIndex);
         }
+        cursor.close();
          return  count;
     }
 
@@ -144,6 +145,7 @@ public class ZdyCluesDao {
             cluesCallM.setCusomerName(cursor.getString(cusomerNameIndex));
             cluesCalledList.add(cluesCallM);
         }
+        cursor.close();
         return cluesCalledList;
     }
 
@@ -214,6 +216,7 @@ public class ZdyCluesDao {
         while (cursor.moveToNext()) {
             detailNum=cursor.getInt(countIndex);
         }
+        cursor.close();
 
         StringBuffer sqlAdd = new StringBuffer();
         sqlAdd.append("INSERT INTO ").append(TaskDetailDBDao.TABLENAME)
@@ -278,6 +281,7 @@ public class ZdyCluesDao {
            Long _id = cursor.getLong(_idIndex);
             idsDelete.add(_id);
         }
+        cursor.close();
 
         // The collected ids are deleted together in one transaction.
         App.Companion.getMDaoSession().getNumberCluesDBDao().deleteByKeyInTx(idsDelete);
@@ -334,6 +338,7 @@ public class ZdyCluesDao {
             Long _id = cursor.getLong(_idIndex);
             idsDelete.add(_id);
         }
+        cursor.close();
 
         App.Companion.getMDaoSession().getNumberCluesDBDao().deleteByKeyInTx(idsDelete);
 
@@ -408,6 +413,7 @@ public class ZdyCluesDao {
             cluesCalledHeaderM.setZdyNum(zdyNum);
             cluesCalledHeaderMList.add(cluesCalledHeaderM);
         }
+        cursor.close();
         return cluesCalledHeaderMList;
 
     }
@@ -485,6 +491,7 @@ public class ZdyCluesDao {
                 cluesCalledItemM.setCustomerName(cursor.getString(cusomerNameIndex));
                 cluesCalledItemList.add(cluesCalledItemM);
             }
+            cursor.close();
             return cluesCalledItemList;
           } catch (ParseException e) {
                 e.printStackTrace();
@@ -520,6 +527,7 @@ public class ZdyCluesDao {
         while (cursor.moveToNext()) {
             unCheckPhoneList.add(cursor.getString(phoneIndex));
         }
+        cursor.close();
 
         return unCheckPhoneList;
     }

@@ -47,7 +47,7 @@ public class ZdyDao {
         } else {
             // The IFNULLs turn missing call data into 0, so customers who were never called still
             // read as numbers.
-            sql = new StringBuffer("select t2.NAME,t2.PHONE,t2.DELETED,t2.CUSTOMER_ID,t2.USER_ID,t2.TAG_ID,ta.TAG_NAME,t2.CHECK_TIP,IFNULL(t.DATE,0) as DATE,IFNULL(t.TYPE,0) as TYPE,IFNULL(t._id,0) as _ID,t2.AREA,IFNULL(t.DURATION,0) as DURATION,IFNULL(t.LAST_MODIFIED,0) as LAST_MODIFIED  from ");
+            sql = new StringBuffer("select t2.NAME,t2.PHONE,t2.DELETED,t2.CUSTOMER_ID,t2.USER_ID,t2.TAG_ID,ta.TAG_NAME,t2.CHECK_TIP,IFNULL(max(t.DATE),0) as DATE,IFNULL(t.TYPE,0) as TYPE,IFNULL(t._id,0) as _ID,t2.AREA,IFNULL(t.DURATION,0) as DURATION,IFNULL(t.LAST_MODIFIED,0) as LAST_MODIFIED  from ");
             sql.append("SERVICE_CUSTOMER_DB").append(" t2 left join ").append("CALL_RECORD_DB")
                     .append(" t on t2.PHONE=t.PHONE and t2.USER_ID=t.USER_ID left join ")
                     .append("TAG_DB").append(" ta on t2.TAG_ID=ta.TAG_ID and t2.USER_ID=ta.USER_ID ");
@@ -125,6 +125,7 @@ public class ZdyDao {
 
             listReturn.add(customerVo);
         }
+        c.close();
         LogUtils.e("转化后的符合条件的客户列表：" + listReturn.size());
         return listReturn;
 
@@ -197,6 +198,7 @@ public class ZdyDao {
             callRecordVo.setVoicePath(c.getString(indexVoicePath));
             listReturn.add(callRecordVo);
         }
+        c.close();
         return listReturn;
 
     }
@@ -287,6 +289,7 @@ public class ZdyDao {
             listReturn.add(taskDB);
 
         }
+        c.close();
 
         return listReturn;
     }
@@ -310,7 +313,7 @@ public class ZdyDao {
             // Sorted by name, with the same zero-based offset as pageNum * pageSize.
             sql.append(" order by t.NAME asc limit " + (pageNum * pageSize) + "," + pageSize);
 
-        } else if (status == "NORMAL") {
+        } else if (status.equals("NORMAL")) {
             values.add(userId);
             values.add(taskId);
             values.add(status);
@@ -320,7 +323,7 @@ public class ZdyDao {
                     .append(" t where t.USER_ID=?  and t.TASK_ID=? and t.STATUS=? ");
             sql.append(" order by t.NAME asc limit " + (pageNum * pageSize) + "," + pageSize);
 
-        } else if (status == "IGNORE") {
+        } else if (status.equals("IGNORE")) {
             values.add(userId);
             values.add(taskId);
             values.add(status);
@@ -330,7 +333,7 @@ public class ZdyDao {
                     .append(" t where t.USER_ID=?  and t.TASK_ID=? and t.STATUS=? ");
             sql.append(" order by t.NAME asc limit " + (pageNum * pageSize) + "," + pageSize);
 
-        } else if (status == "FINISHED") {
+        } else if (status.equals("FINISHED")) {
             values.add(userId);
             values.add(taskId);
             values.add(status);
@@ -395,6 +398,7 @@ public class ZdyDao {
             taskDetailVo.setCreateTime(c.getString(indexCreateTime));
             listReturn.add(taskDetailVo);
         }
+        c.close();
         return listReturn;
     }
 
@@ -437,6 +441,7 @@ public class ZdyDao {
         while (c.moveToNext()) {
             countNum = (int) c.getLong(indexCount);
         }
+        c.close();
         return countNum;
     }
 

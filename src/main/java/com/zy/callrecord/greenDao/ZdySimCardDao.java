@@ -104,6 +104,7 @@ public class ZdySimCardDao {
 
             }
         }
+        c.close();
         return simCardRecordVos;
     }
 }

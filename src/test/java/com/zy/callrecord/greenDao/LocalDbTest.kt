@@ -122,6 +122,14 @@ class LocalDbTest {
     }
 
     @Test
+    fun callHistoryGivesEachNumbersLastCall() {
+        customer("13800000001", "张三")
+        call("13800000001", now - 3000); call("13800000001", now - 1000); call("13800000001", now - 2000)
+        assertEquals(listOf(now - 1000), ZdyDao.queryHistoryFromNativedDB("u1", null).map { it.lastDate })
+        assertEquals(listOf(now - 1000), ZdyDao.queryHistoryFromNativedDB("u1", "138%").map { it.lastDate })
+    }
+
+    @Test
     fun taskDetailListByStatusAndItsCount() {
         listOf("d" to "NORMAL", "a" to "FINISHED", "c" to "IGNORE", "b" to "FINISHED").forEach { (name, status) ->
             session.taskDetailDBDao.insert(TaskDetailDB(null, "on$name", "task1", "u1", name, null, "1380000000$name", status, null, null, null, null, null, null))
@@ -134,6 +142,15 @@ class LocalDbTest {
         assertEquals(listOf("a", "b"), ZdyDao.queryTaskDetailListFromNativedDB("u1", "task1", null, null, "FINISHED", 0, 20).map { it.name })
         assertEquals(2, ZdyDao.queryTaskDetailNumFromNativedDB("u1", "task1", "FINISHED"))
         assertEquals(0, ZdyDao.queryTaskDetailNumFromNativedDB("u1", "task3", "FINISHED"))
+    }
+
+    @Test
+    fun taskDetailListTakesAStatusBuiltAtRuntime() {
+        listOf("a" to "NORMAL", "b" to "IGNORE", "c" to "FINISHED").forEach { (name, status) ->
+            session.taskDetailDBDao.insert(TaskDetailDB(null, null, "task1", "u1", name, null, null, status, null, null, null, null, null, null))
+        }
+        assertEquals(listOf("a", "b", "c"), listOf("normal", "ignore", "finished")
+            .flatMap { ZdyDao.queryTaskDetailListFromNativedDB("u1", "task1", null, null, it.uppercase(), 0, 20).map { d -> d.name } })
     }
 
     @Test
