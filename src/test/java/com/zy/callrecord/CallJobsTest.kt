@@ -46,6 +46,7 @@ import com.zy.callrecord.utils.RequestApiManager
 import com.zy.callrecord.utils.SPTool
 import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.bottomBar.BottomBar
+import com.zy.callrecord.utils.network.KYNetwork
 import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -528,7 +529,13 @@ class CallJobsTest {
         assertEquals(19, list.adapter!!.itemCount)
         val scroll = view.findViewById<ScrollView>(R.id.sv_panel)
         scroll.scrollTo(0, scroll.getChildAt(0).height)
+        // Scrolling on at the bottom while that page is on its way asks for it once.
+        scroll.scrollBy(0, -1)
+        scroll.scrollBy(0, 1)
         settle { list.adapter!!.itemCount == 26 }
+        waitFor { KYNetwork.client.dispatcher().runningCallsCount() == 0 }
+        idle()
+        assertEquals(26, list.adapter!!.itemCount)
 
         list.getChildAt(0).performClick()
         val article = started { it.component?.className == BrowserActivity::class.java.name }!!

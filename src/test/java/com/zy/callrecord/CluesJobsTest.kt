@@ -10,20 +10,26 @@ import android.os.Looper
 import android.provider.CallLog
 import android.support.v7.widget.RecyclerView
 import android.telephony.TelephonyManager
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import com.zy.callrecord.activity.MainActivity
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.zy.callrecord.apistub.ApiStandIn
 import com.zy.callrecord.dialog.CallNumWarningForbidDialog
 import com.zy.callrecord.dialog.ProgressShowDialog
+import com.zy.callrecord.fragment.MainFragment
 import com.zy.callrecord.fragment.mine.AccountFirstFragment
 import com.zy.callrecord.fragment.task.CluesNotCalledFragment
 import com.zy.callrecord.fragment.task.CluesRootFragment
+import com.zy.callrecord.fragment.task.TaskDetailListFragment
+import com.zy.callrecord.fragment.task.TaskRootFragment
 import com.zy.callrecord.greenDao.greenModel.CallRecordDB
 import com.zy.callrecord.greenDao.greenModel.NumberCluesDB
+import com.zy.callrecord.greenDao.greenModel.TaskDB
 import com.zy.callrecord.receiver.CallListener
 import com.zy.callrecord.service.CallForeGroundService
 import com.zy.callrecord.utils.SPTool
@@ -31,6 +37,7 @@ import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.bottomBar.BottomBar
 import com.zy.callrecord.utils.date.DateStringUtils
 import com.zy.callrecord.utils.date.DateUtils
+import com.zy.callrecord.utils.network.KYNetwork
 import java.io.File
 import java.util.Date
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
@@ -252,6 +259,26 @@ class CluesJobsTest {
     }
 
     @Test
+    fun leavingTheProvinceImportBeforeItsNumbersArriveSavesNothing() {
+        openClues()
+        tap("+ ")
+        menu("省市地区导入")
+        waitFor { ShadowDialog.getShownDialogs().none { it is QMUITipDialog && it.isShowing } }
+        tap("省份")
+        pick("广东")
+        tap("城市")
+        pick("深圳")
+        tap("1000")
+        // Back closes the progress dialog, back again leaves, before the numbers arrive.
+        main.window.decorView.find("下一步")!!.performClick()
+        ShadowDialog.getLatestDialog().onBackPressed()
+        main.onBackPressed()
+        waitFor { KYNetwork.client.dispatcher().runningCallsCount() == 0 }
+        idle()
+        assertTrue(App.mDaoSession.taskDBDao.loadAll().none { it.source == "MAGIC" })
+    }
+
+    @Test
     fun importHistoryReimportsASavedListAndDeletesAnEntryOnLongPress() {
         openClues()
         tab(0)
@@ -275,6 +302,20 @@ class CluesJobsTest {
         assertTrue("老客户回访" !in texts())
         main.onBackPressed()
         waitShows("待拨打(3)")
+    }
+
+    @Test
+    fun importHistoryShowsNoCountForAListWithoutOne() {
+        openClues()
+        App.mDaoSession.taskDBDao.insert(TaskDB(null, "e1", UserManager.userId, "", "空名单", "", "", "", "", 0, 0, 1L, 0, "EXCEL"))
+        tap("+ ")
+        menu("历史导入记录")
+        waitShows("老客户回访", "空名单")
+        row("老客户回访").performLongClick()
+        idle()
+        tap("确认删除：老客户回访", dialog()!!)
+        // 空名单 now takes the row that showed the deleted list's count.
+        assertTrue(texts().toString(), "数量: 3" !in texts())
     }
 
     @Test
@@ -305,6 +346,17 @@ class CluesJobsTest {
         assertTrue("确认清空待拨打列表吗？" in dialogTexts())
         tap("确定", dialog()!!)
         waitShows("待拨打(0)")
+    }
+
+    @Test
+    fun emptyNotCalledListOpensTheImportHistoryFromItsTips() {
+        openClues()
+        tab(0)
+        menu("清空号码")
+        tap("确定", dialog()!!)
+        waitShows("待拨打(0)")
+        tap("历史导入记录")
+        waitShows("导入历史")
     }
 
     private fun appInFrontWithCallListener() {
@@ -348,6 +400,22 @@ class CluesJobsTest {
         }
         assertEquals(phones, calls)
         waitShows("待拨打(0)", "已拨打(+3)")
+    }
+
+    @Test
+    fun autoDialTakesTheNumberOffTheListOnTheScreensThread() {
+        appInFrontWithCallListener()
+        SPTool.set("call_check_call_number_status_self", 0)
+        openClues()
+        val notCalled = MainFragment.instance!!.findChildFragment(CluesRootFragment::class.java).findChildFragment(CluesNotCalledFragment::class.java)
+        val first = notCalledPhones()[0]
+        row(first).performClick()
+        dialog()!!.find("从此号码开始连拨")!!.performClick()
+        // The dial step has run on its worker; the shown list changes only on the screen's thread.
+        notCalled.tryCallThread.submit {}.get()
+        assertTrue(first in notCalled.dataList.map { it.phone })
+        idle()
+        assertTrue(first !in notCalled.dataList.map { it.phone })
     }
 
     @Test
@@ -433,5 +501,54 @@ class CluesJobsTest {
         tap("确定", dialog()!!)
         waitShows("已拨打(+0)")
         assertTrue(day(today) !in texts())
+    }
+
+    private fun loadingShows() = ShadowDialog.getShownDialogs().any { it is QMUITipDialog && it.isShowing }
+
+    /** Pulls the list down until it refreshes. */
+    private fun pull(layout: View) = listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 1000f, MotionEvent.ACTION_UP to 1000f)
+        .forEach { (action, y) -> layout.onTouchEvent(MotionEvent.obtain(0, 0, action, 0f, y, 0)) }
+
+    @Test
+    fun taskListSyncsEveryPageOnEachRefreshAndDropsRepliesAfterLeaving() {
+        for (i in 1..100) api.state.table("tasks").add(mutableMapOf<String, Any>("id" to "t$i", "userId" to "u1", "title" to "任务$i",
+            "content" to "", "startTime" to "2024-01-01 00:00:00", "endTime" to "2099-12-31 23:59:59", "ruleId" to ""))
+        // Left while its first page is on its way.
+        MainFragment.instance!!.start(TaskRootFragment())
+        main.supportFragmentManager.executePendingTransactions()
+        main.supportFragmentManager.popBackStackImmediate()
+        waitFor { !loadingShows() }
+        val tasks = TaskRootFragment()
+        MainFragment.instance!!.start(tasks)
+        val list = { tasks.view?.findViewById<RecyclerView>(R.id.comon_list_rcv_contacts)?.adapter?.itemCount }
+        waitFor { list() == 101 }
+        pull(tasks.requireView().findViewById<SmartRefreshLayout>(R.id.comon_refresh_layout))
+        waitFor { !loadingShows() }
+        assertEquals(101, list())
+        // Left while its last page is on its way.
+        api.state.table("tasks").retainAll { it["id"] == "k1" }
+        pull(tasks.requireView().findViewById<SmartRefreshLayout>(R.id.comon_refresh_layout))
+        main.supportFragmentManager.popBackStackImmediate()
+        waitFor { !loadingShows() }
+    }
+
+    @Test
+    fun taskDetailsCloseEachPagesLoadingAndDropRepliesAfterLeaving() {
+        val task = TaskDB().apply { onLineId = "k1"; startTime = "2024-01-01 00:00:00" }
+        val leaveBeforeTheReply = {
+            MainFragment.instance!!.start(TaskDetailListFragment().apply { dataModel = task })
+            main.supportFragmentManager.executePendingTransactions()
+            main.onBackPressed()
+            waitFor { !loadingShows() }
+        }
+        leaveBeforeTheReply()
+        for (i in 1..200) api.state.table("taskDetails").add(mutableMapOf<String, Any>("id" to "kx$i", "taskId" to "k1",
+            "phone" to "1370000%04d".format(i), "name" to "", "status" to "NORMAL", "createTime" to "2024-01-01 09:00:00"))
+        val details = TaskDetailListFragment().apply { dataModel = task }
+        MainFragment.instance!!.start(details)
+        waitFor { details.view?.findViewById<RecyclerView>(R.id.list_rcv_contacts)?.adapter?.itemCount == 203 }
+        assertTrue(!loadingShows())
+        main.onBackPressed()
+        leaveBeforeTheReply()
     }
 }

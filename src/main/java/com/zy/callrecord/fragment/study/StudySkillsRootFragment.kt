@@ -44,6 +44,8 @@ class StudySkillsRootFragment: BaseBackFragment(),NeedRefreshCallback {
     internal val centerDataList: MutableList<ArticleItemVo> by lazy { ArrayList<ArticleItemVo>() }
 
     internal var myRows = 20
+    /** True while an article request is on its way; reaching the bottom then asks for nothing. */
+    private var loading = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_study_skills, container, false)
@@ -115,8 +117,9 @@ class StudySkillsRootFragment: BaseBackFragment(),NeedRefreshCallback {
             }
 
             override fun onScrollChanged(scrollView: ScrollView, x: Int, y: Int, oldx: Int, oldy: Int) {
-                // Reaching the bottom appends the next page without clearing the list.
-                if (scrollView.getIsScrolledToBottom())
+                // Reaching the bottom appends the next page without clearing the list, once no
+                // page is still on its way.
+                if (scrollView.getIsScrolledToBottom() && !loading)
                     requestForList(false)
             }
 
@@ -191,8 +194,10 @@ class StudySkillsRootFragment: BaseBackFragment(),NeedRefreshCallback {
 
         var url = KYApi.articleList;
         val params= mapOf("typeId" to typeId,"page" to myPage, "rows" to myRows,"takeType" to takeType)
+        loading = true
         KYNetwork.postJson(url,params,HashMap::class.java){
             onAfter {
+                loading = false
             }
             onSuccess { obj, message, code ->
                 obj?.let {

@@ -424,8 +424,8 @@ class CheckNumberStatusFragment : BaseBackFragment() {
                     completed(model?.code, model?.successDescription, 1)
                 }
                 else -> {
-                    // A null response throws here, on the background thread.
-                    completed(model?.code!!, model?.successDescription, 1)
+                    // A null response passes a null code on, which the caller ignores.
+                    completed(model?.code, model?.successDescription, 1)
                 }
             }
         }

@@ -82,9 +82,11 @@ class CluesImportHistoryFragment : BaseBackFragment(), NeedRefreshCallback {
                     }
                 }
                 helper?.setText(R.id.tv_name, tvName)
-                // A null or zero count leaves tv_num unchanged.
+                // A null or zero count clears tv_num, which a recycled row may still show.
                 if ((item?.detailSumNum ?: 0) > 0) {
                     helper?.setText(R.id.tv_num, "数量: ${item?.detailSumNum ?: 0}")
+                } else {
+                    helper?.setText(R.id.tv_num, "")
                 }
 
                 val timeStr = toShortDateString(

@@ -370,9 +370,9 @@ class CluesNotCalledFragment : SupportFragment(), NeedRefreshCallback,
 
         if (!isOpenCheckSwitch) {
             autoCalling(needCallDataList[needCallIndex])
-            dataList.remove(needCallData)
             needCallDataList.remove(needCallData)
             requireActivity().runOnUiThread {
+                dataList.remove(needCallData)
                 myAdapter?.notifyDataSetChanged()
             }
             return
@@ -415,9 +415,9 @@ class CluesNotCalledFragment : SupportFragment(), NeedRefreshCallback,
             //返回的结果为空 直接外呼
             if (StringUtils.isBlank(callResultService.message)) {
                 autoCalling(needCallDataList[needCallIndex])
-                dataList.remove(needCallData)
                 needCallDataList.remove(needCallData)
                 requireActivity().runOnUiThread {
+                    dataList.remove(needCallData)
                     myAdapter?.notifyDataSetChanged()
                 }
             } else {
@@ -510,15 +510,15 @@ class CluesNotCalledFragment : SupportFragment(), NeedRefreshCallback,
             EnalyseExcelFileFragment().apply {
                 this@apply.filePathIndex = filePathIndex
             }.run {
-                (activity?.supportFragmentManager?.fragments?.get(0) as MainFragment).start(this)
+                (this@CluesNotCalledFragment.activity?.supportFragmentManager?.fragments?.get(0) as MainFragment).start(this)
             }
         } else if (filePathIndex == 3) {
             NumberMagicFragment().run {
-                (activity?.supportFragmentManager?.fragments?.get(0) as MainFragment).start(this)
+                (this@CluesNotCalledFragment.activity?.supportFragmentManager?.fragments?.get(0) as MainFragment).start(this)
             }
         } else if (filePathIndex == 4) {
             CluesImportHistoryFragment().run {
-                (activity?.supportFragmentManager?.fragments?.get(0) as MainFragment).start(this)
+                (this@CluesNotCalledFragment.activity?.supportFragmentManager?.fragments?.get(0) as MainFragment).start(this)
             }
         }
     }

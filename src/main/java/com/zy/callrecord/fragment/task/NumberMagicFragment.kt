@@ -184,6 +184,8 @@ class NumberMagicFragment : BaseBackFragment() {
 
 
             getRandNumberList(currentSelectedAreaId[1], currentSelectedTargetNumberNum.toInt()) {
+                // A reply that comes after the user has left the screen is dropped.
+                view ?: return@getRandNumberList
                 // 保存该任务
                 /**
                  * 保存该任务的方法

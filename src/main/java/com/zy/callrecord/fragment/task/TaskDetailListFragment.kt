@@ -226,7 +226,8 @@ class TaskDetailListFragment : BaseBackFragment() {
 
         val model = this.dataModel
 
-        if (model == null) return
+        // Once the screen has closed, a late page's reply asks for no more.
+        if (model == null || view == null) return
         val dialogLoads = showLoading(this)
 
         KYNetwork
@@ -276,12 +277,13 @@ class TaskDetailListFragment : BaseBackFragment() {
                             }
                         }
 
-                        // A null list counts as zero rows, so it also ends paging. The loading
-                        // dialog is only dismissed here or in onFail.
+                        // A null list counts as zero rows, so it also ends paging. Each page's
+                        // loading dialog is dismissed here, before the next page, or in onFail.
                         if ((list?.size ?: 0) < myRows) {
                             reFreshInit()
                             dialogLoads.dismiss()
                         } else {
+                            dialogLoads.dismiss()
                             myPage++
                             requestForList()
                         }
@@ -297,6 +299,8 @@ class TaskDetailListFragment : BaseBackFragment() {
     }
 
     internal fun reFreshInit() {
+        // A reply or call that ends after the screen has closed has no list to refresh.
+        view ?: return
 
         // The no-more-data flag is reset first, so requestDBForList can set it again from the new
         // result.

@@ -58,6 +58,7 @@ class TaskRootFragment : BaseMainFragment(), NeedRefreshCallback {
 
     override fun onNeedRefresh() {
         mySyncTime = Date().time
+        myPage = 0
         // The request is made only after lazy init has built the adapter, because the result
         // handling needs it and the view.
         if (mAdapter != null) {
@@ -73,6 +74,7 @@ class TaskRootFragment : BaseMainFragment(), NeedRefreshCallback {
         view!!.findViewById<SmartRefreshLayout>(R.id.comon_refresh_layout).run {
             setOnRefreshListener { refreshLayout ->
                 mySyncTime = Date().time
+                myPage = 0
                 getWorkTaskList()
             }
         }
@@ -170,6 +172,8 @@ class TaskRootFragment : BaseMainFragment(), NeedRefreshCallback {
     internal var myRows = 100
     internal var mySyncTime = Date().time
     internal fun getWorkTaskList() {
+        // A page that answers after the screen has closed asks for no more.
+        view ?: return
         val loading = showLoading()
         KYNetwork.getPageList(
             url = KYApi.getTaskList,
@@ -275,6 +279,8 @@ class TaskRootFragment : BaseMainFragment(), NeedRefreshCallback {
 
 
     internal fun getListFromDB() {
+        // A reply that arrives after the screen has closed has no list to show.
+        view ?: return
         DateStringUtils.dateTimeCoverToString(DateStringUtils.DATE_TIME_FORMAT,Date())
         // 获取本地数据库数据
         val dbData = App.mDaoSession.taskDBDao.queryBuilder()
