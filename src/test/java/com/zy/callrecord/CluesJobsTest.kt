@@ -276,6 +276,16 @@ class CluesJobsTest {
         waitFor { KYNetwork.client.dispatcher().runningCallsCount() == 0 }
         idle()
         assertTrue(App.mDaoSession.taskDBDao.loadAll().none { it.source == "MAGIC" })
+        // Leaving before the city list arrives drops that reply too.
+        tap("+ ")
+        menu("省市地区导入")
+        waitFor { ShadowDialog.getShownDialogs().none { it is QMUITipDialog && it.isShowing } }
+        tap("省份")
+        pick("广东")
+        tap("城市")
+        main.onBackPressed()
+        waitFor { KYNetwork.client.dispatcher().runningCallsCount() == 0 }
+        idle()
     }
 
     @Test

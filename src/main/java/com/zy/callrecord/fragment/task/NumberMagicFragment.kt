@@ -256,6 +256,7 @@ class NumberMagicFragment : BaseBackFragment() {
                 progress.dismiss()
             }
             onComplete { response, errorMsg, code ->
+                view ?: return@onComplete
                 if (code == 0) {
                     // Level 1 replaces the province lists and level 2 replaces the city lists. Any
                     // other level only runs successDo.
