@@ -1,6 +1,7 @@
 package com.zy.callrecord
 
 import android.Manifest
+import android.app.Activity
 import android.app.Service
 import android.content.ContentProvider
 import android.content.ContentUris
@@ -27,6 +28,7 @@ import android.widget.TextView
 import com.zy.callrecord.activity.BrowserActivity
 import com.zy.callrecord.activity.MainActivity
 import com.zy.callrecord.apistub.ApiStandIn
+import com.zy.callrecord.dialog.CallAutoTipsDialog
 import com.zy.callrecord.dialog.CallNumWarningForbidDialog
 import com.zy.callrecord.fragment.MainFragment
 import com.zy.callrecord.fragment.call.CallRootFragment
@@ -582,7 +584,11 @@ class CallJobsTest {
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "13700000002")
         service(FloatingCallTipsService::class.java)
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "13700000002")
-        val panel = service(FloatingCallMarkPanelService::class.java).inflate!!
+        val service = service(FloatingCallMarkPanelService::class.java)
+        val first = service.inflate!!
+        service.onStartCommand(null, 0, 2) // the next call ends with this panel still open: it is replaced
+        assertFalse(first.isAttachedToWindow)
+        val panel = service.inflate!!
         panel.findViewById<EditText>(R.id.tv_name_tip).setText("钱七")
         panel.tap("再联系")
         panel.tap("保存")
@@ -590,5 +596,17 @@ class CallJobsTest {
         assertNull(started { it.action == Intent.ACTION_SENDTO })
         customer("13700000002")!!.run { assertEquals(listOf("钱七", "t2", 0), listOf(name, tagId, operateType)) }
         settle { FakeContacts.names("13700000002") == listOf("钱七") }
+    }
+
+    @Test
+    fun afterCallTipsStayForANameTypedInTheirLastSecond() {
+        var goneOn = false
+        CallAutoTipsDialog(Robolectric.buildActivity(Activity::class.java).setup().get(), "13900000001").show({ goneOn = true }, {})
+        val tips = ShadowDialog.getLatestDialog()
+        val close = tips.findViewById<TextView>(R.id.btn_close)
+        settle { close.text == "关闭(1)" }
+        tips.findViewById<EditText>(R.id.tv_name_tip).requestFocus()
+        settle { close.text == "关闭" }
+        assertEquals(listOf(true, false), listOf(tips.isShowing, goneOn))
     }
 }

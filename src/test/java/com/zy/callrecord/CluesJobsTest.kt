@@ -19,6 +19,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUITipDialog
 import com.zy.callrecord.apistub.ApiStandIn
 import com.zy.callrecord.dialog.CallNumWarningForbidDialog
 import com.zy.callrecord.dialog.ProgressShowDialog
+import com.zy.callrecord.dialog.SingleCallCheckTipsDialog
 import com.zy.callrecord.fragment.mine.AccountFirstFragment
 import com.zy.callrecord.fragment.task.CluesNotCalledFragment
 import com.zy.callrecord.fragment.task.CluesRootFragment
@@ -433,5 +434,23 @@ class CluesJobsTest {
         tap("确定", dialog()!!)
         waitShows("已拨打(+0)")
         assertTrue(day(today) !in texts())
+    }
+
+    @Test
+    fun progressAndCheckTipsDialogsEndTheirCountsCleanly() {
+        var timedOut = false
+        ProgressShowDialog(main, 0).apply { show() }.setDoAllTimeOut(0) { timedOut = true } // no target asked yet
+        waitFor { timedOut }
+        var completed = false
+        val progress = ProgressShowDialog(main, 0).apply { show() }
+        progress.doSetProgress(50) { completed = true }
+        progress.dismiss() // while it steps: no completion
+        (ProgressShowDialog::class.java.getDeclaredField("runThead").apply { isAccessible = true }.get(progress) as Thread).join(5000)
+        assertEquals(false, completed)
+        val tips = SingleCallCheckTipsDialog(main).addEvent({}, null, null).apply { show() }
+        tips.findViewById<View>(R.id.iv_close).performClick()
+        tips.show() // the same dialog again
+        assertTrue(tips.isShowing)
+        tips.dismiss()
     }
 }

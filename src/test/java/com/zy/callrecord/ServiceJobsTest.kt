@@ -14,6 +14,7 @@ import android.provider.CallLog
 import android.provider.Settings
 import android.support.v4.content.FileProvider
 import android.telecom.PhoneAccountHandle
+import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import android.view.MotionEvent
 import android.view.View
@@ -32,7 +33,10 @@ import com.zy.callrecord.apistub.ApiStandIn
 import com.zy.callrecord.greenDao.NumberCluesDBDao
 import com.zy.callrecord.greenDao.greenModel.NumberCluesDB
 import com.zy.callrecord.greenDao.greenModel.ServiceCustomerDB
+import com.zy.callrecord.greenDao.greenModel.WorkTaskDB
+import com.zy.callrecord.greenDao.greenModel.WorkTaskDetailDB
 import com.zy.callrecord.receiver.CallListener
+import com.zy.callrecord.service.BackGroundService
 import com.zy.callrecord.service.CallForeGroundService
 import com.zy.callrecord.service.FloatingCallMarkPanelService
 import com.zy.callrecord.service.FloatingCallTipsService
@@ -42,7 +46,9 @@ import com.zy.callrecord.socket.SocketServer
 import com.zy.callrecord.utils.SPTool
 import com.zy.callrecord.utils.UserManager
 import com.zy.callrecord.utils.file.FileUtils
+import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.widgets.CleanFileShowTips
+import com.zy.callrecord.widgets.WxWorkCallFloatingMarkView
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
@@ -64,6 +70,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
@@ -165,6 +172,31 @@ class ServiceJobsTest {
     }
 
     @Test
+    fun mainActivityClosedBeforeItsHeartbeatIsSetUpEndsThatThread() {
+        val main = Robolectric.buildActivity(MainActivity::class.java)
+        synchronized(KYNetwork.client.dispatcher()) { main.setup().destroy() } // its thread waits to send its first request
+        val heartbeat = (1..1000).firstNotNullOf { Thread.sleep(10); main.get().childrenHandler }.looper.thread
+        heartbeat.join(5000)
+        assertFalse(heartbeat.isAlive) // ended, not looping on
+    }
+
+    @Test
+    fun aWorkTaskIsMarkedSentOnlyWhenTheServerTookEachOfItsResults() {
+        val tasks = App.mDaoSession.workTaskDBDao
+        tasks.insert(WorkTaskDB(null, "w1", "u1", "新品推荐", "", 0L, "CALL", "", 20))
+        App.mDaoSession.workTaskDetailDBDao.insert(WorkTaskDetailDB(null, "wd1", "w1", "u1", 2))
+        val unknown = WorkTaskDetailDB(null, "wd9", "w1", "u1", 2).also { App.mDaoSession.workTaskDetailDBDao.insert(it) }
+        val service = Robolectric.buildService(BackGroundService::class.java).create().get()
+        val syc = BackGroundService::class.java.getDeclaredMethod("syc").apply { isAccessible = true }
+        syc.invoke(service)
+        assertEquals(2L, api.state.table("workTaskDetails")[0]["result"])
+        assertEquals(20, tasks.loadAll().single().operateType) // wd9 is in the error list: sent again next time
+        App.mDaoSession.workTaskDetailDBDao.delete(unknown)
+        syc.invoke(service)
+        assertEquals(100, tasks.loadAll().single().operateType)
+    }
+
+    @Test
     fun aCallGoesUpWithItsRecordingAndTheBrandsFolderIsTheFallback() {
         ShadowBuild.setBrand("Xiaomi") // the server knows this phone's folder, but one is chosen already
         ShadowBuild.setModel("MI 8")
@@ -253,6 +285,11 @@ class ServiceJobsTest {
         val count = floating.findViewById<TextView>(R.id.tv_0)
         val state = floating.findViewById<TextView>(R.id.tv_10)
         assertEquals("0/4", count.text)
+        service.wxWorkCallFloatingView!!.updateViewLayout(0, 40) // to the left edge, 40 down
+        assertEquals(40, (floating.layoutParams as WindowManager.LayoutParams).y)
+        val mark = WxWorkCallFloatingMarkView(app).apply { show() }
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, (mark.layoutParams as WindowManager.LayoutParams).type)
+        mark.dismiss()
 
         // The outside client, bound to the service: its calls cross the binder as parcels.
         val binder = service.onBind(Intent())!!
@@ -336,20 +373,34 @@ class ServiceJobsTest {
         waitFor { call = shadowOf(app).nextStartedActivity; call != null }
         assertEquals("tel:10086", call!!.dataString)
         assertEquals("1", call!!.getParcelableExtra<PhoneAccountHandle>("android.telecom.extra.PHONE_ACCOUNT_HANDLE")!!.id)
+        // Before the group is up: a refused connection, nothing to count, call or send, and no button's thread fails.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        test.findViewById<EditText>(R.id.but_333).setText("127.0.0.1")
+        test.findViewById<View>(R.id.but_3).performClick()
+        waitFor { ShadowLog.getLogsForTag("SocketClient").any { it.msg.startsWith("连接组群失败") } }
+        listOf(R.id.but_4, R.id.but_5, R.id.but_33).forEach { test.findViewById<View>(it).performClick() }
+        assertEquals("当前有0个socket链接进来了", ShadowToast.getTextOfLatestToast())
         test.findViewById<View>(R.id.but_2).performClick()
         waitFor { test.findViewById<TextView>(R.id.but_222).text.endsWith(":12306") }
-        test.findViewById<EditText>(R.id.but_333).setText("127.0.0.1")
         val listening = SocketServer::class.java.getDeclaredField("serverSocket").apply { isAccessible = true }
         waitFor { listening.get(SocketServer.getInstance()) != null }
         test.findViewById<View>(R.id.but_3).performClick()
         waitFor { SocketServer.getInstance().clientSocketList.size == 1 }
         test.findViewById<View>(R.id.but_4).performClick()
         assertEquals("当前有1个socket链接进来了", ShadowToast.getTextOfLatestToast())
-        // The group sends the call to the member, which dials it.
+        // The group sends the call to the member, which dials it, once the member has reported its SIM card.
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(1).setIccId("89860001").setSimSlotIndex(0).buildSubscriptionInfo())
+        test.findViewById<View>(R.id.but_5).performClick()
+        waitFor { SocketServer.getInstance().clientSocketList[0].simCardInfoList?.size == 1 }
         test.findViewById<View>(R.id.but_5).performClick()
         var dial: Intent? = null
         waitFor { dial = shadowOf(app).nextStartedActivity; dial != null }
         assertEquals("tel:10086", dial!!.dataString)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf<Throwable>(), crashes)
         SocketClient.getInstance().toClose()
         SocketServer.getInstance().toClose()
     }

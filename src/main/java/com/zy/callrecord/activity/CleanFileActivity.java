@@ -111,7 +111,7 @@ public class CleanFileActivity extends Activity {
                 // Keeps only voice files older than the cutoff; newer recordings never appear and
                 // can't be deleted here.
                 File[] fileList = file.listFiles(file1 -> ValidUtils.isVoiceFile(file1.getName()) && file1.lastModified() < clearDateTime);
-                for (int i = 0; i < fileList.length; i++) {
+                for (int i = 0; fileList != null && i < fileList.length; i++) {
                     File f = fileList[i];
                     Map item = new HashMap<>();
                     item.put("name", f.getName());
@@ -139,10 +139,9 @@ public class CleanFileActivity extends Activity {
             if (adapter == null) {
                 return;
             }
-            // Flips each item's selection. A missing entry counts as unchecked.
+            // Sets each item's selection to the box's state.
             for (int i = 0; i < checkMap.size(); i++) {
-                boolean isClick = checkMap.get(i) == null ? false : checkMap.get(i);
-                checkMap.put(i, !isClick);
+                checkMap.put(i, b);
             }
             adapter.notifyDataSetChanged();
             caculteSize();

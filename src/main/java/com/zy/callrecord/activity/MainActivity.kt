@@ -112,8 +112,8 @@ class MainActivity : SupportActivity() {
             }
 
             // Blocks this thread until onDestroy quits the looper. Nothing after this line runs
-            // before then.
-            Looper.loop()
+            // before then. An activity already destroyed may have missed childrenHandler, so then it does not loop.
+            if (!isDestroyed) Looper.loop()
 
         }).start()
 

@@ -269,6 +269,8 @@ class RegisterActivity : SupportActivity() {
         val dialog = this.showLoading()
         RequestApiManager.shared.getPhoneVerifyCode(formSendPhoneNumber, "BIND_PHONE", { mapResult: Any, msg: String, code: Int ->
             if (code !== 0) {
+                dialog.dismiss()
+                this.showToast(msg)
                 return@getPhoneVerifyCode
             }
             try {

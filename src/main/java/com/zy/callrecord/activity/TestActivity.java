@@ -90,21 +90,28 @@ public class TestActivity extends Activity {
                     data.put("sim0","12");
                     data.put("sim1","10");
                     message.setJson(new Gson().toJson(data));
-                    clientSocket.publishMessage(new Gson().toJson(message));
+                    // Nothing is sent until a client has connected.
+                    if(clientSocket != null){
+                        clientSocket.publishMessage(new Gson().toJson(message));
+                    }
                 }).start();
             }
         });
         findViewById(R.id.but_4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast.makeText(getApplicationContext(),"当前有"+socketServer.getClientSocketList().size()+"个socket链接进来了",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(),"当前有"+(socketServer == null ? 0 : socketServer.getClientSocketList().size())+"个socket链接进来了",Toast.LENGTH_SHORT).show();
 
             }
         });
         findViewById(R.id.but_5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new Thread(() -> socketServer.apiTakeOneMachineToCall("10086")).start();
+                new Thread(() -> {
+                    if(socketServer != null){
+                        socketServer.apiTakeOneMachineToCall("10086");
+                    }
+                }).start();
 
             }
         });
@@ -128,7 +135,10 @@ public class TestActivity extends Activity {
                     // if the typed address changed. A failed attempt leaves it null, so the next
                     // click retries.
                     if(clientSocket == null){
-                        clientSocket =  new SocketClient(ip,12306);
+                        SocketClient client = new SocketClient(ip,12306);
+                        if(client == SocketClient.getInstance()){
+                            clientSocket = client;
+                        }
                     }
                 }catch (Exception e){
                     e.printStackTrace();

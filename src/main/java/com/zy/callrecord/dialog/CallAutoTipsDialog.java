@@ -165,7 +165,7 @@ public class CallAutoTipsDialog {
                     update(tv_close,"关闭("+second+")");
                     Thread.sleep(1000);
                     dialog.second--;
-                    if (second < 1) {
+                    if (second < 1 && !threadIsInterrupted) {
                         dialog.dismiss();
                         if(!Thread.currentThread().isInterrupted() && !threadIsInterrupted) {
                             goOn.run();

@@ -82,7 +82,7 @@ public class ProgressShowDialog extends QMUIDialog {
             // Set when the countdown ends, whether it finished or was interrupted. After that,
             // doSetProgress stops stepping and skips its runnable.
             ProgressShowDialog.this.isTimeOut = true;
-            if (runThead.isAlive() && !runThead.isInterrupted()) {
+            if (runThead != null && runThead.isAlive() && !runThead.isInterrupted()) {
                 runThead.isInterrupted();
             }
             // The timeout runnable runs on this background thread, and only while the dialog is
@@ -110,7 +110,7 @@ public class ProgressShowDialog extends QMUIDialog {
             int max = progress_bar.getMaxValue();
             int count = 0;
             while (progress_bar.getProgress() < progress) {
-                if (Thread.currentThread().interrupted() || isTimeOut) {
+                if (Thread.currentThread().isInterrupted() || isTimeOut) {
                     break;
                 }
                 // This caps the posts at progress/5; for a target of 50, at most 10 steps of +10
@@ -132,10 +132,11 @@ public class ProgressShowDialog extends QMUIDialog {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
-            // Runs on the background thread, not the main thread.
-            if (runnable != null && !isTimeOut) {
+            // Runs on the background thread, not the main thread; not for a dismissed or superseded target.
+            if (runnable != null && !isTimeOut && !Thread.currentThread().isInterrupted()) {
                 runnable.run();
             }
         });

@@ -45,7 +45,7 @@ public class SingleCallCheckTipsDialog extends QMUIDialog {
         tv_exit = rootView.findViewById(R.id.tv_exit);
         tv_goOn = rootView.findViewById(R.id.tv_goOn);
         tv_call = rootView.findViewById(R.id.tv_call);
-        // Created once here and started only in show().
+        // Created once here and started only by the first show().
         mThread = new Thread(() -> {
             try {
                 while (second > 0 && !Thread.currentThread().isInterrupted()) {
@@ -151,7 +151,7 @@ public class SingleCallCheckTipsDialog extends QMUIDialog {
         // close it.
         setCanceledOnTouchOutside(false);
         setCancelable(false);
-        if (mThread != null) {
+        if (mThread != null && mThread.getState() == Thread.State.NEW) {
             mThread.start();
         }
     }

@@ -85,6 +85,8 @@ class BackGroundService : Service() {
                         App.mDaoSession.clear()
                         val successList = model?.data?.get("successList")
                         val errorList = model?.data?.get("errorList")
+                        // A detail the server could not take keeps the task at 20, so it is sent again.
+                        if ((errorList as? List<*>)?.isNotEmpty() == true) return@let
                         // The task is reloaded by id after the cache clear, so the update writes a
                         // freshly loaded entity.
                         val old = App.mDaoSession.workTaskDBDao.load(taskDB.id)

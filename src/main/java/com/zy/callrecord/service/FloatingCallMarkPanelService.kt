@@ -81,7 +81,8 @@ class FloatingCallMarkPanelService : Service() {
         val runnable = Runnable { foreGroundNotificationInit() }
         val thread = Thread(runnable)
         thread.start()
-        //显示挂机弹窗
+        //显示挂机弹窗 (the previous call's panel, if still open, is taken away first)
+        if (inflate != null) windowManager?.removeViewImmediate(inflate)
         showFloatingWindow()
         return super.onStartCommand(intent, flags, startId)
     }

@@ -193,7 +193,7 @@ public class SocketServer {
             }
             Collections.sort(lastDateList);
         }
-        int socketIndex = 0;
+        int socketIndex = -1;
         int simCardSlotIndex = 0;
         for (int i = 0; i < lastDateList.size(); i++) {
             Long num = lastDateList.get(i);
@@ -209,8 +209,8 @@ public class SocketServer {
             }
         }
         String simCardSlotIndex_str = String.valueOf(simCardSlotIndex);
-        //发动消息给可选客户端
-        socketServerApi.apiOneMachineToCall(clientSocketList.get(socketIndex).getSocket(), simCardSlotIndex_str, phone);
+        //发动消息给可选客户端 (none when there is no member, or no reported card under the forbid line)
+        if (socketIndex >= 0) socketServerApi.apiOneMachineToCall(clientSocketList.get(socketIndex).getSocket(), simCardSlotIndex_str, phone);
         //调用电话后，更新数据
         apiGetSimCardInfo();
     }
@@ -220,6 +220,7 @@ public class SocketServer {
         //筛选到最小的号码数
         for (int i = 0; i < clientSocketList.size(); i++) {
             List<SimCardInfo> simCardInfoList = clientSocketList.get(i).getSimCardInfoList();
+            if (simCardInfoList == null) continue; // not reported yet
             for (int j = 0; j < simCardInfoList.size(); j++) {
                 SimCardInfo simCardInfo = simCardInfoList.get(j);
                 if (simCardInfo.getNum() < minNum) {

@@ -38,7 +38,7 @@ class CleanFileShowTips(var actContext: Context?, var uiHandler: Handler) {
             return@FileFilter true
           }
           return@FileFilter false
-        }).size.toLong()
+        })?.size?.toLong() ?: 0L
 
         ls[1] = allFileSize
       }

@@ -38,7 +38,6 @@ public class WxWorkCallFloatingMarkView extends LinearLayout {
             mLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
         }
-        mLayoutParams.type--;
         mLayoutParams.format = PixelFormat.TRANSPARENT;
         mLayoutParams.gravity = Gravity.CENTER;
         // Not focusable, so key input keeps going to the window underneath.

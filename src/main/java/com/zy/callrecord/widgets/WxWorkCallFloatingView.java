@@ -375,7 +375,7 @@ public class WxWorkCallFloatingView extends View {
             handleDirection(x, y);
             invalidate();
             mLayoutParams.y = y;
-            mWindowManager.updateViewLayout(this, mLayoutParams);
+            mWindowManager.updateViewLayout(layoutRoot, mLayoutParams);
         }
     }
 

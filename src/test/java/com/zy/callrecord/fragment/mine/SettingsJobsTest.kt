@@ -27,6 +27,7 @@ import com.zy.callrecord.apistub.ApiStandIn
 import com.zy.callrecord.dialog.CallNumWarningForbidDialog
 import com.zy.callrecord.socket.SocketClient
 import com.zy.callrecord.socket.SocketServer
+import com.zy.callrecord.socket.pojo.SocketInfo
 import com.zy.callrecord.texts
 import com.zy.callrecord.utils.CallPhoneUtils
 import com.zy.callrecord.utils.RequestApiManager
@@ -175,6 +176,7 @@ class SettingsJobsTest {
         assertEquals("已选2项", checked())
         fun box(name: String) = (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.name).text == name }
             .findViewById<CheckBox>(R.id.checkbox)
+        box("a.mp3").performClick() // one unchecked by hand, then all by the box
         clean.findViewById<CheckBox>(R.id.allcheckebox).performClick()
         later { checked() == "已选0项" && !box("b.amr").isChecked }
         box("b.amr").performClick()
@@ -184,6 +186,7 @@ class SettingsJobsTest {
         later { clean.findViewById<TextView>(R.id.tv_deleteItemTips).text == "删除完成" }
         assertEquals(listOf(true, false), listOf(a.exists(), b.exists()))
         later { list.childCount == 1 }
+        assertEquals("已选1项", checked()) // the box shows checked again, and so is what is left
     }
 
     @Test
@@ -260,6 +263,10 @@ class SettingsJobsTest {
         main.screen.tap("移出")
         later { "当前数量：0" in main.screen.texts() }
         assertFalse(SocketServer.getInstance().clientSocketList.any())
+        SocketServer.getInstance().apiTakeOneMachineToCall("13900000056") // no member: no call
+        SocketServer.getInstance().clientSocketList.add(SocketInfo()) // one that has not reported its SIMs yet
+        assertEquals(10000L, SocketServer.getInstance().apiGetMinCallNum())
+        SocketServer.getInstance().clientSocketList.clear()
 
         val rows = main.screen.findViewById<ViewGroup>(R.id.groupListView).childCount
         main.screen.tap("轮拨临时组群开启")
