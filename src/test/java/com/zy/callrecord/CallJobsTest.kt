@@ -237,6 +237,9 @@ class CallJobsTest {
         val keys = view.findViewById<View>(R.id.rcv_keys).texts()
         assertEquals(listOf("1", "", "2", "ABC", "3", "DEF"), keys.take(6))
         assertEquals(listOf("+", "新增", "0", "", "←", "删除"), keys.takeLast(6))
+        view.findViewById<RecyclerView>(R.id.rcv_keys).adapter!!.notifyDataSetChanged() // bound again, e.g. on a re-layout
+        idle()
+        assertEquals(keys, view.findViewById<View>(R.id.rcv_keys).texts())
         settle { "13700000002" in view.findViewById<View>(R.id.rcv_records).texts() }
 
         call.press("139")
@@ -380,6 +383,14 @@ class CallJobsTest {
         idle()
         detail.requireView().findViewById<View>(R.id.rl_call).performClick()
         assertEquals("tel:13900000001", waitCall().data.toString())
+
+        // Leaving by the back key stops the recording too.
+        records.getChildAt(0).findViewById<View>(R.id.iv_voice).performClick()
+        idle(0)
+        assertTrue(shadowOf(app).latestPopupWindow.isShowing)
+        main.onBackPressed()
+        idle()
+        assertFalse(shadowOf(app).latestPopupWindow.isShowing)
     }
 
     // ---- 4. add, edit, delete a customer
@@ -482,6 +493,27 @@ class CallJobsTest {
         assertTrue(top(main) is CreateFragment)
         assertEquals(0, customer("13900000001")!!.deleted)
         assertEquals(0L, serverCustomer("13900000001")["deleted"])
+    }
+
+    @Test
+    fun createKeepsNoContactOfANumberTypedBeforeTheNumberOfAStoredCustomer() {
+        FakeContacts.rows.clear()
+        FakeContacts.add("老张", "13900000001") // 张先生's number, under another name in the phone
+        FakeContacts.add("赵六", "13600000006")
+        val main = startMain()
+        child(CallRootFragment::class.java).press("+")
+        val create = top(main).requireView()
+        val (mobile, name) = listOf(R.id.et_mobile, R.id.et_name).map { create.findViewById<EditText>(it) }
+        for ((number, shown) in listOf("13600000006" to "赵六", "13900000001" to "张先生")) {
+            mobile.setText(number)
+            mobile.requestFocus()
+            name.requestFocus()
+            settle { name.text.toString() == shown }
+        }
+        idle()
+        create.tap("保存")
+        settle { FakeContacts.names("13900000001") == listOf("张先生") }
+        assertEquals(listOf("赵六"), FakeContacts.names("13600000006"))
     }
 
     // ---- 5. customers

@@ -178,9 +178,11 @@ class CallRootFragment : BaseMainFragment(), NeedRefreshCallback {
 
     override fun onNeedRefresh() {
         // Handler() binds to the calling thread's looper. Called from onStart, both steps run on
-        // the main thread after 100 ms.
+        // the main thread after 100 ms, unless the view is gone by then (e.g. the activity was
+        // recreated).
         Handler().postDelayed(object : Runnable {
             override fun run() {
+                view ?: return
                 LogUtils.d(TAG, "onNeedRefresh 显示通话记录 100毫秒 toQueryFromNavitedDB")
                 showPackage()
                 toQueryFromNavitedDB()

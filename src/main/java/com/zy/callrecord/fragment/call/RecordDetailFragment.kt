@@ -71,6 +71,16 @@ class RecordDetailFragment : BaseBackFragment(), NeedRefreshCallback {
         return inflater.inflate(R.layout.fragment_record_detail, container, false)
     }
 
+    /**
+     * Leaving by the top bar's button or by the back key stops and releases the player. Touching
+     * mRecordPlayer here creates it if it was never used.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        mRecordPlayer.stop()
+        mRecordPlayer.release()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("客户信息").textSize = 20F
@@ -97,12 +107,9 @@ class RecordDetailFragment : BaseBackFragment(), NeedRefreshCallback {
             (activity?.supportFragmentManager?.fragments?.get(0) as MainFragment).start(f)
         }
         requireView().findViewById<QMUITopBarLayout>(R.id.top_bar).addLeftBackImageButton().apply {
-            // Leaving stops and releases the player, then asks the opening screen to refresh.
-            // Touching mRecordPlayer here creates it if it was never used.
+            // Leaving asks the opening screen to refresh; onDestroy stops and releases the player.
             setOnClickListener {
                 _mActivity.onBackPressed()
-                mRecordPlayer.stop()
-                mRecordPlayer.release()
                 delegate?.get()?.onNeedRefresh()
             }
         }

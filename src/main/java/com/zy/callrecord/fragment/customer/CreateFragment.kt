@@ -98,7 +98,7 @@ class CreateFragment : BaseBackFragment() {
                         LogUtils.d("CreateFragment", "查本地数据库：${Gson().toJson(customerDB)}")
                         // A non-deleted customer with this phone already exists for the current
                         // user, so the phone turns red, the stored name is filled in, and the
-                        // contacts are not searched.
+                        // contact's name is not shown.
                         if (customerDB != null) {
                             requireView().et_mobile.setTextColor(
                                 ContextCompat.getColor(
@@ -107,6 +107,9 @@ class CreateFragment : BaseBackFragment() {
                             )
                             requireView().et_name.setText(customerDB.name)
                             showToast("该号码的客户已经存在")
+                            // The contact kept must be this number's, not one found for a number
+                            // typed before, as saveInfo updates it or adds one.
+                            doAsync { contact = ContactUtils.getContactsByPhone(view.context, mobile) }
 
                         } else {
                             requireView().et_mobile.setTextColor(

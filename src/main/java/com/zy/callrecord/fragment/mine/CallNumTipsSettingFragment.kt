@@ -60,10 +60,16 @@ class CallNumTipsSettingFragment : BaseBackFragment() {
                 return@setOnClickListener
             }
 
-            // Blank text is rejected above, but toInt() still throws for non-numeric text or
-            // numbers outside Int range.
-            SPTool.set("call_call_num_warning_tips", s1.toString().toInt())
-            SPTool.set("call_call_num_forbid_tips", s2.toString().toInt())
+            // Text that is not a number in Int range (e.g. too many digits) is rejected too,
+            // before either key is written.
+            val warning = s1.toString().toIntOrNull()
+            val forbid = s2.toString().toIntOrNull()
+            if (warning == null || forbid == null) {
+                Toast.makeText(context, "请输入有效的数值", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            SPTool.set("call_call_num_warning_tips", warning)
+            SPTool.set("call_call_num_forbid_tips", forbid)
             Toast.makeText(context, "操作成功", Toast.LENGTH_SHORT).show()
             activity?.onBackPressed()
         }

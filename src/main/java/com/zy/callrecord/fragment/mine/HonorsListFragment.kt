@@ -73,12 +73,14 @@ class HonorsListFragment : BaseBackFragment() {
             // Clear before reloading so rows from the previous query type are not mixed with the
             // new ranking.
             dataList.clear()
+            mAdapter.notifyDataSetChanged()
             requestForList()
         }
 
         //下啦刷新
         view.findViewById<com.scwang.smartrefresh.layout.SmartRefreshLayout>(R.id.comon_refresh_layout).setOnRefreshListener {
             dataList.clear()
+            mAdapter.notifyDataSetChanged()
             requestForList()
         }
         //上啦加载
@@ -89,9 +91,10 @@ class HonorsListFragment : BaseBackFragment() {
         viewListInit()
 
         // Handler() binds to the looper of the calling thread, here the main thread, so the
-        // delayed first request runs on the UI thread.
+        // delayed first request runs on the UI thread, unless the screen was left meanwhile.
         Handler().postDelayed(object :Runnable{
             override fun run() {
+                this@HonorsListFragment.view ?: return
                 requestForList()
             }
 
@@ -140,9 +143,8 @@ class HonorsListFragment : BaseBackFragment() {
             onAfter {
                 loading?.dismiss()
                 mAdapter.notifyDataSetChanged()
-                // requireView throws if the fragment's view is already gone when this callback
-                // runs.
-                requireView().findViewById<com.scwang.smartrefresh.layout.SmartRefreshLayout>(R.id.comon_refresh_layout).apply {
+                // The fragment's view may already be gone when this callback runs.
+                view?.findViewById<com.scwang.smartrefresh.layout.SmartRefreshLayout>(R.id.comon_refresh_layout)?.apply {
                     finishRefresh()
                     finishLoadMore() //加载更多时
                     finishLoadMoreWithNoMoreData() //加载更多时
@@ -162,12 +164,12 @@ class HonorsListFragment : BaseBackFragment() {
 
                             val vo = HonorVo().apply {
 
-                                // A string template turns a missing or null value into the text
-                                // "null", so each field is always a non-null String.
-                                name="${it["name"]}"
-                                deptName="${it["deptName"]}"
-                                description="${it["description"]}"
-                                numName="${it["numName"]}"
+                                // A missing or null value stays null, so the row shows the
+                                // placeholder name or nothing rather than the text "null".
+                                name=it["name"]?.toString()
+                                deptName=it["deptName"]?.toString()
+                                description=it["description"]?.toString()
+                                numName=it["numName"]?.toString()
                                 this.indexNum=indexNum
                             }
                             dataList.add(vo)

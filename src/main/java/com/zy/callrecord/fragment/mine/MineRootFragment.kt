@@ -57,6 +57,7 @@ class MineRootFragment : BaseMainFragment(), NeedRefreshCallback {
         //判断功能权限，并据此进行改变显示
         featurePermissionInit()
         Handler().postDelayed({
+            view ?: return@postDelayed // the view is gone
             requestForMyWork()
             init_callContact_tips()
         }, 500)
@@ -185,6 +186,7 @@ class MineRootFragment : BaseMainFragment(), NeedRefreshCallback {
             onAfter {
             }
             onSuccess { data: MutableMap<*, *>?, msg: String, code: Int ->
+                view ?: return@onSuccess // the view is gone
 
                 LogUtils.d(TAG, "requestForMyWork result:" + Gson().toJson(data))
 

@@ -273,6 +273,7 @@ class SimCardLisSocketFragment : BaseBackFragment() {
                 // The list is reread 500 ms after apiGetSimCardInfo is called, and only on the UI
                 // thread, because the adapter and views are touched here.
                 requireView().findViewById<LinearLayout>(R.id.ll_able).postDelayed(Runnable {
+                    view ?: return@Runnable // the screen was left meanwhile
                     dataList.clear()
                     dataList.addAll(SocketServer.getInstance().getClientSocketList())
                     mAdapter.notifyDataSetChanged()

@@ -100,6 +100,7 @@ class TeamListFragment : BaseBackFragment(), NeedRefreshCallback {
             // Pulling to refresh clears the no-more-data state before reloading.
             getView()!!.findViewById<SmartRefreshLayout>(R.id.mine_teamlist_refresh_layout).setNoMoreData(false)
             recordList.clear()
+            mAdapter.notifyDataSetChanged()
             requestForList()
         }
 
@@ -122,7 +123,9 @@ class TeamListFragment : BaseBackFragment(), NeedRefreshCallback {
             mListPopup = QMUIListPopup(context, 2, adapter)
             mListPopup?.create(QMUIDisplayHelper.dp2px(context, 250),
                     QMUIDisplayHelper.dp2px(context, 200), AdapterView.OnItemClickListener { _, _, position, _ ->
-                if (position == 0) {
+                // The member form needs the lists of the team's reply: before one has come, the
+                // tap opens nothing.
+                if (position == 0 && deptOriginalData != null) {
                     val fargment = TeamListUserFormFragment()
                     // The delegate is held weakly, so the form does not keep this fragment alive.
                     // The form calls back through NeedRefreshCallback.
@@ -265,6 +268,7 @@ class TeamListFragment : BaseBackFragment(), NeedRefreshCallback {
             }
             onFail { reason, exception ->
                 context?.showToast(reason)
+                view?.findViewById<SmartRefreshLayout>(R.id.mine_teamlist_refresh_layout)?.finishRefresh()
             }
         }
     }
@@ -326,7 +330,7 @@ class TeamListFragment : BaseBackFragment(), NeedRefreshCallback {
         recordList.addAll(listData)
         mAdapter.notifyDataSetChanged()
 
-        // 刷新结束
-        view!!.findViewById<SmartRefreshLayout>(R.id.mine_teamlist_refresh_layout).finishRefresh()
+        // 刷新结束 (the view is gone if the screen was left before the reply)
+        view?.findViewById<SmartRefreshLayout>(R.id.mine_teamlist_refresh_layout)?.finishRefresh()
     }
 }

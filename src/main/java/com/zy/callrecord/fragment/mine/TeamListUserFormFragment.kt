@@ -42,6 +42,9 @@ class TeamListUserFormFragment: BaseBackFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        // Kept over a recreation of the activity (e.g. on rotation), with the member and the
+        // lists it was given: initData needs them.
+        retainInstance = true
         // Inflate the layout for this fragment
         val root = inflater.inflate(R.layout.fragment_mine_teamlist_userform, container, false)
         return root

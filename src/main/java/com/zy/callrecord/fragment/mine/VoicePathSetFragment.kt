@@ -128,6 +128,7 @@ class VoicePathSetFragment() : BaseBackFragment(), NeedRefreshCallback {
                 loading?.dismiss()
             }
             onSuccess { t, _, _ ->
+                view ?: return@onSuccess // the screen was left before the reply
                 val path = t?.filePath
                 // Only a non-null filePath is shown and stored, so a later open skips the request;
                 // otherwise the fields stay as they were.

@@ -4,7 +4,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Environment
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -15,9 +17,13 @@ import com.zy.callrecord.R
 import com.zy.callrecord.activity.BrowserActivity
 import com.zy.callrecord.activity.MainActivity
 import com.zy.callrecord.activity.ModifyPasswordActivity
+import com.zy.callrecord.fragment.MainFragment
 import com.zy.callrecord.fragment.customer.CustomerRootFragment
+import com.zy.callrecord.utils.bottomBar.BottomBar
+import com.zy.callrecord.utils.network.KYNetwork
 import com.zy.callrecord.wxapi.WXPayEntryActivity
 import java.io.File
+import java.time.Duration
 import com.zy.callrecord.apistub.ApiStandIn
 import com.zy.callrecord.texts
 import org.junit.After
@@ -289,5 +295,95 @@ class MineJobsTest {
         main.onBackPressed()
         main.findViewById<View>(R.id.ll_fg_mine_customer).performClick()
         later { main.top is CustomerRootFragment && "张先生" in main.screen.texts() }
+    }
+
+    /** Runs the main looper for ms (delayed posts too). */
+    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Lets the stand-in answer what was asked meanwhile, and the app take the answers. */
+    private fun replies() {
+        later { KYNetwork.client.dispatcher().runningCallsCount() == 0 }
+        idleFor(0)
+    }
+
+    @Test
+    fun mineRecreatedBeforeItsRefreshAndHonoursAndTheTeamLeftBeforeTheirRepliesDoNotFail() {
+        val first = openMine() // 我的's refresh runs 500 ms after the tab opens
+        first.recreate() // e.g. turned: the old 我的 loses its view before its refresh
+        idleFor(600)
+        val again = MainActivity.mainContext as MainActivity
+        again.findViewById<BottomBar>(R.id.bottomBar).getChildAt(4).performClick()
+        synchronized(api.state) { // the stand-in answers once this block is left
+            idleFor(500) // it asks for its statistics
+            again.recreate()
+            idleFor(0)
+        }
+        replies()
+        val main = MainActivity.mainContext as MainActivity
+        main.findViewById<BottomBar>(R.id.bottomBar).getChildAt(4).performClick()
+        later { main.findViewById<TextView>(R.id.tv_all_call_count_pre)?.text == "昨日+0" }
+        for ((row, wait) in listOf(R.id.ll_fg_mine_honor to 0L, R.id.ll_fg_mine_honor to 300L, R.id.ll_fg_mine_team to 0L)) {
+            synchronized(api.state) {
+                main.findViewById<View>(row).performClick()
+                idleFor(0) // it opens
+                idleFor(wait) // the honours ask 300 ms after they open
+                main.onBackPressed()
+            }
+            replies()
+            idleFor(500)
+            assertTrue(main.top is MainFragment)
+        }
+    }
+
+    @Test
+    fun theMemberFormOutlivesARecreatedActivity() {
+        val main = openMine()
+        main.findViewById<View>(R.id.ll_fg_mine_team).performClick()
+        later { main.top is TeamListFragment && "李销售" in main.screen.texts() }
+        val list = main.screen.findViewById<RecyclerView>(R.id.mine_teamlist_content)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { "李销售" in it.texts() }.findViewById<View>(R.id.image_item_teamlist_edit).performClick()
+        later { "编辑成员" in main.screen.texts() }
+        main.recreate() // e.g. turned
+        idleFor(0)
+        val again = MainActivity.mainContext as MainActivity
+        assertTrue(again.screen.texts().toString(), again.screen.texts().containsAll(listOf("编辑成员", "李销售", "13800000001", "销售二部", "业务员")))
+    }
+
+    @Test
+    fun honoursShowThePlaceholderForAMemberWithoutAName() {
+        api.state.table("users")[1].remove("name")
+        val main = openMine()
+        main.findViewById<View>(R.id.ll_fg_mine_honor).performClick()
+        later { main.top is HonorsListFragment && rows(main).size == 2 }
+        assertEquals(listOf("2", "神秘人", "销售二部", "呼出0次", "通话0分钟"), rows(main)[1])
+    }
+
+    @Test
+    fun aPullEmptiesTheTeamUntilTheReplyAFailedOneEndsTheRefreshAndAddingAMemberWaitsForTheLists() {
+        val users = api.state.table("users")
+        repeat(30) { users += HashMap(users[1]).apply { put("id", "x$it"); put("phone", "1390000${1000 + it}") } }
+        val main = openMine()
+        main.findViewById<View>(R.id.ll_fg_mine_team).performClick()
+        later { main.top is TeamListFragment && "李销售" in main.screen.texts() }
+        val list = main.screen.findViewById<RecyclerView>(R.id.mine_teamlist_content)
+        val refresh = main.screen.findViewById<View>(R.id.mine_teamlist_refresh_layout)
+        fun pull() = listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 600f,
+            MotionEvent.ACTION_UP to 600f).forEach { (action, y) -> refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, y, 0)) }
+        synchronized(api.state) {
+            pull()
+            list.scrollBy(0, 3000) // while it reloads
+        }
+        later { list.translationY == 0f && "李销售" in list.texts() }
+
+        api.stop() // no network: the API host is not found
+        pull()
+        later { list.translationY == 0f }
+        main.onBackPressed()
+        main.findViewById<View>(R.id.ll_fg_mine_team).performClick()
+        replies()
+        main.screen.tap("…")
+        (shadowOf(app).latestPopupWindow.contentView as ListView).performItemClick(null, 0, 0)
+        idleFor(0)
+        assertTrue(main.top is TeamListFragment)
     }
 }

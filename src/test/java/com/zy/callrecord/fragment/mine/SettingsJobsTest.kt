@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.telephony.SubscriptionManager
 import android.view.View
@@ -32,8 +33,10 @@ import com.zy.callrecord.utils.CallPhoneUtils
 import com.zy.callrecord.utils.RequestApiManager
 import com.zy.callrecord.utils.SPTool
 import com.zy.callrecord.utils.ZdyUtil
+import com.zy.callrecord.utils.network.KYNetwork
 import java.io.File
 import java.net.ServerSocket
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -198,6 +201,9 @@ class SettingsJobsTest {
         warning.setText("")
         form.tap("保存")
         assertEquals("警告值不能为空", ShadowToast.getTextOfLatestToast())
+        warning.setText("99999999999") // more than an Int holds
+        form.tap("保存")
+        assertEquals(listOf("请输入有效的数值", 30), listOf(ShadowToast.getTextOfLatestToast(), SPTool.get<Int>("call_call_num_warning_tips", 30)))
         warning.setText("2")
         forbid.setText("")
         form.tap("保存")
@@ -285,5 +291,27 @@ class SettingsJobsTest {
             later { ShadowToast.getTextOfLatestToast() == says }
         }
         assertEquals(null, SocketClient.getInstance())
+    }
+
+    @Test
+    fun thePathScreenLeftBeforeItsReplyAndTheGroupLeftBeforeItsRefreshDoNotFail() {
+        val main = openSettings()
+        ShadowBuild.setBrand("Xiaomi") // a phone the server knows the folder of, not stored yet
+        ShadowBuild.setModel("MI 8")
+        SPTool.set("call_record_voice_path", "")
+        synchronized(api.state) { // the stand-in answers once this block is left
+            main.screen.tap("录音路径设置")
+            main.onBackPressed()
+        }
+        later { KYNetwork.client.dispatcher().runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        SocketServer.port = ServerSocket(0).use { it.localPort }
+        SocketServer.getInstanceNullToCreate()
+        main.screen.tap("轮拨设置")
+        dialog().tap("多卡轮拨(作为主控机建群)") // its list refreshes 500 ms on
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertTrue(main.top is SettingsFragment)
     }
 }
