@@ -1,4 +1,4 @@
-// Stands in for the app's API server (KYApi's URLs): an in-process HTTP server, reached through the JVM's HTTP proxy settings.
+// Stands in for the app's API server (KYApi's URLs): an in-process HTTP and HTTPS server, reached through the JVM's proxy settings.
 package com.zy.callrecord.apistub;
 
 import com.google.gson.Gson;
@@ -7,18 +7,29 @@ import com.google.gson.JsonElement;
 import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Logger;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Answers by path whatever host the app names. Every reply is the app's envelope
@@ -33,6 +44,8 @@ public class ApiStandIn {
     public final ApiState state;
     private final ApiRoutes routes;
     private final HttpServer server;
+    private final HttpsServer tls;
+    private final ServerSocket tunnels;
 
     private ApiStandIn(ApiState state) throws IOException {
         this.state = state;
@@ -40,15 +53,85 @@ public class ApiStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        tls.createContext("/", this::handle);
+        tls.start();
+        tunnels = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread proxy = new Thread(this::tunnel, "api-stand-in-https-proxy");
+        proxy.setDaemon(true);
+        proxy.start();
     }
 
-    /** Starts on a free port with the seed data, and points the JVM's HTTP proxy at it. */
+    /** Starts on free ports with the seed data, and points the JVM's HTTP and HTTPS proxies at it. */
     public static ApiStandIn start() throws IOException {
         ApiStandIn api = new ApiStandIn(ApiState.load(new File("stubs/server/seed.json")));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(api.port()));
-        LOG.info("API stand-in on 127.0.0.1:" + api.port());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(api.tunnels.getLocalPort()));
+        LOG.info("API stand-in on 127.0.0.1:" + api.port() + ", https proxy on " + api.tunnels.getLocalPort());
         return api;
+    }
+
+    /**
+     * The HTTPS server's key: the self-signed certificate for the API's hosts that the build makes
+     * (target/api-stand-in.p12, see pom.xml) and that the test JVM trusts as its trust store.
+     */
+    private static SSLContext sslContext() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "target/api-stand-in.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The HTTPS proxy: answers each CONNECT and relays its bytes both ways to the HTTPS server. */
+    private void tunnel() {
+        while (!tunnels.isClosed()) {
+            Socket client = null;
+            try {
+                client = tunnels.accept();
+                InputStream in = client.getInputStream();
+                for (int ends = 0, c; ends < 4 && (c = in.read()) >= 0; ) ends = c == '\r' || c == '\n' ? ends + 1 : 0; // the head, to its blank line
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                Socket target = new Socket("127.0.0.1", tls.getAddress().getPort());
+                relay(in, target.getOutputStream(), target);
+                relay(target.getInputStream(), client.getOutputStream(), client);
+            } catch (IOException e) {
+                close(client);
+                if (!tunnels.isClosed()) LOG.warning("API stand-in https proxy: " + e);
+            }
+        }
+    }
+
+    private static void relay(InputStream in, OutputStream out, Socket closedAtEnd) {
+        Thread pump = new Thread(() -> {
+            byte[] buf = new byte[8192];
+            try {
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            } catch (IOException ignored) {
+                // the other side closed
+            } finally {
+                close(closedAtEnd);
+            }
+        }, "api-stand-in-relay");
+        pump.setDaemon(true);
+        pump.start();
+    }
+
+    private static void close(Closeable closeable) {
+        try {
+            if (closeable != null) closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public int port() {
@@ -58,7 +141,11 @@ public class ApiStandIn {
     public void stop() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        close(tunnels);
         server.stop(0);
+        tls.stop(0);
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -2,11 +2,11 @@ package com.zy.callrecord.utils.network
 
 object KYApi {
 
-    private const val apiUrl = "http://api.callcrm.example"
+    private const val apiUrl = "https://api.callcrm.example"
 
-    const val workIpPhoneIntroduceUrl = "http://m.callcrm.example/static/pages/workIpPhoneIntroduce.html"// 免费领取工有声号码界面
-    const val privacyPolicyUrl = "http://m.callcrm.example/static/pages/privacypolicy.html" // 隐私政策
-    const val userAgreementUrl = "http://m.callcrm.example/static/pages/useragreement.html" // 用户协议
+    const val workIpPhoneIntroduceUrl = "https://m.callcrm.example/static/pages/workIpPhoneIntroduce.html"// 免费领取工有声号码界面
+    const val privacyPolicyUrl = "https://m.callcrm.example/static/pages/privacypolicy.html" // 隐私政策
+    const val userAgreementUrl = "https://m.callcrm.example/static/pages/useragreement.html" // 用户协议
     //获取线路地址信息
     const val getPath = "$apiUrl/api/call/machineconfig/info"
     //上传线路地址信息
