@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.util.DataSource
 
-/** The phone's contacts: name and phone data rows of raw contacts; a contact's id is its raw contact's. */
+/** The phone's contacts: name and phone data rows of raw contacts; a contact's id is not its raw contact's (raw + 100). */
 class FakeContacts : ContentProvider() {
     companion object {
         val rows = mutableListOf<MutableMap<String, Any?>>()
@@ -80,8 +80,8 @@ class FakeContacts : ContentProvider() {
 
         fun add(name: String, phone: String) {
             val raw = nextId++
-            rows += mutableMapOf("_id" to nextId++, "raw_contact_id" to raw, "mimetype" to StructuredName.CONTENT_ITEM_TYPE, "data2" to name)
-            rows += mutableMapOf("_id" to nextId++, "raw_contact_id" to raw, "mimetype" to Phone.CONTENT_ITEM_TYPE, "data1" to phone)
+            rows += mutableMapOf("_id" to nextId++, "raw_contact_id" to raw, "contact_id" to raw + 100, "mimetype" to StructuredName.CONTENT_ITEM_TYPE, "data2" to name)
+            rows += mutableMapOf("_id" to nextId++, "raw_contact_id" to raw, "contact_id" to raw + 100, "mimetype" to Phone.CONTENT_ITEM_TYPE, "data1" to phone)
         }
 
         private fun nameOf(raw: Any?) = rows.firstOrNull { "${it["raw_contact_id"]}" == "$raw" && it["mimetype"] == StructuredName.CONTENT_ITEM_TYPE }?.get("data2")
@@ -98,13 +98,13 @@ class FakeContacts : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
         var found: List<Map<String, Any?>> = matching(selection, args)
         if (uri == Phone.CONTENT_URI) found = found.filter { it["mimetype"] == Phone.CONTENT_ITEM_TYPE }
-            .map { it + mapOf("contact_id" to it["raw_contact_id"], "display_name" to nameOf(it["raw_contact_id"])) }
+            .map { it + mapOf("display_name" to nameOf(it["raw_contact_id"])) }
         return MatrixCursor(projection).apply { found.forEach { row -> addRow(projection!!.map { row[it] }) } }
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val id = nextId++
-        if (uri != ContactsContract.RawContacts.CONTENT_URI) rows += values!!.keySet().associateWith { values.get(it) }.toMutableMap().apply { put("_id", id) }
+        if (uri != ContactsContract.RawContacts.CONTENT_URI) rows += values!!.keySet().associateWith { values.get(it) }.toMutableMap().apply { put("_id", id); put("contact_id", values.getAsLong("raw_contact_id") + 100) }
         return ContentUris.withAppendedId(uri, id)
     }
 

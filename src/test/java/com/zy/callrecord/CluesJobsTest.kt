@@ -208,6 +208,19 @@ class CluesJobsTest {
         assertEquals(3L, App.mDaoSession.numberCluesDBDao.count())
     }
 
+    @Test
+    fun excelWithBlankRowsImportsEveryNumber() {
+        openClues()
+        XSSFWorkbook().run { // rows 0 and 2 left blank
+            createSheet().run { createRow(1).createCell(0).setCellValue(13700000011.0); createRow(3).createCell(0).setCellValue(13700000012.0) }
+            File(Environment.getExternalStorageDirectory(), "空行名单.xlsx").outputStream().use { write(it) }
+        }
+        tap("+ ")
+        menu("手机目录导入")
+        pick("空行名单.xlsx")
+        waitShows("待拨打(5)")
+    }
+
     private fun generate(province: String, city: String, count: String) {
         tap("+ ")
         menu("省市地区导入")
@@ -381,6 +394,15 @@ class CluesJobsTest {
         assertTrue("待拨打(4)" in texts())
         tap("确定", dialog()!!)
         waitFor { main.supportFragmentManager.fragments.any { it is AccountFirstFragment } }
+    }
+
+    @Test
+    fun autoDialStopsWhenNoTaskOfTheAppIsListed() {
+        openClues()
+        row(notCalledPhones()[0]).performClick()
+        tap("从此号码开始连拨", dialog()!!)
+        waitFor { ShadowToast.getTextOfLatestToast() == "已中断连拨操作" }
+        assertEquals(listOf<String>(), dialled())
     }
 
     private fun outgoingCallToday() = App.mDaoSession.callRecordDBDao.insert(

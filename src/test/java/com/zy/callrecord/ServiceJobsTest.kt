@@ -371,6 +371,16 @@ class ServiceJobsTest {
     }
 
     @Test
+    fun aFailedUpdateDownloadSaysSoAndClosesItsDialog() {
+        api.state.table("app")[0]["appDownloadUrl"] = "http://www.appupdate.example/Download/Android/none" // not served
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { latestAlert("软件版本更新") != null }
+        latestAlert("软件版本更新")!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "下载失败，请稍后重试" }
+        assertFalse(latestAlert("软件版本更新中(请勿离开)")!!.isShowing)
+    }
+
+    @Test
     fun aForcedUpdateWaitsForTheInstallPermission() {
         api.state.table("app")[0]["appUpdateAction"] = 2L // downloads at once
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zy.callrecord.R;
 import com.zy.callrecord.utils.file.FileUtils;
@@ -44,6 +45,7 @@ public class AppUpdateManager {
     private final int DOWN_UPDATE = 1;
     private final int DOWN_OVER = 2;
     private final int FILE_EXIST=3;
+    private final int DOWN_FAIL=4;
 
     TextView text;
 
@@ -175,6 +177,7 @@ public class AppUpdateManager {
                 is.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(DOWN_FAIL);
             }
         }
     };
@@ -202,6 +205,10 @@ public class AppUpdateManager {
                     installAPK();
                     break;
 
+                case DOWN_FAIL: //下载失败
+                    downloadAlertDialog.dismiss();
+                    Toast.makeText(mContext, "下载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                    break;
 
                 default:
                     break;

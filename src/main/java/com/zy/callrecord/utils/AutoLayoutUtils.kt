@@ -12,11 +12,11 @@ import android.content.res.Configuration
 object AutoLayoutUtils{
     private var sNoncompatDensity=0f
     private var sNoncompatScaleDesity=0f
-    //仅在首次调用时按设计稿宽度重新计算 density，并同步到 Application 与 Activity
+    //按设计稿宽度重新计算 density，并同步到 Application 与每个调用的 Activity
     fun setCustomDensity(activity: Activity, application: Application){
         val appDisplayMetrics=application.resources.displayMetrics
-        // Zero means "not yet set up". Only the first call rescales, so later calls leave the
-        // metrics untouched.
+        // Zero means "not yet set up". Only the first call keeps the system values; every call
+        // rescales the application's and its activity's metrics.
         if(sNoncompatDensity == 0f){
             sNoncompatDensity=appDisplayMetrics.density
             sNoncompatScaleDesity=appDisplayMetrics.scaledDensity
@@ -31,20 +31,20 @@ object AutoLayoutUtils{
                     }
                 }
             })
-            // Example: a 1080 px wide screen gives density 1080 / 375 = 2.88, so 375 dp spans the
-            // full width.
-            val targetDesity:Float= appDisplayMetrics.widthPixels/ 375f//以设计稿宽为标准
-            //此处直接改变后会有被其他设置所影响的可能性
-            val targetScaleDesity=targetDesity*(sNoncompatScaleDesity/sNoncompatDensity)
-            // 160 dpi corresponds to density 1.0, so 2.88 gives 460.8, truncated to 460.
-            val targetDensityDpi=(160*targetDesity).toInt()
-            appDisplayMetrics.density=targetDesity
-            appDisplayMetrics.scaledDensity=targetScaleDesity
-            appDisplayMetrics.densityDpi=targetDensityDpi
-            val activityDisplayMetric=activity.resources.displayMetrics
-            activityDisplayMetric.density=targetDesity
-            activityDisplayMetric.scaledDensity=targetScaleDesity
-            activityDisplayMetric.densityDpi=targetDensityDpi
         }
+        // Example: a 1080 px wide screen gives density 1080 / 375 = 2.88, so 375 dp spans the
+        // full width.
+        val targetDesity:Float= appDisplayMetrics.widthPixels/ 375f//以设计稿宽为标准
+        //此处直接改变后会有被其他设置所影响的可能性
+        val targetScaleDesity=targetDesity*(sNoncompatScaleDesity/sNoncompatDensity)
+        // 160 dpi corresponds to density 1.0, so 2.88 gives 460.8, truncated to 460.
+        val targetDensityDpi=(160*targetDesity).toInt()
+        appDisplayMetrics.density=targetDesity
+        appDisplayMetrics.scaledDensity=targetScaleDesity
+        appDisplayMetrics.densityDpi=targetDensityDpi
+        val activityDisplayMetric=activity.resources.displayMetrics
+        activityDisplayMetric.density=targetDesity
+        activityDisplayMetric.scaledDensity=targetScaleDesity
+        activityDisplayMetric.densityDpi=targetDensityDpi
     }
 }

@@ -4,10 +4,11 @@ import android.Manifest
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
-import android.os.SystemClock
 import android.provider.ContactsContract
 import com.yanzhenjie.permission.AndPermission
 import com.zy.callrecord.model.ContactM
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.runOnUiThread
 
 object ContactUtils {
@@ -58,11 +59,10 @@ object ContactUtils {
      */
     fun getContactsByPhone(context:Context,phone:String):ContactM?{
         LogUtils.d("ContactUtils", "getContactsByPhone：${phone}")
-        // currentThreadTimeMillis counts CPU time used by this thread, not wall-clock time. The
-        // 2000 limit below is measured against that.
-        val startTime=SystemClock.currentThreadTimeMillis()
+        // The permission callback comes on the main thread: the latch hands its result to this
+        // thread, which must not be the main one.
         var contact:ContactM?=null
-        var answered=false
+        val answered=CountDownLatch(1)
         AndPermission.with(context)
                 .runtime()
                 .permission(Manifest.permission.READ_CONTACTS)
@@ -95,22 +95,17 @@ object ContactUtils {
                         }
                         cursor.close()
                     }
-                    answered=true
+                    answered.countDown()
                 }
                 .onDenied {
-                    answered=true
+                    answered.countDown()
                     context.runOnUiThread {
                         if (context != null)
                             context.showToast("读取通讯录权限已拒绝")
                     }
                 }.start()
-        //等待授权回调查询结果，最多约 2 秒
-        while (contact==null&&!answered){
-            val IntervalTime=SystemClock.currentThreadTimeMillis()-startTime
-            LogUtils.d("ContactUtils",IntervalTime.toString())
-            if(IntervalTime>2000)
-                break
-        }
+        //等待授权回调查询结果，最多 2 秒
+        answered.await(2, TimeUnit.SECONDS)
         return contact
     }
     /**
@@ -187,22 +182,22 @@ object ContactUtils {
                     //name更新
                     values.clear()
                     values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,contact.name)
-                    // contact.id is matched against RAW_CONTACT_ID, and only rows of that raw
-                    // contact with the given MIMETYPE change.
+                    // contact.id (the contact_id that getContactsByPhone read) is matched against
+                    // CONTACT_ID, and only rows of that contact with the given MIMETYPE change.
                     contentResolver.update(
                             uri,
                             values,
-                            ContactsContract.Data.MIMETYPE + "=? and " + ContactsContract.Data.RAW_CONTACT_ID + "=?",
+                            ContactsContract.Data.MIMETYPE + "=? and " + ContactsContract.Data.CONTACT_ID + "=?",
                             arrayOf<String>(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "" + contact.id)
                     )
                     //phone更新
                     values.clear()
-                    // Every phone row of that raw contact is set to this same number.
+                    // Every phone row of that contact is set to this same number.
                     values.put(ContactsContract.CommonDataKinds.Phone.NUMBER,contact.phone)
                     contentResolver.update(
                             uri,
                             values,
-                            ContactsContract.Data.MIMETYPE + "=? and " + ContactsContract.Data.RAW_CONTACT_ID + "=?",
+                            ContactsContract.Data.MIMETYPE + "=? and " + ContactsContract.Data.CONTACT_ID + "=?",
                             arrayOf<String>(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "" + contact.id)
                     )
                 }

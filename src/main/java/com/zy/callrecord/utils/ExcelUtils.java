@@ -51,15 +51,16 @@ public class ExcelUtils {
 
             Sheet sheet = workbook.getSheetAt(0);   // 第一个工作表
 
-            int rowN = sheet.getPhysicalNumberOfRows();
+            // Rows up to the last one, blank rows between them included.
+            int rowN = sheet.getPhysicalNumberOfRows() == 0 ? 0 : sheet.getLastRowNum() + 1;
             int cellN;
 
             if (rowN == 0)
                 return;
 
-            // The column count comes from row 0 only. getLastCellNum is the last cell index plus
-            // one.
-            cellN = sheet.getRow(0).getLastCellNum();
+            // The column count comes from the first row present only. getLastCellNum is the last
+            // cell index plus one.
+            cellN = sheet.getRow(sheet.getFirstRowNum()).getLastCellNum();
             LogUtils.d(TAG, "列数:" + cellN);
 
             evaluator = workbook.getCreationHelper().createFormulaEvaluator();
@@ -80,6 +81,8 @@ public class ExcelUtils {
             for (int i = rn; i < rowN; i++) {
 
                 Row row = sheet.getRow(i);  //获取行
+                if (row == null) //空行
+                    continue;
 
                 CellValue cellValue = evaluator.evaluate(row.getCell(cellIndexes[0]));
 
@@ -157,6 +160,8 @@ public class ExcelUtils {
         for (int i = 0; i < checkRowN; i++) { //每次检测前五行
 
             Row row = sheet.getRow(i);
+            if (row == null) //空行
+                continue;
             //遍历列
             for (int j = 0; j < cellN; j++) {
 

@@ -13,8 +13,10 @@ import com.zy.callrecord.greenDao.greenModel.ServiceCustomerDB
 import com.zy.callrecord.utils.interceptor.OkHttpNetServerInterceptor
 import com.zy.callrecord.utils.network.KYApi
 import com.zy.callrecord.utils.network.KYNetwork
+import com.zy.callrecord.utils.network.get
 import com.zy.callrecord.utils.network.getPageList
 import java.io.File
+import java.net.ServerSocket
 import java.util.logging.LogRecord
 import java.util.logging.Logger
 import org.junit.After
@@ -28,7 +30,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
+import kotlin.concurrent.thread
 
 /** The app's requests, as its screens and services make them, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +60,15 @@ class RequestApiManagerTest {
     }
 
     @Test
+    fun theLoginAndTheRequestsAfterItGoOverTls() {
+        System.clearProperty("http.proxyHost") // only the stand-in's https proxy is left
+        logIn()
+        assertEquals("王经理", UserManager.userInfo?.name)
+    }
+
+    @Test
     fun theUserInfoLandsInUserManagerAndPreferences() {
+        ShadowBuild.setModel("红米 Note 8") // a model named in Chinese
         logIn()
         assertEquals("演示科技有限公司", UserManager.shared.currentUserInfo?.entName)
         assertEquals("u1", UserManager.userId)
@@ -203,6 +215,20 @@ class RequestApiManagerTest {
         manager.ignoreTaskDetail(Robolectric.buildActivity(Activity::class.java).setup().get(), "none", null)
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("线索不存在", ShadowToast.getTextOfLatestToast())
+        // an HTML page instead of JSON fails as a reply that can't be read
+        var html = ""
+        KYNetwork.get(KYApi.userAgreementUrl, null, HashMap::class.java) { onFail { msg, code -> html = "$code $msg" } }
+        waitFor { html.isNotEmpty() }
+        assertEquals("-1 异常情况", html)
+        // a reply cut off while its body is read still ends the request
+        val cut = ServerSocket(0)
+        thread {
+            cut.use { cut.accept().use { c -> c.getInputStream().bufferedReader().run { while (!readLine().isNullOrEmpty()) continue }
+                c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{".toByteArray()) } }
+        }
+        var ended = ""
+        KYNetwork.get("http://127.0.0.1:${cut.localPort}/", null, HashMap::class.java) { onAfter { ended += "after " }; onFail { _, code -> ended += code } }
+        waitFor { ended == "after -1" }
         // with the network off the interceptor answers 6000 itself
         shadowOf(App.context!!.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         var offline: Triple<Int, String, String>? = null

@@ -38,7 +38,7 @@ public final class ServiceHelper {
 
 	/**
 	 * Returns 1 when the package owns the top activity of the first listed task, 2 when it tops
-	 * another of the first 20 tasks, and 0 otherwise. An empty task list makes get(0) throw.
+	 * another of the first 20 tasks, and 0 otherwise (also when no task is listed).
 	 */
 	public static int isAppAlive(Context context, String packageName) {
 
@@ -46,7 +46,7 @@ public final class ServiceHelper {
 				(ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> tasksInfo = activityManager.getRunningTasks(20);
 		// 应用程序位于堆栈的顶层
-		if (tasksInfo.get(0).topActivity.getPackageName().equals(packageName)) {
+		if (!tasksInfo.isEmpty() && tasksInfo.get(0).topActivity.getPackageName().equals(packageName)) {
 			return 1;
 		}else{
 			for(ActivityManager.RunningTaskInfo rti : tasksInfo){

@@ -95,8 +95,8 @@ object KYNetwork {
         override fun onResponse(call: Call, response: Response?) {
             // The body is read here on OkHttp's worker thread, before posting to the main thread,
             // because the network read must not run on the main thread. A null response passes a
-            // null string to the parser.
-            val resultString = response?.body()?.string()
+            // null string to the parser. A read that fails (the connection drops) goes to onFailure.
+            val resultString = try { response?.body()?.string() } catch (e: IOException) { return onFailure(call, e) }
             handler.post {
                 // onAfter always runs before onSuccess or onFail, on the main thread, so the
                 // caller can finish its loading state before handling the result.
@@ -152,7 +152,7 @@ object KYNetwork {
         }
 
         override fun onResponse(call: Call, response: Response?) {
-            val resultString = response?.body()?.string()
+            val resultString = try { response?.body()?.string() } catch (e: IOException) { return onFailure(call, e) }
             handler.post {
                 _onAfter?.invoke() // 请求处理完成
 
@@ -197,7 +197,7 @@ object KYNetwork {
         }
 
         override fun onResponse(call: Call, response: Response?) {
-            val resultString = response?.body()?.string()
+            val resultString = try { response?.body()?.string() } catch (e: IOException) { return onFailure(call, e) }
             handler.post {
                 _onAfter?.invoke() // 请求处理完成
 

@@ -31,7 +31,8 @@ object KYNetworkHelper {
         headerMap["appVersion"] = version
         headerMap["brand"] = Build.BRAND
         headerMap["machineType"] = Build.MODEL
-        return Headers.of(headerMap)
+        // A brand or model with non-ASCII characters is sent as is, where Headers.of would throw.
+        return Headers.Builder().apply { headerMap.forEach { addUnsafeNonAscii(it.key, it.value) } }.build()
     }
 
     /**
@@ -116,8 +117,9 @@ object KYNetworkHelper {
             } catch (e: Exception) {
                 XLog.i("KYNetworkHelper parseResponse Exception: ${e.message}")
                 baseModel = BaseModel()
+                // A body that is no JSON at all (an HTML error page) yields null.
                 val baseModelMid =
-                    Gson().fromJson<BaseModel<Any>>(it, object : TypeToken<BaseModel<Any>>() {}.type)
+                    runCatching { Gson().fromJson<BaseModel<Any>>(it, object : TypeToken<BaseModel<Any>>() {}.type) }.getOrNull() ?: return null
                 baseModel?.run {
                     isSuccess = baseModelMid.isSuccess
                     code = baseModelMid.code
@@ -153,7 +155,7 @@ object KYNetworkHelper {
                 e.printStackTrace()
                 baseModel = BaseListModel()
                 val baseModelMid =
-                    Gson().fromJson<BaseModel<Any>>(it, object : TypeToken<BaseModel<Any>>() {}.type)
+                    runCatching { Gson().fromJson<BaseModel<Any>>(it, object : TypeToken<BaseModel<Any>>() {}.type) }.getOrNull() ?: return null
                 baseModel?.run {
                     isSuccess = baseModelMid.isSuccess
                     code = baseModelMid.code
@@ -207,7 +209,7 @@ object KYNetworkHelper {
                 e.printStackTrace()
                 baseModel = PageListModel()
                 val baseModelMid =
-                    Gson().fromJson<BaseModel<Any>>(it, object : TypeToken<BaseModel<Any>>() {}.type)
+                    runCatching { Gson().fromJson<BaseModel<Any>>(it, object : TypeToken<BaseModel<Any>>() {}.type) }.getOrNull() ?: return null
                 baseModel?.run {
                     isSuccess = baseModelMid.isSuccess
                     code = baseModelMid.code
