@@ -284,7 +284,8 @@ public class CallAutoTipsDialog {
                     .runtime()
                     .permission(Manifest.permission.WRITE_CONTACTS)
                     .rationale((context, data, executor) -> executor.execute())
-                    .onGranted(permissions -> {
+                    // The contact lookup waits for its own permission reply on the main thread, so it runs off it.
+                    .onGranted(permissions -> new Thread(() -> {
                         ContactM mc = ContactUtils.INSTANCE.getContactsByPhone(mContext,serviceCustomerDB1.getPhone());
                         LogUtils.d(TAG,"saveInfo 写回手机通讯录，原联系人："+new Gson().toJson(mc));
                         if(mc == null){
@@ -296,7 +297,7 @@ public class CallAutoTipsDialog {
                                 ContactUtils.INSTANCE.updateContact(mContext,mc);
                             }
                         }
-                    })
+                    }).start())
                     .onDenied(permissions -> {
                         LogUtils.i(TAG,"通讯录权限被拒接");
                     }).start();
