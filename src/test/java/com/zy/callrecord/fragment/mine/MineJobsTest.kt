@@ -13,6 +13,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelpay.PayResp
+import com.zy.callrecord.App
 import com.zy.callrecord.R
 import com.zy.callrecord.activity.BrowserActivity
 import com.zy.callrecord.activity.MainActivity
@@ -288,7 +289,10 @@ class MineJobsTest {
 
     @Test
     fun callRecordsAndCustomersOpenFromMine() {
-        val main = openMine(calls = listOf(arrayOf("13900000001", today() + 3600000, 2, 90, ""))) { api.state.table("records").size == 1 }
+        val main = openMine(calls = listOf(arrayOf("13900000001", today() + 3600000, 2, 90, ""))) {
+            // the call uploaded and the customers downloaded
+            api.state.table("records").size == 1 && App.mDaoSession.serviceCustomerDBDao.loadAll().any { it.name == "张先生" }
+        }
         main.findViewById<View>(R.id.ll_fg_mine_callContact).performClick()
         later { main.top is CallReocrdListFragment && "13900000001" in main.screen.texts() }
         assertTrue(main.screen.texts().toString(), main.screen.texts().containsAll(listOf("通话记录", "张先生")))
