@@ -10,7 +10,6 @@ import android.os.Looper
 import android.provider.CallLog
 import android.support.v7.widget.RecyclerView
 import android.telephony.TelephonyManager
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -275,12 +274,15 @@ class CluesJobsTest {
     @Test
     fun leavingTheProvinceImportBeforeItsNumbersArriveSavesNothing() {
         openClues()
-        tap("+ ")
-        menu("省市地区导入")
-        waitFor { ShadowDialog.getShownDialogs().none { it is QMUITipDialog && it.isShowing } }
-        tap("省份")
-        pick("广东")
-        tap("城市")
+        val toTheCities = {
+            tap("+ ")
+            menu("省市地区导入")
+            waitFor { ShadowDialog.getShownDialogs().none { it is QMUITipDialog && it.isShowing } }
+            tap("省份")
+            pick("广东")
+            tap("城市")
+        }
+        toTheCities()
         pick("深圳")
         tap("1000")
         // Back closes the progress dialog, back again leaves, before the numbers arrive.
@@ -291,12 +293,7 @@ class CluesJobsTest {
         idle()
         assertTrue(App.mDaoSession.taskDBDao.loadAll().none { it.source == "MAGIC" })
         // Leaving before the city list arrives drops that reply too.
-        tap("+ ")
-        menu("省市地区导入")
-        waitFor { ShadowDialog.getShownDialogs().none { it is QMUITipDialog && it.isShowing } }
-        tap("省份")
-        pick("广东")
-        tap("城市")
+        toTheCities()
         main.onBackPressed()
         waitFor { KYNetwork.client.dispatcher().runningCallsCount() == 0 }
         idle()
@@ -538,10 +535,6 @@ class CluesJobsTest {
 
     private fun loadingShows() = ShadowDialog.getShownDialogs().any { it is QMUITipDialog && it.isShowing }
 
-    /** Pulls the list down until it refreshes. */
-    private fun pull(layout: View) = listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 1000f, MotionEvent.ACTION_UP to 1000f)
-        .forEach { (action, y) -> layout.onTouchEvent(MotionEvent.obtain(0, 0, action, 0f, y, 0)) }
-
     @Test
     fun taskListSyncsEveryPageOnEachRefreshAndDropsRepliesAfterLeaving() {
         for (i in 1..100) api.state.table("tasks").add(mutableMapOf<String, Any>("id" to "t$i", "userId" to "u1", "title" to "任务$i",
@@ -555,12 +548,12 @@ class CluesJobsTest {
         MainFragment.instance!!.start(tasks)
         val list = { tasks.view?.findViewById<RecyclerView>(R.id.comon_list_rcv_contacts)?.adapter?.itemCount }
         waitFor { list() == 101 }
-        pull(tasks.requireView().findViewById<SmartRefreshLayout>(R.id.comon_refresh_layout))
+        tasks.requireView().findViewById<SmartRefreshLayout>(R.id.comon_refresh_layout).pull()
         waitFor { !loadingShows() }
         assertEquals(101, list())
         // Left while its last page is on its way.
         api.state.table("tasks").retainAll { it["id"] == "k1" }
-        pull(tasks.requireView().findViewById<SmartRefreshLayout>(R.id.comon_refresh_layout))
+        tasks.requireView().findViewById<SmartRefreshLayout>(R.id.comon_refresh_layout).pull()
         main.supportFragmentManager.popBackStackImmediate()
         waitFor { !loadingShows() }
     }

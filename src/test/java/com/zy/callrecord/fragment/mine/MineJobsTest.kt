@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -26,6 +25,7 @@ import com.zy.callrecord.wxapi.WXPayEntryActivity
 import java.io.File
 import java.time.Duration
 import com.zy.callrecord.apistub.ApiStandIn
+import com.zy.callrecord.pull
 import com.zy.callrecord.texts
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -249,14 +249,19 @@ class MineJobsTest {
         assertEquals(listOf("销售一部", "王经理", "销售二部", "李销售"), rows().map { it.texts()[if (it.texts().size > 1) 1 else 0] })
     }
 
-    @Test
-    fun aRemovalTheServerRefusesLeavesTheFormUsable() {
-        val main = openMine()
+    /** Opens 团队 from 我的, then 李销售's member form. */
+    private fun openMemberForm(main: MainActivity) {
         main.findViewById<View>(R.id.ll_fg_mine_team).performClick()
         later { main.top is TeamListFragment && "李销售" in main.screen.texts() }
         val list = main.screen.findViewById<RecyclerView>(R.id.mine_teamlist_content)
         (0 until list.childCount).map { list.getChildAt(it) }.first { "李销售" in it.texts() }.findViewById<View>(R.id.image_item_teamlist_edit).performClick()
         later { "编辑成员" in main.screen.texts() }
+    }
+
+    @Test
+    fun aRemovalTheServerRefusesLeavesTheFormUsable() {
+        val main = openMine()
+        openMemberForm(main)
         api.state.table("users").removeAt(1) // removed meanwhile by another admin
         main.screen.tap("删除")
         dialog().tap("确定")
@@ -342,11 +347,7 @@ class MineJobsTest {
     @Test
     fun theMemberFormOutlivesARecreatedActivity() {
         val main = openMine()
-        main.findViewById<View>(R.id.ll_fg_mine_team).performClick()
-        later { main.top is TeamListFragment && "李销售" in main.screen.texts() }
-        val list = main.screen.findViewById<RecyclerView>(R.id.mine_teamlist_content)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { "李销售" in it.texts() }.findViewById<View>(R.id.image_item_teamlist_edit).performClick()
-        later { "编辑成员" in main.screen.texts() }
+        openMemberForm(main)
         main.recreate() // e.g. turned
         idleFor(0)
         val again = MainActivity.mainContext as MainActivity
@@ -371,16 +372,14 @@ class MineJobsTest {
         later { main.top is TeamListFragment && "李销售" in main.screen.texts() }
         val list = main.screen.findViewById<RecyclerView>(R.id.mine_teamlist_content)
         val refresh = main.screen.findViewById<View>(R.id.mine_teamlist_refresh_layout)
-        fun pull() = listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 600f,
-            MotionEvent.ACTION_UP to 600f).forEach { (action, y) -> refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, y, 0)) }
         synchronized(api.state) {
-            pull()
+            refresh.pull()
             list.scrollBy(0, 3000) // while it reloads
         }
         later { list.translationY == 0f && "李销售" in list.texts() }
 
         api.stop() // no network: the API host is not found
-        pull()
+        refresh.pull()
         later { list.translationY == 0f }
         main.onBackPressed()
         main.findViewById<View>(R.id.ll_fg_mine_team).performClick()
