@@ -62,9 +62,9 @@ public class ZdyDao {
         }
 
         // All bind values go in as strings; a null userId or phone makes toString throw here.
-        String[] str = new String[values.size()];
+        String[] args = new String[values.size()];
         for (int i = 0; i < values.size(); i++) {
-            str[i] = values.get(i).toString();
+            args[i] = values.get(i).toString();
         }
 
         LogUtils.e("zdyDao", "按条件去本地数据库找符合条件的客户列表：" + sql.toString());
@@ -73,8 +73,8 @@ public class ZdyDao {
         // Drops entities cached in the session, so DAO reads after this raw SQL see rows as
         // stored.
         App.mDaoSession.clear();
-        // Only the SQL text is upper-cased; the bound values in str keep their case.
-        Cursor c = App.mDaoSession.getDatabase().rawQuery(sql.toString().toUpperCase(), str);
+        // Only the SQL text is upper-cased; the bound values in args keep their case.
+        Cursor c = App.mDaoSession.getDatabase().rawQuery(sql.toString().toUpperCase(), args);
         int indexName = c.getColumnIndex(ServiceCustomerDBDao.Properties.Name.columnName);
         int indexPhone = c.getColumnIndex(ServiceCustomerDBDao.Properties.Phone.columnName);
         int indexCustomerId = c.getColumnIndex(ServiceCustomerDBDao.Properties.CustomerId.columnName);
@@ -153,15 +153,15 @@ public class ZdyDao {
         sql.append(" order by t.DATE desc limit " + (pageNum * pageSize) + "," + pageSize);
 
 
-        String[] str = new String[values.size()];
+        String[] args = new String[values.size()];
         for (int i = 0; i < values.size(); i++) {
-            str[i] = values.get(i).toString();
+            args[i] = values.get(i).toString();
         }
 
         List<CallRecordVo> listReturn = null;
 
         App.mDaoSession.clear();
-        Cursor c = App.mDaoSession.getDatabase().rawQuery(sql.toString().toUpperCase(), str);
+        Cursor c = App.mDaoSession.getDatabase().rawQuery(sql.toString().toUpperCase(), args);
         int indexName = c.getColumnIndex(ServiceCustomerDBDao.Properties.Name.columnName);
         int indexPhone = c.getColumnIndex(ServiceCustomerDBDao.Properties.Phone.columnName);
         int indexCustomerId = c.getColumnIndex(ServiceCustomerDBDao.Properties.CustomerId.columnName);
@@ -265,15 +265,15 @@ public class ZdyDao {
         sql.append(" order by t.Last_Local_Sync_Time desc ");
 
 
-        String[] str = new String[values.size()];
+        String[] args = new String[values.size()];
         for (int i = 0; i < values.size(); i++) {
-            str[i] = values.get(i).toString();
+            args[i] = values.get(i).toString();
         }
 
         List<TaskDB> listReturn = null;
 
         App.mDaoSession.clear();
-        Cursor c = App.mDaoSession.getDatabase().rawQuery(sql.toString().toUpperCase(), str);
+        Cursor c = App.mDaoSession.getDatabase().rawQuery(sql.toString().toUpperCase(), args);
         int indexTaskOnLineId = c.getColumnIndex(TaskDBDao.Properties.OnLineId.columnName);
         int indexStartTime = c.getColumnIndex(TaskDBDao.Properties.StartTime.columnName);
         int indexEndTime = c.getColumnIndex(TaskDBDao.Properties.EndTime.columnName);
@@ -345,9 +345,9 @@ public class ZdyDao {
         }
 
 
-        String[] str = new String[values.size()];
+        String[] args = new String[values.size()];
         for (int i = 0; i < values.size(); i++) {
-            str[i] = values.get(i).toString();
+            args[i] = values.get(i).toString();
         }
 
         List<TaskDetailVo> listReturn = null;
@@ -366,7 +366,7 @@ public class ZdyDao {
             return new ArrayList<TaskDetailVo>();
         }
 
-        Cursor c = App.mDaoSession.getDatabase().rawQuery(sql.toString().toUpperCase(), str);
+        Cursor c = App.mDaoSession.getDatabase().rawQuery(sql.toString().toUpperCase(), args);
         indexName = c.getColumnIndex(TaskDetailDBDao.Properties.Name.columnName);
         indexPhone = c.getColumnIndex(TaskDetailDBDao.Properties.Phone.columnName);
         indexCustomerId = c.getColumnIndex(TaskDetailDBDao.Properties.CustomerId.columnName);
@@ -422,9 +422,9 @@ public class ZdyDao {
                 .append(" t where t.USER_ID=?  and t.TASK_ID=? and t.STATUS=?");
 
 
-        String[] str = new String[values.size()];
+        String[] args = new String[values.size()];
         for (int i = 0; i < values.size(); i++) {
-            str[i] = values.get(i).toString();
+            args[i] = values.get(i).toString();
         }
 
         int countNum = 0;
@@ -432,7 +432,7 @@ public class ZdyDao {
         App.mDaoSession.clear();
 
         // 不转大写，保留countNum别名的大小写
-        Cursor c = App.mDaoSession.getDatabase().rawQuery(sql.toString(), str);
+        Cursor c = App.mDaoSession.getDatabase().rawQuery(sql.toString(), args);
         // A count with no GROUP BY always yields exactly one row, so the loop runs once and gives
         // 0 when nothing matches.
         int indexCount = c.getColumnIndex("countNum");
