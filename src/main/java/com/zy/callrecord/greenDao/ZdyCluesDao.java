@@ -45,8 +45,7 @@ public class ZdyCluesDao {
     public long queryCluesCalledInTodayFromNativedDB(String userId,String tagId) {
         List<Object> selectionArgs = new ArrayList<>();
         selectionArgs.add(userId);
-        Calendar now = DateUtils.getDateWithOutTime(new Date());
-        Calendar today = now;
+        Calendar today = DateUtils.getDateWithOutTime(new Date());
         long todayStartTime = today.getTime().getTime();
         // DATE is compared with midnight in milliseconds, so DATE must be stored in milliseconds
         // too.
