@@ -57,7 +57,7 @@ public class ZdySimCardDao {
         String[] phoneAccountIdArgs = new String[phoneAccountIds.length];
         for (int i = 0; i < phoneAccountIds.length; i++) {
             phoneAccountIdList += "?";
-            phoneAccountIdArgs[i] = phoneAccountIds[i].toString();
+            phoneAccountIdArgs[i] = phoneAccountIds[i];
             if (i < (phoneAccountIds.length - 1)) {
                 phoneAccountIdList += ",";
             }
