@@ -65,12 +65,12 @@ class TaskDetailListFragment : BaseBackFragment() {
         view.findViewById<QMUITopBarLayout>(R.id.top_bar).addLeftBackImageButton().setOnClickListener { _mActivity.onBackPressed() }
         view.findViewById<QMUITopBarLayout>(R.id.top_bar)
                 .addRightImageButton(R.mipmap.icon_topbar_overflow, 0).setOnClickListener { _ ->
-                    var ss = arrayOf("NORMAL", "FINISHED", "IGNORE", null)
+                    var statusValues = arrayOf("NORMAL", "FINISHED", "IGNORE", null)
                     QMUIDialog.CheckableDialogBuilder(activity)
                             .setCheckedIndex(jqCheckedIndex)
                             .addItems(jqStatusItems) { dialog, which ->
                                 jqCheckedIndex = which
-                                jqStatusTypeValue = ss[which]
+                                jqStatusTypeValue = statusValues[which]
                                 dialog.dismiss()
                                 reFreshInit()
                             }
@@ -115,9 +115,9 @@ class TaskDetailListFragment : BaseBackFragment() {
 
                 }
 
-                val str1 = item?.status
+                val status = item?.status
                 // Any other status, including null and NORMAL, shows the not-yet-called icon.
-                val image_10 = when (str1) {
+                val statusIcon = when (status) {
                     "FINISHED" -> R.drawable.icon_call_outpick
                     "IGNORE" -> R.drawable.icon_ignore_off
                     else        ->  R.drawable.icon_call_outunpick
@@ -127,7 +127,7 @@ class TaskDetailListFragment : BaseBackFragment() {
                 helper?.setText(R.id.tv_name, name)
                         ?.setText(R.id.tv_phone, item?.phone)
                         ?.setText(R.id.tv_date, dateStr)
-                        ?.setImageResource(R.id.iv_type, image_10)
+                        ?.setImageResource(R.id.iv_type, statusIcon)
                         ?.addOnClickListener(R.id.ll_call_root_record_left)
                         ?.addOnClickListener(R.id.image_item_1)
                         ?.addOnClickListener(R.id.image_item_2)
