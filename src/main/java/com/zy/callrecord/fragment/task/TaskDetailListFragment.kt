@@ -249,28 +249,28 @@ class TaskDetailListFragment : BaseBackFragment() {
                                 App.mDaoSession.clear()
                                 ZdyDao.deleteTaskDetailFromNativedDB(UserManager.userId, model?.onLineId)
                             }
-                            for (ii in list) {
-                                val i = ii as Map<String, Object>
+                            for (row in list) {
+                                val fields = row as Map<String, Object>
                                 // Each row has its own try block, so one malformed row is skipped
                                 // and the rest of the page is still inserted.
                                 try {
-                                    var newShare = TaskDetailDB()
+                                    var detail = TaskDetailDB()
 
-                                    newShare?.phone = i["phone"]?.toString()
-                                    newShare?.name = i["name"]?.toString() ?: ""
-                                    newShare?.onLineId = i["id"]?.toString()
-                                    newShare?.userId = UserManager.userId
-                                    newShare?.taskId = i["taskId"]?.toString()
-                                    newShare?.status = i["status"]?.toString() ?: ""
-                                    newShare?.createTime = try {
-                                        i["createTime"].toString()
+                                    detail?.phone = fields["phone"]?.toString()
+                                    detail?.name = fields["name"]?.toString() ?: ""
+                                    detail?.onLineId = fields["id"]?.toString()
+                                    detail?.userId = UserManager.userId
+                                    detail?.taskId = fields["taskId"]?.toString()
+                                    detail?.status = fields["status"]?.toString() ?: ""
+                                    detail?.createTime = try {
+                                        fields["createTime"].toString()
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                         ""
                                     }
 
-                                    LogUtils.d(TAG, "requestForList data ${Gson().toJson(newShare)}")
-                                    App.mDaoSession.taskDetailDBDao.insert(newShare)
+                                    LogUtils.d(TAG, "requestForList data ${Gson().toJson(detail)}")
+                                    App.mDaoSession.taskDetailDBDao.insert(detail)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
