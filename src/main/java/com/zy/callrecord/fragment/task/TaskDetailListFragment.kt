@@ -316,7 +316,6 @@ class TaskDetailListFragment : BaseBackFragment() {
 
         //查询信息
         App.mDaoSession.clear()
-        var endDateTimeString = Date().time.toString()
         val mDateStart = DateStringUtils.stringCoverToDate(this.dataModel?.startTime)
         val dateToStart = mDateStart.time.toString()
 
