@@ -118,7 +118,7 @@ class TaskRootFragment : BaseMainFragment(), NeedRefreshCallback {
                                     100
                                 )
                             )).divide(BigDecimal("" + it.toDouble()), RoundingMode.HALF_EVEN)
-                                .setScale(2, 6)
+                                .setScale(2, RoundingMode.HALF_EVEN)
                                 .toString() + "%"
                         } catch (e: Exception) {
                             LogUtils.e("发生错误" + e.message)
