@@ -145,11 +145,11 @@ class TaskRootFragment : BaseMainFragment(), NeedRefreshCallback {
         mAdapter?.setOnItemChildClickListener { adapter, view, position ->
             LogUtils.d(TAG,"viewListInit mAdapter.setOnItemChildClickListener $position $view.id")
             // The position indexes dataList, which is the list the adapter shows.
-            val mCurrentTabGroupInfoDB = dataList.get(position)
+            val task = dataList.get(position)
             //查看详情
             if (view.id == R.id.ll_layout_content) {
                 val taskDetailListFragment = TaskDetailListFragment()
-                taskDetailListFragment.dataModel = mCurrentTabGroupInfoDB
+                taskDetailListFragment.dataModel = task
 
                 (parentFragment as MainFragment).start(
                     taskDetailListFragment
