@@ -347,7 +347,7 @@ class NumberMagicFragment : BaseBackFragment() {
                     // The callback runs only when code is 0. It receives the real set size, which
                     // can be below targetNum. On any other code the progress dialog is closed only
                     // by its timeout.
-                    complte?.let { it1 -> it1(this@NumberMagicFragment.targetNumberList.size) }
+                    complte?.let { it(this@NumberMagicFragment.targetNumberList.size) }
 
                     LogUtils.d(TAG, targetNumberList.size.toString())
 
