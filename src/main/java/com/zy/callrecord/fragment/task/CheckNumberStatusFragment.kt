@@ -357,9 +357,9 @@ class CheckNumberStatusFragment : BaseBackFragment() {
                 }
                 0 -> {
                     val map = model?.data as Map<*, *>
-                    val listList = map["successList"] as List<LinkedTreeMap<String, Any>>
+                    val successList = map["successList"] as List<LinkedTreeMap<String, Any>>
 
-                    for (item in listList) {
+                    for (item in successList) {
                         LogUtils.d(
                             TAG,
                             "checkPhoneStatusBatch successList ${Gson().toJson(item)}"
