@@ -108,11 +108,10 @@ class CluesRootFragment : BaseMainFragment(), NeedRefreshCallback, CluesBaseFrag
 
     fun initDefaultFragment() {
 
-        // Despite the variable name, this looks up the not-called fragment; finding it means the
-        // children were restored with this fragment, so they are reused instead of loading a
-        // second set.
-        val cluesCalledFragment = findChildFragment(CluesNotCalledFragment::class.java)
-        if (cluesCalledFragment == null) {
+        // Finding the not-called fragment means the children were restored with this fragment, so
+        // they are reused instead of loading a second set.
+        val cluesNotCalledFragment = findChildFragment(CluesNotCalledFragment::class.java)
+        if (cluesNotCalledFragment == null) {
 
             val newFragments = CluesNotCalledFragment()
             newFragments.parentFragment = WeakReference(this)
@@ -127,7 +126,7 @@ class CluesRootFragment : BaseMainFragment(), NeedRefreshCallback, CluesBaseFrag
             loadMultipleRootFragment(R.id.fl_layout, 0, mFragments[0], mFragments[1])
         } else {
             // child fragments already exist, reuse them
-            mFragments[0] = cluesCalledFragment
+            mFragments[0] = cluesNotCalledFragment
             mFragments[1] = findChildFragment(CluesCalledFragment::class.java)
 
         }
