@@ -12,6 +12,7 @@ import com.qmuiteam.qmui.widget.QMUITabSegment
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.qmuiteam.qmui.widget.popup.QMUIListPopup
+import com.qmuiteam.qmui.widget.popup.QMUIPopup
 import com.zy.callrecord.App
 import com.zy.callrecord.R
 import com.zy.callrecord.base.BaseMainFragment
@@ -194,7 +195,7 @@ class CluesRootFragment : BaseMainFragment(), NeedRefreshCallback, CluesBaseFrag
         )
         // A new popup is built on each reselect, so its item list always matches the current
         // state.
-        notCalledmListPopup = QMUIListPopup(this.context, 2, adapter)
+        notCalledmListPopup = QMUIListPopup(this.context, QMUIPopup.DIRECTION_NONE, adapter)
         notCalledmListPopup?.setAnimStyle(1)
         notCalledmListPopup?.create(
             QMUIDisplayHelper.dp2px(context, 150),
@@ -282,7 +283,7 @@ class CluesRootFragment : BaseMainFragment(), NeedRefreshCallback, CluesBaseFrag
                 notCalledmListPopup?.dismiss()
             })
         notCalledmListPopup?.setAnimStyle(1)
-        notCalledmListPopup?.setPreferredDirection(1)
+        notCalledmListPopup?.setPreferredDirection(QMUIPopup.DIRECTION_BOTTOM)
         notCalledmListPopup?.show(v)
     }
 
@@ -320,7 +321,7 @@ class CluesRootFragment : BaseMainFragment(), NeedRefreshCallback, CluesBaseFrag
         val adapter = ArrayAdapter(
             activity, R.layout.item_mine_teamlist_textview_list_item, data
         )
-        calledmListPopup = QMUIListPopup(this.context, 2, adapter)
+        calledmListPopup = QMUIListPopup(this.context, QMUIPopup.DIRECTION_NONE, adapter)
         calledmListPopup?.setAnimStyle(2)
         calledmListPopup?.create(
             QMUIDisplayHelper.dp2px(context, 150),
@@ -370,7 +371,7 @@ class CluesRootFragment : BaseMainFragment(), NeedRefreshCallback, CluesBaseFrag
                 calledmListPopup?.dismiss()
             })
         calledmListPopup?.setAnimStyle(1)
-        calledmListPopup?.setPreferredDirection(1)
+        calledmListPopup?.setPreferredDirection(QMUIPopup.DIRECTION_BOTTOM)
         calledmListPopup?.show(v)
     }
 
@@ -399,7 +400,7 @@ class CluesRootFragment : BaseMainFragment(), NeedRefreshCallback, CluesBaseFrag
                 R.layout.item_simple_list,
                 data
             )
-            mListPopup = QMUIListPopup(this.context, 2, adapter)
+            mListPopup = QMUIListPopup(this.context, QMUIPopup.DIRECTION_NONE, adapter)
             // Every branch but index 4 relies on the activity's first fragment being a
             // MainFragment to push the next page.
             mListPopup?.create(
@@ -438,7 +439,7 @@ class CluesRootFragment : BaseMainFragment(), NeedRefreshCallback, CluesBaseFrag
                 })
         }
         mListPopup?.setAnimStyle(2)
-        mListPopup?.setPreferredDirection(0)
+        mListPopup?.setPreferredDirection(QMUIPopup.DIRECTION_TOP)
         mListPopup?.setPopupLeftRightMinMargin(-15)
         mListPopup?.show(view)
     }
