@@ -199,8 +199,8 @@ class StudySkillsRootFragment: BaseBackFragment(),NeedRefreshCallback {
             onAfter {
                 loading = false
             }
-            onSuccess { obj, message, code ->
-                obj?.let {
+            onSuccess { result, message, code ->
+                result?.let {
                     // After the first page answers, later requests send takeType 1. Only
                     // reFreshInit or an invalid type index sends 0 again.
                     if (myPage == 0) takeType=1
@@ -208,39 +208,39 @@ class StudySkillsRootFragment: BaseBackFragment(),NeedRefreshCallback {
                     // while the request is pending or if it fails.
                     if (toClearData) dataList.clear()
                    // The response map must hold both typeList and dataList as lists.
-                   val list = it["typeList"] as MutableList<*>;
-                    val list1 = it["dataList"] as MutableList<*>;
+                   val typeList = it["typeList"] as MutableList<*>;
+                    val articleList = it["dataList"] as MutableList<*>;
 
 
-                    if (list.isNotEmpty()) {
-                        val typeDataList1 = GsonUtil.fromJson<List<ArticleTypeItemVo>>(GsonUtil.toJson(list, false),
+                    if (typeList.isNotEmpty()) {
+                        val newTypes = GsonUtil.fromJson<List<ArticleTypeItemVo>>(GsonUtil.toJson(typeList, false),
                             object : TypeToken<List<ArticleTypeItemVo>>() {})
                         // The type list is replaced only when the server returns a non-empty one,
                         // so an empty typeList keeps the current types.
-                        if (typeDataList1.isNotEmpty()) {
+                        if (newTypes.isNotEmpty()) {
                             typeDataList.clear()
-                            typeDataList.addAll(typeDataList1)
+                            typeDataList.addAll(newTypes)
                             typeAdapter.notifyDataSetChanged()
                         }
                     }
-                    if (list1.isNotEmpty()) {
-                        var tempDateList1 = GsonUtil.fromJsonDefault<List<ArticleItemVo>>(GsonUtil.toJson(list1, false),
+                    if (articleList.isNotEmpty()) {
+                        var newArticles = GsonUtil.fromJsonDefault<List<ArticleItemVo>>(GsonUtil.toJson(articleList, false),
                             object : TypeToken<List<ArticleItemVo>>() {})
                         if (myPage == 0) {
                             centerDataList.clear()
-                            centerDataList.add(tempDateList1[0])
+                            centerDataList.add(newArticles[0])
                             GlideUtils.loadImage(context!!, centerDataList[0]?.headImgUrl!!, view!!.findViewById<ImageView>(R.id.iv_panelimg))
                             view!!.findViewById<TextView>(R.id.tv_paneltitle).setText(centerDataList[0].title)
                             // On page 0 the first article goes to the header panel and is dropped
                             // from the list. For example, 20 returned items give 1 panel item and
                             // 19 list rows.
-                            tempDateList1 =    tempDateList1.subList(1, tempDateList1.size)
+                            newArticles =    newArticles.subList(1, newArticles.size)
                         }
-                        dataList.addAll(tempDateList1)
+                        dataList.addAll(newArticles)
                         // A full page (at least myRows items, 20 by default) means more may
                         // follow, so the page number advances. A shorter page, such as 13 items,
                         // sets myPage to -1, which stops further loading.
-                        if (list1.size >= myRows) {
+                        if (articleList.size >= myRows) {
                             myPage++
                         } else {
                             myPage = -1
