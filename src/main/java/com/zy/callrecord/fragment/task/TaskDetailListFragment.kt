@@ -65,12 +65,12 @@ class TaskDetailListFragment : BaseBackFragment() {
         view.findViewById<QMUITopBarLayout>(R.id.top_bar).addLeftBackImageButton().setOnClickListener { _mActivity.onBackPressed() }
         view.findViewById<QMUITopBarLayout>(R.id.top_bar)
                 .addRightImageButton(R.mipmap.icon_topbar_overflow, 0).setOnClickListener { _ ->
-                    var ss = arrayOf("NORMAL", "FINISHED", "IGNORE", null)
+                    var statusValues = arrayOf("NORMAL", "FINISHED", "IGNORE", null)
                     QMUIDialog.CheckableDialogBuilder(activity)
                             .setCheckedIndex(jqCheckedIndex)
                             .addItems(jqStatusItems) { dialog, which ->
                                 jqCheckedIndex = which
-                                jqStatusTypeValue = ss[which]
+                                jqStatusTypeValue = statusValues[which]
                                 dialog.dismiss()
                                 reFreshInit()
                             }
@@ -115,9 +115,9 @@ class TaskDetailListFragment : BaseBackFragment() {
 
                 }
 
-                val str1 = item?.status
+                val status = item?.status
                 // Any other status, including null and NORMAL, shows the not-yet-called icon.
-                val image_10 = when (str1) {
+                val statusIcon = when (status) {
                     "FINISHED" -> R.drawable.icon_call_outpick
                     "IGNORE" -> R.drawable.icon_ignore_off
                     else        ->  R.drawable.icon_call_outunpick
@@ -127,7 +127,7 @@ class TaskDetailListFragment : BaseBackFragment() {
                 helper?.setText(R.id.tv_name, name)
                         ?.setText(R.id.tv_phone, item?.phone)
                         ?.setText(R.id.tv_date, dateStr)
-                        ?.setImageResource(R.id.iv_type, image_10)
+                        ?.setImageResource(R.id.iv_type, statusIcon)
                         ?.addOnClickListener(R.id.ll_call_root_record_left)
                         ?.addOnClickListener(R.id.image_item_1)
                         ?.addOnClickListener(R.id.image_item_2)
@@ -249,28 +249,28 @@ class TaskDetailListFragment : BaseBackFragment() {
                                 App.mDaoSession.clear()
                                 ZdyDao.deleteTaskDetailFromNativedDB(UserManager.userId, model?.onLineId)
                             }
-                            for (ii in list) {
-                                val i = ii as Map<String, Object>
+                            for (row in list) {
+                                val fields = row as Map<String, Object>
                                 // Each row has its own try block, so one malformed row is skipped
                                 // and the rest of the page is still inserted.
                                 try {
-                                    var newShare = TaskDetailDB()
+                                    var detail = TaskDetailDB()
 
-                                    newShare?.phone = i["phone"]?.toString()
-                                    newShare?.name = i["name"]?.toString() ?: ""
-                                    newShare?.onLineId = i["id"]?.toString()
-                                    newShare?.userId = UserManager.userId
-                                    newShare?.taskId = i["taskId"]?.toString()
-                                    newShare?.status = i["status"]?.toString() ?: ""
-                                    newShare?.createTime = try {
-                                        i["createTime"].toString()
+                                    detail?.phone = fields["phone"]?.toString()
+                                    detail?.name = fields["name"]?.toString() ?: ""
+                                    detail?.onLineId = fields["id"]?.toString()
+                                    detail?.userId = UserManager.userId
+                                    detail?.taskId = fields["taskId"]?.toString()
+                                    detail?.status = fields["status"]?.toString() ?: ""
+                                    detail?.createTime = try {
+                                        fields["createTime"].toString()
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                         ""
                                     }
 
-                                    LogUtils.d(TAG, "requestForList data ${Gson().toJson(newShare)}")
-                                    App.mDaoSession.taskDetailDBDao.insert(newShare)
+                                    LogUtils.d(TAG, "requestForList data ${Gson().toJson(detail)}")
+                                    App.mDaoSession.taskDetailDBDao.insert(detail)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -316,7 +316,6 @@ class TaskDetailListFragment : BaseBackFragment() {
 
         //查询信息
         App.mDaoSession.clear()
-        var endDateTimeString = Date().time.toString()
         val mDateStart = DateStringUtils.stringCoverToDate(this.dataModel?.startTime)
         val dateToStart = mDateStart.time.toString()
 
