@@ -356,7 +356,7 @@ class SettingsFragment : BaseBackFragment()
             )]
 
             val listener = View.OnClickListener { v ->
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (v is QMUICommonListItemView) {
                         val text = v.text
                         val builder = QMUIBottomSheet.BottomListSheetBuilder(_mActivity)
@@ -399,7 +399,7 @@ class SettingsFragment : BaseBackFragment()
         // activeSubscriptionInfoList can also be null when no SIM is active, and the let below
         // skips that case.
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mSubInfoList =
                         SubscriptionManager.from(context).activeSubscriptionInfoList
 
@@ -530,7 +530,7 @@ class SettingsFragment : BaseBackFragment()
             item0.detailText = simCallTypeMap["0"]
 
             val listener = View.OnClickListener { v ->
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (v is QMUICommonListItemView) {
                         val builder = QMUIBottomSheet.BottomListSheetBuilder(_mActivity)
                         simCallTypeMap.forEach { (k, v) ->
