@@ -50,7 +50,7 @@ class AboutInfoFragment : BaseBackFragment() {
         var itemHomepage = requireView().findViewById<QMUIGroupListView>(R.id.about_list)?.createItemView(
             resources.getString(R.string.about_item_homepage)
         )
-        itemHomepage?.orientation = 1
+        itemHomepage?.orientation = QMUICommonListItemView.HORIZONTAL
         itemHomepage?.accessoryType = QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON
 
         val listener2 = View.OnClickListener { v ->
@@ -63,7 +63,7 @@ class AboutInfoFragment : BaseBackFragment() {
         var itemEshop = requireView().findViewById<QMUIGroupListView>(R.id.about_list)?.createItemView(
             "管理后台"
         )
-        itemEshop?.orientation = 1
+        itemEshop?.orientation = QMUICommonListItemView.HORIZONTAL
         itemEshop?.accessoryType = QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON
         // The shown text and the URL opened by listener2 are separate literals; change them
         // together.
@@ -78,7 +78,7 @@ class AboutInfoFragment : BaseBackFragment() {
         var version_item = requireView().findViewById<QMUIGroupListView>(R.id.about_list)?.createItemView(
             resources.getString(R.string.about_item_checkversion)
         )
-        version_item?.orientation = 1
+        version_item?.orientation = QMUICommonListItemView.HORIZONTAL
         version_item?.accessoryType = QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON
 
         // 拨打专属顾问电话，需先申请通话权限
@@ -102,7 +102,7 @@ class AboutInfoFragment : BaseBackFragment() {
         var itemProAdvisory = requireView().findViewById<QMUIGroupListView>(R.id.about_list)?.createItemView(
             "专属顾问"
         )
-        itemProAdvisory?.orientation = 1
+        itemProAdvisory?.orientation = QMUICommonListItemView.HORIZONTAL
         itemProAdvisory?.accessoryType = QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON
         // This is the same managePhone value that listener4 dials. It is null when currentUserInfo
         // is null.

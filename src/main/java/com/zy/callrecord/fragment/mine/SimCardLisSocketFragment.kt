@@ -55,8 +55,7 @@ class SimCardLisSocketFragment : BaseBackFragment() {
 
         val section = QMUIGroupListView.newSection(context)
         addQun = (requireView().findViewById(R.id.groupListView) as QMUIGroupListView).createItemView("是否加入本机组群")
-        // 0 is LinearLayout.HORIZONTAL.
-        addQun.orientation = 0
+        addQun.orientation = QMUICommonListItemView.VERTICAL
         addQun.accessoryType = QMUICommonListItemView.ACCESSORY_TYPE_SWITCH
         addQun.detailText = "是否加入本机组群"
         addQun.switch?.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -86,7 +85,7 @@ class SimCardLisSocketFragment : BaseBackFragment() {
 
         val section2 = QMUIGroupListView.newSection(context)
         simCardList = (requireView().findViewById(R.id.groupListView) as QMUIGroupListView).createItemView("轮拨临时组群开启")
-        simCardList.orientation = 0
+        simCardList.orientation = QMUICommonListItemView.VERTICAL
         simCardList.accessoryType = QMUICommonListItemView.ACCESSORY_TYPE_SWITCH
         simCardList.detailText = "扫码临时组群"
         simCardList.switch?.setOnCheckedChangeListener { buttonView, isChecked ->
