@@ -126,14 +126,14 @@ class AboutInfoFragment : BaseBackFragment() {
         copyright.text = String.format(copyright_str, year)
 
         // applink1 opens the user agreement page; applink2 below opens the privacy policy.
-        val applink3 = requireView().findViewById<TextView>(R.id.applink1)
-        applink3.onClick {
+        val applink1 = requireView().findViewById<TextView>(R.id.applink1)
+        applink1.onClick {
             var intent = Intent(context, BrowserActivity::class.java)
             intent.data = Uri.parse("http://crm.m.callcrm.example/static/pages/useragreement.html")
             startActivity(intent)
         }
-        val applink4 = requireView().findViewById<TextView>(R.id.applink2)
-        applink4.onClick {
+        val applink2 = requireView().findViewById<TextView>(R.id.applink2)
+        applink2.onClick {
             var intent = Intent(context, BrowserActivity::class.java)
             intent.data = Uri.parse("http://crm.m.callcrm.example/static/pages/privacypolicy.html")
             startActivity(intent)
