@@ -165,8 +165,8 @@ class SimCardLisSocketFragment : BaseBackFragment() {
         try {
             val current =  ZdyUtil.getInstance().getLocalIPAddress()
             if (SocketServer.getInstance() != null && SocketServer.getInstance() != null) {
-                var clinetCount = SocketServer.getInstance().getClientSocketList()
-                clinetCount.forEach {
+                var clientSockets = SocketServer.getInstance().getClientSocketList()
+                clientSockets.forEach {
                     var socket = it.socket
                     var localip = socket.inetAddress.hostAddress
                     LogUtils.d(TAG, localip)
@@ -185,8 +185,8 @@ class SimCardLisSocketFragment : BaseBackFragment() {
         try {
             val current =  ZdyUtil.getInstance().getLocalIPAddress()
             if (SocketServer.getInstance() != null && SocketServer.getInstance() != null) {
-                var clinetCount = SocketServer.getInstance().getClientSocketList()
-                clinetCount.forEach {
+                var clientSockets = SocketServer.getInstance().getClientSocketList()
+                clientSockets.forEach {
                     var socket = it.socket
                     var localip = socket.inetAddress.hostAddress
                     LogUtils.d(TAG, localip)
