@@ -17,6 +17,7 @@ import com.google.gson.internal.LinkedTreeMap
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.popup.QMUIListPopup
+import com.qmuiteam.qmui.widget.popup.QMUIPopup
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.zy.callrecord.R
 import com.zy.callrecord.base.BaseBackFragment
@@ -88,7 +89,7 @@ class TeamListFragment : BaseBackFragment(), NeedRefreshCallback {
                 initListPopupIfNeed()
                 // 在右上角按钮处弹出菜单
                 mListPopup?.setAnimStyle(3)
-                mListPopup?.setPreferredDirection(0)
+                mListPopup?.setPreferredDirection(QMUIPopup.DIRECTION_TOP)
                 mListPopup?.show(rightButton)
             }
         }
@@ -120,7 +121,7 @@ class TeamListFragment : BaseBackFragment(), NeedRefreshCallback {
         if (mListPopup == null) {
             val items = arrayListOf<String>("添加成员", "添加分组/部门")
             val adapter = ArrayAdapter(activity, R.layout.item_mine_teamlist_textview_list_item, items)
-            mListPopup = QMUIListPopup(context, 2, adapter)
+            mListPopup = QMUIListPopup(context, QMUIPopup.DIRECTION_NONE, adapter)
             mListPopup?.create(QMUIDisplayHelper.dp2px(context, 250),
                     QMUIDisplayHelper.dp2px(context, 200), AdapterView.OnItemClickListener { _, _, position, _ ->
                 // The member form needs the lists of the team's reply: before one has come, the
