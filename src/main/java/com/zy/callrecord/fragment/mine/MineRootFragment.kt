@@ -70,8 +70,8 @@ class MineRootFragment : BaseMainFragment(), NeedRefreshCallback {
 
     private fun featurePermissionInit() {
         //判断功能权限
-        FeaturePermissionHelper.adminFeatures(requireView().findViewById<LinearLayout>(R.id.ll_fg_mine_manage) as View)
-        FeaturePermissionHelper.adminFeatures(requireView().findViewById<TextView>(R.id.tv_admin) as View)
+        FeaturePermissionHelper.adminFeatures(requireView().findViewById<LinearLayout>(R.id.ll_fg_mine_manage))
+        FeaturePermissionHelper.adminFeatures(requireView().findViewById<TextView>(R.id.tv_admin))
     }
 
     private fun viewInit() {
@@ -157,7 +157,7 @@ class MineRootFragment : BaseMainFragment(), NeedRefreshCallback {
         requireView().findViewById<QMUIButton>(R.id.tv_logout)
                 .setOnClickListener {
                     val builder = QMUIDialog.MessageDialogBuilder(context)
-                    val dlg: QMUIDialog = builder.setTitle("操作提醒")
+                    builder.setTitle("操作提醒")
                             .setMessage("确认注销退出系统吗？")
                             .addAction("取消", { dialog, _ ->
                                 dialog.dismiss()
@@ -181,7 +181,7 @@ class MineRootFragment : BaseMainFragment(), NeedRefreshCallback {
     }
 
     private fun requestForMyWork() {
-        val map = mapOf<String, String?>("rangeType" to queryTimeType!!)
+        val map = mapOf<String, String?>("rangeType" to queryTimeType)
         KYNetwork.postJson(KYApi.queryMyStatistics, map, MutableMap::class.java) {
             onAfter {
             }
