@@ -120,8 +120,8 @@ class CallRootFragment : BaseMainFragment(), NeedRefreshCallback {
             var num: Int = 0
             override fun convert(helper: BaseViewHolder?, item: String?) {
                 helper?.run {
-                    (this.setText(R.id.tv_name, item)
-                            .setText(R.id.tv_name_english, keysDesc[layoutPosition]) as BaseViewHolder)
+                    this.setText(R.id.tv_name, item)
+                            .setText(R.id.tv_name_english, keysDesc[layoutPosition])
                             .setVisible(R.id.line_right, layoutPosition % 3 != 2)
                     num++
                 }
