@@ -37,8 +37,8 @@ class CallNumTipsSettingFragment : BaseBackFragment() {
     private fun init(rootView: View) {
         // Stored values are read as Int, so each key must have been written as an Int, as the save
         // handler below does.
-        view!!.findViewById<EditText>(R.id.et_1).setText("${SPTool.get("call_call_num_warning_tips", defaultCallNumWarning) as Int}")
-        view!!.findViewById<EditText>(R.id.et_2).setText("${SPTool.get("call_call_num_forbid_tips", defaultCallNumForbid) as Int}")
+        view!!.findViewById<EditText>(R.id.et_1).setText("${SPTool.get("call_call_num_warning_tips", defaultCallNumWarning)}")
+        view!!.findViewById<EditText>(R.id.et_2).setText("${SPTool.get("call_call_num_forbid_tips", defaultCallNumForbid)}")
 
         // Only refills the fields; nothing is stored until save is tapped.
         view!!.findViewById<TextView>(R.id.tv_default).setOnClickListener {
