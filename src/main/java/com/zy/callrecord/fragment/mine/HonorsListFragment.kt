@@ -119,7 +119,6 @@ class HonorsListFragment : BaseBackFragment() {
             }
         }
         mAdapter.onItemChildClickListener = BaseQuickAdapter.OnItemChildClickListener { adapter, view, position ->
-            val vo = dataList[position]
 
             when (view!!.id) {
                 else -> {

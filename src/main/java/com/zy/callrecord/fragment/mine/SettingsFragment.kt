@@ -193,7 +193,6 @@ class SettingsFragment : BaseBackFragment()
 
             val listener = View.OnClickListener { v ->
                 if (v is QMUICommonListItemView) {
-                    val text = v.text
                     val builder = QMUIBottomSheet.BottomListSheetBuilder(_mActivity)
                     checkCallTipTypeMap.entries.forEach { (k, v) ->
                         builder.addItem(v)
@@ -358,7 +357,6 @@ class SettingsFragment : BaseBackFragment()
             val listener = View.OnClickListener { v ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (v is QMUICommonListItemView) {
-                        val text = v.text
                         val builder = QMUIBottomSheet.BottomListSheetBuilder(_mActivity)
                         simTypeMap.forEach { (k, v) ->
                             builder.addItem(v)

@@ -224,7 +224,6 @@ class SimCardLisSocketFragment : BaseBackFragment() {
             }
         }
         mAdapter.setOnItemChildClickListener { adapter, view, position ->
-            val data = dataList[position]
             when (view.id) {
                 R.id.tv_exit -> {
                     // dataList is a snapshot that may be up to 500 ms old, so the position can

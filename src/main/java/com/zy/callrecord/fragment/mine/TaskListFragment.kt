@@ -104,7 +104,6 @@ class TaskListFragment : BaseBackFragment() {
                 val item = dataList[i]
                 when (view.id) {
                     R.id.image_item_callrecordlist_voiceresult -> {
-                        val record = dataList[i]
                     }
                     R.id.ll_layout_content -> {
                         // An existing task is opened with its own model, while the "新增" button

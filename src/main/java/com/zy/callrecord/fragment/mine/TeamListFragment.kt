@@ -204,7 +204,6 @@ class TeamListFragment : BaseBackFragment(), NeedRefreshCallback {
         // 条目内编辑按钮点击
         mAdapter.onItemChildClickListener = BaseQuickAdapter.OnItemChildClickListener { adapter, view, position ->
 
-            val item = recordList[position]
             when (view.id) {
                 R.id.image_item_teamlist_dept_edit -> { // 部门编辑按钮
 
