@@ -193,7 +193,6 @@ class SettingsFragment : BaseBackFragment()
 
             val listener = View.OnClickListener { v ->
                 if (v is QMUICommonListItemView) {
-                    val text = v.text
                     val builder = QMUIBottomSheet.BottomListSheetBuilder(_mActivity)
                     checkCallTipTypeMap.entries.forEach { (k, v) ->
                         builder.addItem(v)
@@ -356,9 +355,8 @@ class SettingsFragment : BaseBackFragment()
             )]
 
             val listener = View.OnClickListener { v ->
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (v is QMUICommonListItemView) {
-                        val text = v.text
                         val builder = QMUIBottomSheet.BottomListSheetBuilder(_mActivity)
                         simTypeMap.forEach { (k, v) ->
                             builder.addItem(v)
@@ -399,7 +397,7 @@ class SettingsFragment : BaseBackFragment()
         // activeSubscriptionInfoList can also be null when no SIM is active, and the let below
         // skips that case.
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mSubInfoList =
                         SubscriptionManager.from(context).activeSubscriptionInfoList
 
@@ -530,7 +528,7 @@ class SettingsFragment : BaseBackFragment()
             item0.detailText = simCallTypeMap["0"]
 
             val listener = View.OnClickListener { v ->
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (v is QMUICommonListItemView) {
                         val builder = QMUIBottomSheet.BottomListSheetBuilder(_mActivity)
                         simCallTypeMap.forEach { (k, v) ->
