@@ -51,7 +51,7 @@ class App : Application() {
 
         // Seeded only when no value is stored yet: a first launch at 1,000,000,000,000 ms stores
         // 999,827,200,000, two days earlier.
-        val cal=SPTool.get("call_record_last_upload_time",0L) as Long
+        val cal=SPTool.get("call_record_last_upload_time",0L)
         if(cal==0L)
 //            48 小时=172800000（毫秒）
             SPTool.set("call_record_last_upload_time",System.currentTimeMillis()-172800000)

@@ -111,12 +111,12 @@ class LaunchActivity : AppCompatActivity() {
     private fun onGrantedNext() {
         // An empty session id means no stored login, so the user stays here after the agreement
         // step.
-        val sessionId = SPTool["call_record_session_id", ""] as String
+        val sessionId = SPTool["call_record_session_id", ""]
 
         if (sessionId.length == 0) {
             showAgreementDialog()
         } else {
-            val isSimplePW = SPTool["call_record_password_is_simple", "0"] as String
+            val isSimplePW = SPTool["call_record_password_is_simple", "0"]
             // Only the exact string "1" sends the user to log in again; any other stored value
             // opens the main screen.
             if (isSimplePW.equals("1")) {
@@ -156,7 +156,7 @@ class LaunchActivity : AppCompatActivity() {
      * 展示用户协议和隐私协议弹窗
      */
     private fun showAgreementDialog() {
-        val IsagreementFlag = SPTool["call_record_is_agreement_content", 0] as Int
+        val IsagreementFlag = SPTool["call_record_is_agreement_content", 0]
         // 1 means the user already accepted, so no dialog is shown and the login/register buttons
         // remain.
         if (IsagreementFlag == 1)

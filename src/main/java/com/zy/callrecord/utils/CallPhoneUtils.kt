@@ -71,8 +71,8 @@ class CallPhoneUtils {
             }
         }
 
-        val callCheckStatus = SPTool.get("call_check_call_number_status", 1) as Int
-        val callCheckStatusSelf = SPTool.get("call_check_call_number_status_self", 1) as Int
+        val callCheckStatus = SPTool.get("call_check_call_number_status", 1)
+        val callCheckStatusSelf = SPTool.get("call_check_call_number_status_self", 1)
 
         // checkTF is true when checking is off. The check runs only when both settings are 1.
         val checkTF =
@@ -81,7 +81,7 @@ class CallPhoneUtils {
                 else -> true
             }
 
-        val checkTF2 = SPTool.get("call_check_call_number_tip_away", 0) as Int
+        val checkTF2 = SPTool.get("call_check_call_number_tip_away", 0)
         val checkTF3 = checkTF2 == 1
 
         LogUtils.e(TAG, "toCallPhone 拨打电话 ${isSimple}==${checkTF}==${checkTF3}")
@@ -161,8 +161,8 @@ class CallPhoneUtils {
     }
 
     private fun checkCallNumWarningOrForbidTipsShow(context: Context, complete: (()-> Unit)? = null): Boolean {
-        val warningCallNum = SPTool.get("call_call_num_warning_tips", CallNumTipsSettingFragment.defaultCallNumWarning) as Int
-        val forbidCallNum = SPTool.get("call_call_num_forbid_tips", CallNumTipsSettingFragment.defaultCallNumForbid) as Int
+        val warningCallNum = SPTool.get("call_call_num_warning_tips", CallNumTipsSettingFragment.defaultCallNumWarning)
+        val forbidCallNum = SPTool.get("call_call_num_forbid_tips", CallNumTipsSettingFragment.defaultCallNumForbid)
 
         // This is the start of today. Only records dated strictly after it are counted.
         val date = DateUtils.getDateWithOutTime(Date())
@@ -249,7 +249,7 @@ class CallPhoneUtils {
     // 调用设备拨打电话 来电响应、呼出电话等待时、接通电话中
     fun calling(context: Context?) {
         LogUtils.d(TAG, "calling 拨打电话 来电响应、呼出电话等待时、接通电话中 弹窗提示")
-        if ((SPTool.get("call_calling_tip_status",1) as Int) == 1) {
+        if (SPTool.get("call_calling_tip_status",1) == 1) {
             // This check avoids starting a second copy of the tips service while one is running.
             if (!ServiceHelper.isServiceRunning(context, FloatingCallTipsService::class.java)) {
                 LogUtils.d(TAG, "calling 启动一个FloatingCallTipsService（来去电弹窗提醒） SDK_INT：" + Build.VERSION.SDK_INT)
@@ -279,7 +279,7 @@ class CallPhoneUtils {
             FloatingCallTipsService.instance?.removeView(context)
         }
 
-        if ((SPTool.get("call_called_remark_status",1) as Int) == 1) {
+        if (SPTool.get("call_called_remark_status",1) == 1) {
             // 打开一个悬浮窗
             if (!ServiceHelper.isServiceRunning(context, FloatingCallMarkPanelService::class.java)) {
                 LogUtils.e(TAG, "called FloatingCallMarkPanelService（挂机备注）")

@@ -23,7 +23,7 @@ public class FeaturePermissionHelper {
      * any other role code returns false.
      */
     public static boolean hasAdminFeatures() {
-        String roleCodeName = (String) SPTool.INSTANCE.get("call_user_role_code", "");
+        String roleCodeName = SPTool.INSTANCE.get("call_user_role_code", "");
         if (StringUtils.isBlank(roleCodeName)) {
             return false;
         }
