@@ -278,7 +278,6 @@ public class AppUpdateManager {
     private void showRequestPermissionDialog() {
         AlertDialog.Builder permissDg = new AlertDialog.Builder(mContext);
         permissDg.setTitle("请允许安装未知应用的权限");
-        LayoutInflater factory = LayoutInflater.from(mContext);
         permissDg.setNegativeButton("以后再说", new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -26,7 +26,6 @@ public final class ServiceHelper {
 				= activityManager.getRunningServices(1024);
 
 		for (int i = 0; i < serviceList.size(); i++) {
-			ActivityManager.RunningServiceInfo runningServiceInfo=serviceList.get(i);
 			if (clazz.getName().equals(serviceList.get(i).service.getClassName().toString())) {
 				isRunning = true;
 				break;

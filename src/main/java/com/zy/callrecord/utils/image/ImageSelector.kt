@@ -105,8 +105,7 @@ class ImageSelector(takePhoto: TakePhoto, context: Context) {
                             text = type?.title
                             textSize = 14f
                             textColorResource = R.color.text_3
-                            val tp1 = paint
-                            tp1.isFakeBoldText = true
+                            paint.isFakeBoldText = true
                             padding = dip(9)
                         }.lparams(wrapContent, wrapContent)
 
