@@ -264,7 +264,7 @@ public class AppUpdateManager {
     /**
      * 引导用户到设置页面打开权限，也可以不跳，弹出框提示用户手动打开
      */
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     private void startInstallPermissionSettingActivity() {
         Uri packageUri = Uri.parse("package:com.zy.callrecord_release");
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
@@ -302,7 +302,7 @@ public class AppUpdateManager {
     private void openDownloadUrlByBrowers(){
         if (apkUrl.isEmpty()) return;
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(apkUrl);
         intent.setData(content_url);
         if (mContext!=null){

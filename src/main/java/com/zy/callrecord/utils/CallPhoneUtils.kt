@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.CallLog
 import android.os.Build
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.yanzhenjie.permission.Action
@@ -169,7 +170,7 @@ class CallPhoneUtils {
         val callRecordListOfToady = App.mDaoSession.getCallRecordDBDao()
             .queryBuilder()
             .where(CallRecordDBDao.Properties.Date.gt(date.timeInMillis))
-            .where(CallRecordDBDao.Properties.Type.eq(2))
+            .where(CallRecordDBDao.Properties.Type.eq(CallLog.Calls.OUTGOING_TYPE))
             .count()
 
         // Counts today's records of type 2 against the warning limit. For example, with a limit of

@@ -109,7 +109,7 @@ public class ZdyUtil {
                         for (String s : simSlotName)
                             intent.putExtra(s, simCardNum);
                         //works only for API >= 21
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             ComponentName cName = new ComponentName("com.android.phone",
                                     "com.android.services.telephony.TelephonyConnectionService");
                             // The account id is the slot number as a string.
@@ -148,7 +148,7 @@ public class ZdyUtil {
      */
     @SuppressLint("MissingPermission")
     public List<SubscriptionInfo> initLocalSimCardInfo() {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager subscriptionManager = SubscriptionManager.from(App.Companion.getContext());
             List<SubscriptionInfo> simCardList = subscriptionManager.getActiveSubscriptionInfoList();
             if (null == simCardList) {
@@ -169,7 +169,7 @@ public class ZdyUtil {
 
     @SuppressLint("MissingPermission")
     public SubscriptionInfo getSubscriptionInfoByiccId(String iccId) {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager subscriptionManager = SubscriptionManager.from(App.Companion.getContext());
             List<SubscriptionInfo> simCardList = subscriptionManager.getActiveSubscriptionInfoList();
             if (null == simCardList) {
