@@ -82,15 +82,15 @@ class CallPhoneUtils {
                 else -> true
             }
 
-        val checkTF2 = SPTool.get("call_check_call_number_tip_away", 0)
-        val checkTF3 = checkTF2 == 1
+        val tipType = SPTool.get("call_check_call_number_tip_away", 0)
+        val onlyAbnormalTips = tipType == 1
 
-        LogUtils.e(TAG, "toCallPhone 拨打电话 ${isSimple}==${checkTF}==${checkTF3}")
+        LogUtils.e(TAG, "toCallPhone 拨打电话 ${isSimple}==${checkTF}==${onlyAbnormalTips}")
 
         if (!isSimple && !checkTF) {
             // 去检测
             RequestApiManager.shared.checkNumberStatus(context, phoneNumber) { code, tips, area ->
-                LogUtils.e(TAG, "toCallPhone $checkTF3 $tips $area")
+                LogUtils.e(TAG, "toCallPhone $onlyAbnormalTips $tips $area")
                 when {
                     // Codes 44000 and 44001 only show a dialog and never dial.
                     code == 44000 -> context?.runOnUiThread {
@@ -117,7 +117,7 @@ class CallPhoneUtils {
                     }
                     else -> {
                         // With "仅提醒异常号码" chosen, only a number with a tip prompts.
-                        if (!checkTF3 || tips.isNotBlank()) {
+                        if (!onlyAbnormalTips || tips.isNotBlank()) {
 
                             val checkCallTipTypeMap =
                                 SettingsFragment.checkCallTipTypeMap
@@ -134,7 +134,7 @@ class CallPhoneUtils {
                                 setMessage(checkCallTipTypeMap[1])
                                 // The checkbox starts from the stored choice. Both buttons save
                                 // it, so cancelling also records "don't remind".
-                                isChecked = checkTF3
+                                isChecked = onlyAbnormalTips
                                 addAction("取消"){ dialog, _ ->
                                     LogUtils.e("toCallPhone", isChecked.toString())
                                     SPTool.set("call_check_call_number_tip_away", if (this.isChecked) 1 else 0)
@@ -167,7 +167,7 @@ class CallPhoneUtils {
 
         // This is the start of today. Only records dated strictly after it are counted.
         val date = DateUtils.getDateWithOutTime(Date())
-        val callRecordListOfToady = App.mDaoSession.getCallRecordDBDao()
+        val outgoingCallsToday = App.mDaoSession.getCallRecordDBDao()
             .queryBuilder()
             .where(CallRecordDBDao.Properties.Date.gt(date.timeInMillis))
             .where(CallRecordDBDao.Properties.Type.eq(CallLog.Calls.OUTGOING_TYPE))
@@ -176,7 +176,7 @@ class CallPhoneUtils {
         // Counts today's records of type 2 against the warning limit. For example, with a limit of
         // 50 and 50 such records, the warning shows. The flag keeps it from repeating once the
         // user has confirmed, for as long as the flag stays set.
-        if (!CallNumWarningForbidDialog.hasWarningTipsed && warningCallNum <= callRecordListOfToady) {
+        if (!CallNumWarningForbidDialog.hasWarningTipsed && warningCallNum <= outgoingCallsToday) {
 
             context.runOnUiThread {
                 val contenStr = "今日呼出量过多已超${warningCallNum}个,为避免封号,请勿继续拨打"
@@ -199,7 +199,7 @@ class CallPhoneUtils {
 
         // The forbid limit is checked even after the warning was confirmed. Its dialog passes no
         // continue action, so no call is made while the count is at or above this limit.
-        if (forbidCallNum <= callRecordListOfToady) {
+        if (forbidCallNum <= outgoingCallsToday) {
 
             context.runOnUiThread {
                 val contenStr = "今日呼出量已超${forbidCallNum}个达到禁止线,为避免封号,已禁止继续拨打"
