@@ -14,7 +14,7 @@ import com.zy.callrecord.utils.network.KYNetwork
 /**
  * <p>下载任务详情</p>
  */
-internal class DownloadTaskDetailListCallback(private val t: TaskDB) :
+internal class DownloadTaskDetailListCallback(private val task: TaskDB) :
     (KYNetwork.PageListCallback<HashMap<*, *>>) -> Unit {
 
     /**
@@ -54,10 +54,10 @@ internal class DownloadTaskDetailListCallback(private val t: TaskDB) :
                         App.mDaoSession.taskDetailDBDao.insert(data);
                         //判断是否是掉落在线索的时间
                         val now =DateStringUtils.getSytemNowTime()
-                        LogUtils.d("RequestApiManager","requestForDownloadTaskDetailList 如果是当天的线索任务 ${t.startTime}|$now|${t.endTime}")
+                        LogUtils.d("RequestApiManager","requestForDownloadTaskDetailList 如果是当天的线索任务 ${task.startTime}|$now|${task.endTime}")
                         // Compared as strings, so startTime, endTime and now must share one
                         // sortable format. Both ends of the window count.
-                        if (t.startTime<=now && t.endTime>=now){
+                        if (task.startTime<=now && task.endTime>=now){
                             // A clue row is added only while the parent task's window covers the
                             // current time.
                             var newClue= NumberCluesDB()

@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
 /**
  * <p>拉去最新任务情况</p>
  */
-internal class DownloadTaskListCallback(val RequestApiManager: RequestApiManager) : (KYNetwork.PageListCallback<HashMap<*, *>>) -> Unit {
+internal class DownloadTaskListCallback(val manager: RequestApiManager) : (KYNetwork.PageListCallback<HashMap<*, *>>) -> Unit {
     /**
      * Writes each task to the database on success, then always starts detail requests from the
      * local tasks that have no details.
@@ -85,7 +85,7 @@ internal class DownloadTaskListCallback(val RequestApiManager: RequestApiManager
             list.forEach {
 
                 // Sends one detail request per task that still has no detail rows.
-                RequestApiManager.requestForDownloadTaskDetailList(it)
+                manager.requestForDownloadTaskDetailList(it)
             }
 
         }

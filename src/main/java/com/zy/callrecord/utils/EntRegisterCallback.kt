@@ -9,7 +9,7 @@ import java.util.HashMap
  =========================================================================== */
 internal class EntRegisterCallback(
     private val afterComplete: (() -> Unit)?,
-    private val successComplete: ((SuccessCode: Any, loginMsg: String, resultCode: Int) -> Unit)?,
+    private val successComplete: ((data: Any, loginMsg: String, resultCode: Int) -> Unit)?,
     private val failComplete: ((error: String, erroeCode: Int) -> Unit)?
 ) :
     (KYNetwork.Callback<HashMap<*, *>>) -> Unit {

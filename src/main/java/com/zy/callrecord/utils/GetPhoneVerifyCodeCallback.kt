@@ -5,7 +5,7 @@ import com.zy.callrecord.utils.network.KYNetwork
 import java.util.HashMap
 
 internal class GetPhoneVerifyCodeCallback(
-    private val complete: ((verifyCode: Any, msg: String, verifyCode1: Int) -> Unit)?,
+    private val complete: ((data: Any, msg: String, code: Int) -> Unit)?,
     private val failComplete: ((error: String, erroeCode: Int) -> Unit)?
 ) :
     (KYNetwork.Callback<HashMap<*, *>>) -> Unit {

@@ -24,11 +24,11 @@ class OkHttpNetServerInterceptor : Interceptor {
     private fun makeMyResponse(chain: Interceptor.Chain, responseContent: String) : Response {
         // FORCE_CACHE never reaches the network. Status and headers come from the cached entry, or
         // from OkHttp's 504 when nothing is cached, and only the body is swapped.
-        val request2 = chain.request().newBuilder().cacheControl(CacheControl.FORCE_CACHE).build()
-        val response = chain.proceed(request2)
+        val cacheRequest = chain.request().newBuilder().cacheControl(CacheControl.FORCE_CACHE).build()
+        val response = chain.proceed(cacheRequest)
         var responseBuilder = response.newBuilder()
         responseBuilder.body(ResponseBody.create(response.body()?.contentType(), responseContent))
-        return responseBuilder.request(request2).build()
+        return responseBuilder.request(cacheRequest).build()
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
