@@ -43,8 +43,7 @@ class WxWorkPermissionShowActivity : SupportActivity() {
         mainContext = this
         QMUIStatusBarHelper.setStatusBarDarkMode(this)
         setContentView(R.layout.activity_wxwork_permission_show)
-        val title = findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("易call企微助手")
-        title.textSize = 20f
+        findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("易call企微助手").textSize = 20f
         findViewById<QMUITopBarLayout>(R.id.top_bar).addLeftBackImageButton()
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
