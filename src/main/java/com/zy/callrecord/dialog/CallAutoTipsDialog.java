@@ -145,7 +145,7 @@ public class CallAutoTipsDialog {
             dismiss();
             goOn.run();
         });
-        TextView tv_close = layoutView.findViewById(R.id.btn_close);;
+        TextView tv_close = layoutView.findViewById(R.id.btn_close);
         tv_close.setOnClickListener(onClickListener);
         layoutView.findViewById(R.id.iv_close).setOnClickListener(onClickListener);
         layoutView.findViewById(R.id.btn_esc).setOnClickListener(view1 -> {
