@@ -54,7 +54,7 @@ public class WxWorkCallFloatingView extends View {
     View layoutRoot;
     private View layoutInit(){
         layoutRoot=LayoutInflater.from(getContext()).inflate(R.layout.window_work_call_floating_view,null);
-        TextView tv_10 = (TextView) layoutRoot.findViewById(R.id.tv_10);
+        TextView tv_10 = layoutRoot.findViewById(R.id.tv_10);
         layoutRoot.setOnTouchListener(onTouchListener);
 
         final ImageView playstatus  = layoutRoot.findViewById(R.id.iv_play_status);
@@ -87,7 +87,7 @@ public class WxWorkCallFloatingView extends View {
             }
         });
 
-        ImageView imagView_exit = (ImageView) layoutRoot.findViewById(R.id.iv_close1);
+        ImageView imagView_exit = layoutRoot.findViewById(R.id.iv_close1);
         imagView_exit.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -130,11 +130,11 @@ public class WxWorkCallFloatingView extends View {
      * This queries the database on every call, including from the call-end callback.
      */
     final void updateCluesProgressNum(){
-        TextView tv_0 = (TextView) layoutRoot.findViewById(R.id.tv_0);
+        TextView tv_0 = layoutRoot.findViewById(R.id.tv_0);
 
         currentRemainderNum=App.mDaoSession.getNumberCluesDBDao().queryBuilder().where(NumberCluesDBDao.Properties.UserId.eq(UserManager.Companion.getUserId()))
                 .where(NumberCluesDBDao.Properties.Status.eq(0))
-                .count(); ;
+                .count();
         tv_0.setText(currentFinishedNum+"/"+currentRemainderNum);
     }
 
@@ -383,7 +383,7 @@ public class WxWorkCallFloatingView extends View {
         if (mIsShow) {
 
             if(layoutRoot!=null&&mWindowManager!=null){
-                ImageView iview = (ImageView) layoutRoot.findViewById(R.id.iv_play_status);
+                ImageView iview = layoutRoot.findViewById(R.id.iv_play_status);
                 // While running, a simulated click takes the normal stop path (thread interrupt,
                 // stop broadcast, stop callback) before removal.
                 if(iview!=null&&playStatus==1){
