@@ -5,15 +5,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
-import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 import com.yanzhenjie.permission.Action;
 import com.yanzhenjie.permission.AndPermission;
 import com.zy.callrecord.R;
@@ -51,7 +48,7 @@ public class CleanFileActivity extends Activity {
         CleanFileActivity myActivity = this;
 
         // The rationale step continues the request straight away, without showing an explanation.
-        AndPermission.with((Activity) this).runtime().permission("android.permission.READ_EXTERNAL_STORAGE")
+        AndPermission.with(this).runtime().permission("android.permission.READ_EXTERNAL_STORAGE")
                 .rationale((context, list, executor) -> executor.execute())
                 .onGranted(new Action<List<String>>() {
             @Override
@@ -135,7 +132,7 @@ public class CleanFileActivity extends Activity {
         // Starts checked to match the all-selected state that initData sets up.
         checkBox.setChecked(true);
 
-        checkBox.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) (compoundButton, b) -> {
+        checkBox.setOnCheckedChangeListener((compoundButton, b) -> {
             if (adapter == null) {
                 return;
             }
@@ -148,7 +145,7 @@ public class CleanFileActivity extends Activity {
         });
 
         CleanFileActivity myactivity = this;
-        button.setOnClickListener((View.OnClickListener) view -> new QMUIDialog.MessageDialogBuilder(this.mycontext).setTitle("清理提醒").setMessage("删除后不可恢复!确定要清理选中文件吗？").addAction("取消", (QMUIDialogAction.ActionListener) (dialog, index) -> dialog.dismiss()).addAction("确定", (QMUIDialogAction.ActionListener) (dialog, index) -> {
+        button.setOnClickListener(view -> new QMUIDialog.MessageDialogBuilder(this.mycontext).setTitle("清理提醒").setMessage("删除后不可恢复!确定要清理选中文件吗？").addAction("取消", (dialog, index) -> dialog.dismiss()).addAction("确定", (dialog, index) -> {
             dialog.dismiss();
             // File deletion runs off the UI thread; progress reaches the UI only through mHandler.
             Thread deleteTag = new Thread(() -> {
@@ -217,13 +214,13 @@ public class CleanFileActivity extends Activity {
             switch (msg.what) {
                 case -1:
                     refresh();
-                    TextView deleteTipView = (TextView) findViewById(R.id.tv_deleteItemTips);
+                    TextView deleteTipView = findViewById(R.id.tv_deleteItemTips);
                     deleteTipView.setText("删除完成");
                     break;
                 case 0: {
                     Bundle bundle = msg.getData();
                     String myname = bundle.getString("name");
-                    TextView deleteTipView1 = (TextView) findViewById(R.id.tv_deleteItemTips);
+                    TextView deleteTipView1 = findViewById(R.id.tv_deleteItemTips);
                     deleteTipView1.setText("正在删除" + myname);
                     break;
                 }
