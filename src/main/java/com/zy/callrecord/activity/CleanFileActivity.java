@@ -97,9 +97,8 @@ public class CleanFileActivity extends Activity {
     @SuppressWarnings("unchecked")
     private void initData() {
         Calendar myCal = Calendar.getInstance();
-        // Field 5 is Calendar.DAY_OF_MONTH, so only recordings last modified over three days ago
-        // are listed.
-        myCal.add(5, -3);
+        // Only recordings last modified over three days ago are listed.
+        myCal.add(Calendar.DAY_OF_MONTH, -3);
         long clearDateTime = myCal.getTimeInMillis();
         String mydir = (String) SPTool.INSTANCE.get("call_record_voice_path", "");
         if (mydir != null && !mydir.isEmpty()) {
