@@ -204,7 +204,7 @@ class MainActivity : SupportActivity() {
         LogUtils.d(TAG, "setCanDrawOverlays \u624b\u673a\u672c\u5730\u7248\u672c\u53f7 " + Build.VERSION.SDK_INT)
 
         // Below API 23 the overlay permission is granted at install, so the method returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(mainContext!!)) {
                 LogUtils.d(TAG, "setCanDrawOverlays \u6ca1\u6709\u60ac\u6d6e\u7a97\u6743\u9650")
                 // Not cancelable, so the dialog closes only through the action.
