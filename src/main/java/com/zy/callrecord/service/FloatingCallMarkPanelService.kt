@@ -204,10 +204,9 @@ class FloatingCallMarkPanelService : Service() {
                 para.type = WindowManager.LayoutParams.TYPE_PHONE
             }
             para.format = PixelFormat.TRANSLUCENT
-            // -1 is MATCH_PARENT, so the panel covers the whole screen, and tapping l_panel
-            // outside the content closes it.
-            para.width = -1
-            para.height = -1
+            // The panel covers the whole screen, and tapping l_panel outside the content closes it.
+            para.width = WindowManager.LayoutParams.MATCH_PARENT
+            para.height = WindowManager.LayoutParams.MATCH_PARENT
 
             para.x = 0
             para.y = 10   //设置窗口初始停靠位置
