@@ -99,10 +99,10 @@ class FloatingCallMarkPanelService : Service() {
             .setPriority(Notification.PRIORITY_MAX)     //让通知显示在前面
             .setWhen(System.currentTimeMillis())
 
-        val builder2 = builder.build()
+        val notification = builder.build()
         // Replaces any defaults with sound only.
-        builder2.defaults = Notification.DEFAULT_SOUND
-        startForeground(999, builder2)
+        notification.defaults = Notification.DEFAULT_SOUND
+        startForeground(999, notification)
     }
 
 
@@ -181,7 +181,7 @@ class FloatingCallMarkPanelService : Service() {
                 LogUtils.d(TAG, "挂机弹窗 showFloatingWindow setOnCheckedChangeListener checkedId：" + checkedId)
                 // Negative ids are ignored, so selTagId and selTagMsg keep their previous values.
                 if (checkedId < 0) return@setOnCheckedChangeListener
-                val radioButton: RadioButton? = group.findViewById(checkedId) as RadioButton?
+                val radioButton: RadioButton? = group.findViewById(checkedId)
                 val text = radioButton?.text
                 LogUtils.d(TAG, "挂机弹窗 showFloatingWindow setOnCheckedChangeListener text：" + text)
                 if (text.isNullOrBlank() || tagList == null) return@setOnCheckedChangeListener
