@@ -39,9 +39,9 @@ class RecordPlayer(val context: Context) {
 
   private val pop by lazy {
     val pop = PopWindow(context, 2)
-    val view = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+    val inflater = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
         as LayoutInflater
-    val rootView = view.inflate(R.layout.dialog_play_progress, null, false)
+    val rootView = inflater.inflate(R.layout.dialog_play_progress, null, false)
     tvStart = rootView.find(R.id.tv_start)
     tvEnd = rootView.find(R.id.tv_end)
     progressBar = rootView.find(R.id.progress_bar)
