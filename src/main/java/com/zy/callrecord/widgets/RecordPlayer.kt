@@ -38,7 +38,7 @@ class RecordPlayer(val context: Context) {
   }
 
   private val pop by lazy {
-    val pop = PopWindow(context, 2)
+    val pop = PopWindow(context, QMUIPopup.DIRECTION_NONE)
     val inflater = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
         as LayoutInflater
     val rootView = inflater.inflate(R.layout.dialog_play_progress, null, false)
