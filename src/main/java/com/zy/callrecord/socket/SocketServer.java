@@ -187,7 +187,7 @@ public class SocketServer {
                     lastDateSocketIndexMap.put(simCardInfo.getLastDate(), i);
 
                     if (simCardInfo.getNum() < minNum) {
-                        minNum = Integer.valueOf((int) simCardInfo.getNum());
+                        minNum = (int) simCardInfo.getNum();
                     }
                 }
             }
