@@ -277,13 +277,12 @@ class TaskDetailListFragment : BaseBackFragment() {
                             }
                         }
 
-                        // A null list counts as zero rows, so it also ends paging. Each page's
-                        // loading dialog is dismissed here, before the next page, or in onFail.
+                        // Each page's loading dialog is dismissed here, before the next page, or
+                        // in onFail. A null list counts as zero rows, so it also ends paging.
+                        dialogLoads.dismiss()
                         if ((list?.size ?: 0) < myRows) {
                             reFreshInit()
-                            dialogLoads.dismiss()
                         } else {
-                            dialogLoads.dismiss()
                             myPage++
                             requestForList()
                         }
