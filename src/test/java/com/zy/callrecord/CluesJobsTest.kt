@@ -233,7 +233,7 @@ class CluesJobsTest {
         menu("省市地区导入")
         tap("下一步")
         assertEquals("请先点选省份", ShadowToast.getTextOfLatestToast())
-        waitFor { ShadowDialog.getShownDialogs().none { it is QMUITipDialog && it.isShowing } }
+        waitFor { !loadingShows() }
         tap("省份")
         pick(province)
         tap("下一步")
@@ -277,7 +277,7 @@ class CluesJobsTest {
         val toTheCities = {
             tap("+ ")
             menu("省市地区导入")
-            waitFor { ShadowDialog.getShownDialogs().none { it is QMUITipDialog && it.isShowing } }
+            waitFor { !loadingShows() }
             tap("省份")
             pick("广东")
             tap("城市")
