@@ -220,6 +220,7 @@ class AccountFirstFragment : BaseBackFragment() {
             }
 
             this.onSuccess { result, _, _ ->
+                view ?: return@onSuccess // the screen was left before the reply
                 LogUtils.d(TAG, "requestForPackages result：" + Gson().toJson(result))
                 // A null result leaves the package view unchanged; the loading dialog is only
                 // dismissed in onAfter.
@@ -324,6 +325,7 @@ class AccountFirstFragment : BaseBackFragment() {
             }
 
             this.onSuccess { result, msg, code ->
+                view ?: return@onSuccess // the screen was left before the reply
                 LogUtils.d(TAG, "myEntResources code：" + code)
                 LogUtils.d(TAG, "myEntResources msg：" + msg)
                 LogUtils.d(TAG, "myEntResources result：" + result)

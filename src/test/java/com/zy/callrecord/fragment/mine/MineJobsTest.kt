@@ -316,7 +316,7 @@ class MineJobsTest {
     }
 
     @Test
-    fun mineRecreatedBeforeItsRefreshAndHonoursAndTheTeamLeftBeforeTheirRepliesDoNotFail() {
+    fun mineRecreatedBeforeItsRefreshAndHonoursTheTeamAndTheAccountLeftBeforeTheirRepliesDoNotFail() {
         val first = openMine() // 我的's refresh runs 500 ms after the tab opens
         first.recreate() // e.g. turned: the old 我的 loses its view before its refresh
         idleFor(600)
@@ -342,6 +342,21 @@ class MineJobsTest {
             idleFor(500)
             assertTrue(main.top is MainFragment)
         }
+        for (buy in listOf(false, true)) { // 我的账户 left before its resources, then after 购买 before its packages
+            main.findViewById<View>(R.id.ll_fg_mine_account).performClick()
+            if (buy) later { main.top is AccountFirstFragment && "2030-12-31" in main.screen.texts() }
+            synchronized(api.state) {
+                if (buy) main.screen.findViewById<View>(R.id.btn_buy).performClick() else idleFor(0)
+                main.onBackPressed()
+            }
+            replies()
+            idleFor(500)
+            assertTrue(main.top is MainFragment)
+        }
+        main.findViewById<View>(R.id.ll_fg_mine_account).performClick()
+        later { main.top is AccountFirstFragment && "2030-12-31" in main.screen.texts() }
+        main.screen.findViewById<View>(R.id.btn_buy).performClick()
+        later { main.screen.findViewById<TextView>(R.id.tv_mine_account_6_title).text == "团队版" }
     }
 
     @Test
