@@ -331,7 +331,8 @@ class MineJobsTest {
         val main = MainActivity.mainContext as MainActivity
         main.findViewById<BottomBar>(R.id.bottomBar).getChildAt(4).performClick()
         later { main.findViewById<TextView>(R.id.tv_all_call_count_pre)?.text == "昨日+0" }
-        for ((row, wait) in listOf(R.id.ll_fg_mine_honor to 0L, R.id.ll_fg_mine_honor to 300L, R.id.ll_fg_mine_team to 0L)) {
+        for ((row, wait) in listOf(R.id.ll_fg_mine_honor to 0L, R.id.ll_fg_mine_honor to 300L, R.id.ll_fg_mine_team to 0L,
+            R.id.ll_fg_mine_account to 0L)) {
             synchronized(api.state) {
                 main.findViewById<View>(row).performClick()
                 idleFor(0) // it opens
@@ -342,18 +343,17 @@ class MineJobsTest {
             idleFor(500)
             assertTrue(main.top is MainFragment)
         }
-        for (buy in listOf(false, true)) { // 我的账户 left before its resources, then after 购买 before its packages
-            main.findViewById<View>(R.id.ll_fg_mine_account).performClick()
-            if (buy) later { main.top is AccountFirstFragment && "2030-12-31" in main.screen.texts() }
-            synchronized(api.state) {
-                if (buy) main.screen.findViewById<View>(R.id.btn_buy).performClick() else idleFor(0)
-                main.onBackPressed()
-            }
-            replies()
-            idleFor(500)
-            assertTrue(main.top is MainFragment)
-        }
+        // 我的账户 left after 购买, before its packages
         main.findViewById<View>(R.id.ll_fg_mine_account).performClick()
+        later { main.top is AccountFirstFragment && "2030-12-31" in main.screen.texts() }
+        synchronized(api.state) {
+            main.screen.findViewById<View>(R.id.btn_buy).performClick()
+            main.onBackPressed()
+        }
+        replies()
+        idleFor(500)
+        assertTrue(main.top is MainFragment)
+        main.findViewById<View>(R.id.ll_fg_mine_account).performClick() // and again: it still fills in
         later { main.top is AccountFirstFragment && "2030-12-31" in main.screen.texts() }
         main.screen.findViewById<View>(R.id.btn_buy).performClick()
         later { main.screen.findViewById<TextView>(R.id.tv_mine_account_6_title).text == "团队版" }
